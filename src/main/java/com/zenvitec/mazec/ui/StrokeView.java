@@ -278,7 +278,7 @@ public class StrokeView extends FrameLayout implements StrokeStyleResolver {
 
         HwStroke stroke = mDrawingStroke.getCurrentStroke();
         if (stroke != null) {
-            StrokeDrawer currentDrawable = mDrawingStroke.getCurrentDrawable();
+            com.zenvitec.mazec.stroke.drawable.Drawable currentDrawable = mDrawingStroke.getCurrentDrawable();
 
             // The stroke being drawn is not in the model yet, so it is painted separately on top.
             currentDrawable.draw(canvas, stroke.getStrokeStyle(), this, true);
