@@ -173,7 +173,7 @@ public class CurveInterpolator {
 	 * @param pt3
 	 * @return
 	 */
-	double angle(PointF pt1, PointF pt2, PointF pt3){
+	static double angle(PointF pt1, PointF pt2, PointF pt3){
 		double x0 = pt2.x - pt1.x;
 		double y0 = pt2.y - pt1.y;
 		double x1 = pt3.x - pt2.x;
@@ -202,7 +202,7 @@ public class CurveInterpolator {
 	 * @param y
 	 * @return
 	 */
-	double dist(double x, double y){
+	static double dist(double x, double y){
 		return Math.sqrt(x * x + y * y);
 	}
 	
@@ -553,7 +553,7 @@ public class CurveInterpolator {
 	 * @param t parameter ranges from 0 to 1
 	 * @return the couple point nearest the parameter
 	 */
-	PointF bezier(PointF start, PointF control, PointF end, float t) {	
+	static PointF bezier(PointF start, PointF control, PointF end, float t) {	
 		float bs_x = start.x + (control.x - start.x) * t;
 		float bs_y = start.y + (control.y - start.y) * t;
 		float sc_x = control.x + (end.x - control.x) * t;
@@ -600,6 +600,13 @@ public class CurveInterpolator {
 	 * @return bezier point nearest pt
 	 */
 	PointF searchNearestOnBezier(PointF pt, PointF bs, PointF ct, PointF sc) {
+		return bezier(bs, ct, sc, searchNearestParamOnBezier(pt, bs, ct, sc));
+	}
+
+	/**
+	 * search the parameter, from 0 to 1, of the bezier point nearest to the given point.
+	 */
+	static float searchNearestParamOnBezier(PointF pt, PointF bs, PointF ct, PointF sc) {
 		float nearest = 0.0f;
 		PointF np = bezier(bs, ct, sc, nearest);
 		double distance = dist(pt.x - np.x, pt.y - np.y);
@@ -621,7 +628,7 @@ public class CurveInterpolator {
 				fdistance = dist(pt.x - fp.x, pt.y - fp.y);
 			}
 		}
-		return bezier(bs, ct, sc, (nearest + farest) / 2.0f);
+		return (nearest + farest) / 2.0f;
 	}
 	
 	/**

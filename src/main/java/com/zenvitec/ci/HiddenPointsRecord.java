@@ -5,8 +5,8 @@ import android.graphics.PointF;
 import java.util.List;
 
 /**
- * A record is a magic byte and five little-endian floats (point1, point2, param, offset): 21
- * bytes. An old record omits offset and is 17 bytes.
+ * A record is a magic byte and six little-endian floats (point1, point2, param, offset): 25
+ * bytes. An old record omits offset and is 21 bytes.
  */
 class HiddenPointsRecord {
 	PointF point1;

@@ -52,7 +52,7 @@ public class LineReducer {
 	/**
 	 * utility
 	 */
-	double dist(PointF p, PointF q) {
+	static double dist(PointF p, PointF q) {
 		double x = p.x - q.x;
 		double y = p.y - q.y;
 		return Math.sqrt(x * x + y * y);
@@ -279,25 +279,9 @@ public class LineReducer {
 		PointF q = this.orgPoints.get(b);
 		PointF r = this.orgPoints.get(c);
 		
-		double dx1 = q.x - p.x;
-		double dy1 = q.y - p.y;
-		double dx2 = r.x - q.x;
-		double dy2 = r.y - q.y;
-
-		double d1 = Math.sqrt(dx1 * dx1 + dy1 * dy1);
-		double d2 = Math.sqrt(dx2 * dx2 + dy2 * dy2);
-
-		double v_prod = dx1 * dy2 - dx2 * dy1;
-		double h_prod = dx1 * dx2 + dy1 * dy2;
-
 		// Turn at b in degrees, sign from the cross product, range -180 to 180. A zero-length side
 		// gives NaN.
-		double sign_angle = Math.asin(v_prod / (d1 * d2)) * 180 / Math.PI;
-		double angle = Math.acos(h_prod / (d1 * d2)) * 180 / Math.PI;
-		if (sign_angle < 0) {
-			angle = angle * -1;
-		}
-		return angle;
+		return CI.angle(p, q, r);
 	}
 
 	boolean isLinear(int i, int j, double d) {
