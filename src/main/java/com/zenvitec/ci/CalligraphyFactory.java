@@ -13,12 +13,13 @@ import java.util.List;
  * Builds the filled outline of a flat nib drawn along quadratic Bezier points. Even indices are
  * on-curve points and odd indices are control points, as in FountainFactory. The nib reaches
  * penWidth from the pen point at penAngle degrees (counter-clockwise on the screen) and is
- * penWidth * penRate thick, so a stroke is widest across the nib and thinnest along it.
+ * penWidth / penRate thick, so a stroke is widest across the nib and thinnest along it.
  */
 public class CalligraphyFactory {
 	/** the live list: points appended later are drawn by the next solve */
 	public List<PointF> bezierPoints;
-	public double penWidth = 7, penAngle, penRate;
+	/** penAngle in degrees; penRate is the nib's length over its thickness, e.g. 2 */
+	public double penWidth = 7, penAngle, penRate = 2;
 	/** paint type of the nib (StrokeConstants.CALLIPAINTTYPE_*); every type has the same outline */
 	public int type;
 	/** first on-curve index that solve draws from */
@@ -68,12 +69,12 @@ public class CalligraphyFactory {
 	}
 
 	/**
-	 * Corners of the nib at pt: from pt to pt + penWidth along penAngle, penWidth * penRate thick.
+	 * Corners of the nib at pt: from pt to pt + penWidth along penAngle, penWidth / penRate thick.
 	 */
 	PointF[] nib(PointF pt) {
 		double a = penAngle * Math.PI / 180;
 		float dx = (float) (Math.cos(a) * penWidth), dy = (float) (-Math.sin(a) * penWidth);
-		float h = (float) (penWidth * penRate / 2);
+		float h = (float) (penWidth / penRate / 2);
 		float nx = (float) (Math.sin(a) * h), ny = (float) (Math.cos(a) * h);
 		return new PointF[] {
 				new PointF(pt.x - nx, pt.y - ny),

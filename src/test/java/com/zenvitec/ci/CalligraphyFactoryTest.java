@@ -56,22 +56,22 @@ public class CalligraphyFactoryTest {
 		CalligraphyFactory f = new CalligraphyFactory();
 		f.init(pts);
 		f.penWidth = 10;
-		f.penRate = 0.2;
+		f.penRate = 2;
 		RectF r = new RectF();
 
-		// upright nib: the full width, above the pen point, and 2 px of thickness at the ends
+		// upright nib: the full width above the pen point, and half the thickness past each end
 		f.penAngle = 90;
 		f.roiReset();
 		Bitmap b = solveAndFill(f, r);
-		assertBounds(19, 40, 121, 50, r);
+		assertBounds(17.5f, 40, 122.5f, 50, r);
 		assertTrue(inked(b, 70, 45));
-		assertTrue(!inked(b, 70, 53));
+		assertTrue(!inked(b, 70, 52));
 
 		// nib along the way: only its thickness is left, and it reaches penWidth ahead
 		f.penAngle = 0;
 		f.roiReset();
 		solveAndFill(f, r);
-		assertBounds(20, 49, 130, 51, r);
+		assertBounds(20, 47.5f, 130, 52.5f, r);
 
 		// points added to the live list are drawn from roiStart on
 		pts.add(new PointF(120, 100));
@@ -80,7 +80,7 @@ public class CalligraphyFactoryTest {
 		f.roiReset();
 		f.roiStart = 2;
 		b = solveAndFill(f, r);
-		assertBounds(119, 40, 121, 150, r);
+		assertBounds(117.5f, 40, 122.5f, 150, r);
 		assertTrue(inked(b, 120, 100));
 		assertTrue(!inked(b, 70, 45));
 	}
@@ -92,12 +92,12 @@ public class CalligraphyFactoryTest {
 		f.init(Arrays.asList(new PointF(20, 50), new PointF(70, 50), new PointF(120, 50),
 				new PointF(95, 50), new PointF(70, 50)));
 		f.penWidth = 10;
-		f.penRate = 0.2;
+		f.penRate = 2;
 		f.penAngle = 90;
 		f.roiReset();
 		RectF r = new RectF();
 		Bitmap b = solveAndFill(f, r);
-		assertBounds(19, 40, 121, 50, r);
+		assertBounds(17.5f, 40, 122.5f, 50, r);
 		for (int x = 22; x < 120; x += 7) {
 			assertTrue("x " + x, inked(b, x, 45));
 		}
@@ -108,11 +108,11 @@ public class CalligraphyFactoryTest {
 		CalligraphyFactory f = new CalligraphyFactory();
 		f.init(Arrays.asList(new PointF(50, 50)));
 		f.penWidth = 10;
-		f.penRate = 0.2;
+		f.penRate = 2;
 		f.penAngle = 0;
 		f.roiReset();
 		RectF r = new RectF();
 		solveAndFill(f, r);
-		assertBounds(50, 49, 60, 51, r);
+		assertBounds(50, 47.5f, 60, 52.5f, r);
 	}
 }
