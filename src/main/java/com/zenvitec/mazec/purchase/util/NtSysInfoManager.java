@@ -591,10 +591,11 @@ public class NtSysInfoManager {
     }
 
 	/**
-	 * Fixed base URL. It must keep its trailing slash for URL_FORMAT.
+	 * Base URL, the system property mazec.cdn.server or the vendor's server. It must keep its
+	 * trailing slash for URL_FORMAT.
 	 */
 	public static String getCDNServer() {
-		String cdnUrl = "https://downloads.example/";
+		String cdnUrl = System.getProperty("mazec.cdn.server", "https://downloads.example/");
 
         return cdnUrl;
 	}
