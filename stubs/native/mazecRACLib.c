@@ -52,17 +52,18 @@ static int nlimits;
 
 /* ---------------------------------------------------------------- built-in shapes */
 
-typedef struct { const char *texts; int ns; int cnt[2]; float xy[34]; Prep p; } Tpl;
+/* The texts of a shape, most likely first; its strokes in a unit box, y downwards. */
+typedef struct { const char *texts[6]; int ns; int cnt[2]; float xy[34]; Prep p; } Tpl;
 static Tpl tpl[] = {
-	{ "l 1 I | ㅣ", 1, { 2 }, { .5f, 0, .5f, 1 } },
-	{ "- 一 ー ㅡ", 1, { 2 }, { 0, .5f, 1, .5f } },
-	{ "/ ノ", 1, { 2 }, { 1, 0, 0, 1 } },
-	{ "v V", 1, { 3 }, { 0, 0, .5f, 1, 1, 0 } },
-	{ "へ ヘ ^", 1, { 3 }, { 0, .7f, .3f, .3f, 1, .9f } },
-	{ "o 0 O 〇 ㅇ", 1, { 17 }, { 0 } },   /* a loop from the top, anticlockwise: filled in below */
-	{ "+ 十 t", 2, { 2, 2 }, { 0, .5f, 1, .5f, .5f, 0, .5f, 1 } },
-	{ "x X × メ", 2, { 2, 2 }, { 0, 0, 1, 1, 1, 0, 0, 1 } },
-	{ "= 二 ニ こ", 2, { 2, 2 }, { .1f, .3f, .9f, .3f, 0, .7f, 1, .7f } },
+	{ { "l", "1", "I", "|", "ㅣ" }, 1, { 2 }, { .5f, 0, .5f, 1 } },
+	{ { "-", "一", "ー", "ㅡ" }, 1, { 2 }, { 0, .5f, 1, .5f } },
+	{ { "/", "ノ" }, 1, { 2 }, { 1, 0, 0, 1 } },
+	{ { "v", "V" }, 1, { 3 }, { 0, 0, .5f, 1, 1, 0 } },
+	{ { "へ", "ヘ", "^" }, 1, { 3 }, { 0, .7f, .3f, .3f, 1, .9f } },
+	{ { "o", "0", "O", "〇", "ㅇ" }, 1, { 17 }, { 0 } },   /* a loop from the top, anticlockwise: filled in below */
+	{ { "+", "十", "t" }, 2, { 2, 2 }, { 0, .5f, 1, .5f, .5f, 0, .5f, 1 } },
+	{ { "x", "X", "×", "メ" }, 2, { 2, 2 }, { 0, 0, 1, 1, 1, 0, 0, 1 } },
+	{ { "=", "二", "ニ", "こ" }, 2, { 2, 2 }, { .1f, .3f, .9f, .3f, 0, .7f, 1, .7f } },
 };
 #define NTPL ((int)(sizeof tpl / sizeof tpl[0]))
 
@@ -401,20 +402,11 @@ static void rank(const Recognizer *rec, const Ink *k, Block *b, int filter, cons
 	Prep p, q;
 	init_templates();
 	prep(&s, &p);
-	for (i = 0; i < NTPL; i++) for (const char *t = tpl[i].texts; t; t = strchr(t + 1, ' ')) m++;
 	for (i = 0; rec && i < 2; i++) m += rec->st[i].n;
-	Cand *c = malloc(sizeof(Cand) * (m + 1));
-	char *buf = malloc(64 * (m + 1));
+	Cand *c = malloc(sizeof(Cand) * (m + 6 * NTPL));
 	for (i = 0; i < NTPL; i++) {
 		float d = shape_dist(&p, &tpl[i].p);
-		for (const char *t = tpl[i].texts; *t; ) {
-			size_t l = strcspn(t, " ");
-			memcpy(buf + 64 * n, t, l);
-			buf[64 * n + l] = 0;
-			c[n] = (Cand){ buf + 64 * n, d, n };
-			n++;
-			t += l + (t[l] != 0);
-		}
+		for (j = 0; j < 6 && tpl[i].texts[j]; j++, n++) c[n] = (Cand){ tpl[i].texts[j], d, n };
 	}
 	for (i = 0; rec && i < 2; i++)
 		for (j = 0; j < rec->st[i].n; j++) {
@@ -446,7 +438,7 @@ static void rank(const Recognizer *rec, const Ink *k, Block *b, int filter, cons
 		b->sel = i;
 		b->picked = 1;
 	}
-	free(c); free(buf); free(p.st); free(cnt); free(xy);
+	free(c); free(p.st); free(cnt); free(xy);
 }
 
 /* ---------------------------------------------------------------- recognizer, learning store */
