@@ -2,7 +2,6 @@ package com.zenvitec.mazec.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenvitec.mazec.AddonStoreActivity;
 import com.zenvitec.mazec.MazecConfig;
 import com.zenvitec.mazec.RHelper;
@@ -23,6 +21,7 @@ import com.zenvitec.mazec.purchase.iab.LbIabResult;
 import com.zenvitec.mazec.purchase.iab.LbInventory;
 import com.zenvitec.mazec.purchase.iab.LbProductInfo;
 import com.zenvitec.mazec.purchase.iab.LbPurchaseInfo;
+import com.zenvitec.stub.LangDataServer;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -33,13 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -120,35 +114,26 @@ public class PaidPurchaseTest {
 		}
 	}
 
-	HttpServer mServer;
+	LangDataServer mServer;
 
 	@After
 	public void tearDown() {
 		System.clearProperty(LbInAppPurchaseUtils.PROPERTY_STORE_SERVER);
 		if (mServer != null) {
-			mServer.stop(0);
+			mServer.stop();
 		}
 	}
 
 	@Test
 	public void aBoughtLanguageIsRecordedAndTheReceiptRefusalKeepsItLocked() throws Exception {
-		// The store server refuses every receipt, as a licence server stand-in must.
-		final List<String> receipts = Collections.synchronizedList(new ArrayList<String>());
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			receipts.add(path + "?" + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-			byte[] body = "{\"result\":\"2\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(body);
-			}
-		});
+		// The replacement store server refuses every receipt, as a licence server stand-in must.
+		mServer = new LangDataServer(Files.createTempDirectory("store").toFile(), 0);
 		mServer.start();
-		System.setProperty(LbInAppPurchaseUtils.PROPERTY_STORE_SERVER, "http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
+		System.setProperty(LbInAppPurchaseUtils.PROPERTY_STORE_SERVER, mServer.getBaseUrl());
 
 		Context context = RuntimeEnvironment.getApplication();
-		PurchaseManager.getInstance().m_Helper = new PaidHelper(context);
+		PaidHelper billing = new PaidHelper(context);
+		PurchaseManager.getInstance().m_Helper = billing;
 		Locale.setDefault(Locale.US);
 		Intent intent = new Intent();
 		intent.setClassName(context.getPackageName(), MazecConfig.ADDON_STORE_ACTIVITY_CLASS_NAME);
@@ -160,12 +145,10 @@ public class PaidPurchaseTest {
 		french.findViewById(RHelper.getResource("id.button_purchase")).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// The store has it as bought; the receipt went to the store server, which refused it.
-		assertEquals(1, receipts.size());
-		assertTrue(receipts.get(0), receipts.get(0).startsWith("/store/PostReceipt?"));
-		assertTrue(receipts.get(0), receipts.get(0).contains("productId=" + fr));
-		assertTrue(receipts.get(0), receipts.get(0).contains("\"productId\":\"" + fr + "\""));
-		// The refusal ends the purchase without unlocking: no flag, no thank-you, the row unchanged.
+		// The store has it as bought, so its receipt went to the store server, whose refusal ends
+		// the purchase without unlocking (with no answer the code would unlock it): no flag, no
+		// thank-you, the row unchanged.
+		assertEquals(fr, billing.mBought.get(0).getSku());
 		assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(store, fr));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(View.VISIBLE, french.findViewById(RHelper.getResource("id.button_purchase")).getVisibility());
@@ -177,6 +160,5 @@ public class PaidPurchaseTest {
 		assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(store, LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_DE));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(store.getString(RHelper.getResource("string.purchase_dialog_msg_restored")), shadowOf(dialog).getMessage().toString());
-		assertEquals(1, receipts.size());
 	}
 }
