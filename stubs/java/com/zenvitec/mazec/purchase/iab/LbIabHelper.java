@@ -19,15 +19,10 @@ public class LbIabHelper {
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
-	/** getSetupStatus(): not started, in progress, done */
-	public static final int SETUP_UNDONE = 0;
-	public static final int SETUP_STARTED = 1;
-	public static final int SETUP_FINISHED = 2;
-
 	/** The price the stand-in's store lists for every product. */
 	static final String PRICE = "$2.99";
 
-	int mSetupStatus = SETUP_UNDONE;
+	boolean mSetupDone = false;
 
 	public interface OnIabSetupFinishedListener {
 		public void onIabSetupFinished(LbIabResult result);
@@ -53,25 +48,26 @@ public class LbIabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		if (mSetupStatus != SETUP_UNDONE) {
+		if (mSetupDone) {
 			throw new IllegalStateException("IAB helper is already set up.");
 		}
-		mSetupStatus = SETUP_FINISHED;
+		mSetupDone = true;
 		if (listener != null) {
 			listener.onIabSetupFinished(new LbIabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 		}
 	}
 
 	public boolean isSetupDone() {
-		return mSetupStatus == SETUP_FINISHED;
+		return mSetupDone;
 	}
 
+	/** 0 not set up, 2 done; setup finishes at once, so 1 (in progress) never shows. */
 	public int getSetupStatus() {
-		return mSetupStatus;
+		return mSetupDone ? 2 : 0;
 	}
 
 	public void dispose() {
-		mSetupStatus = SETUP_UNDONE;
+		mSetupDone = false;
 	}
 
 	void checkSetupDone(String operation) {

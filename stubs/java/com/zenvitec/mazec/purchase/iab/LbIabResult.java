@@ -29,9 +29,4 @@ public class LbIabResult {
 	public boolean isFailure() {
 		return !isSuccess();
 	}
-
-	@Override
-	public String toString() {
-		return "LbIabResult: " + mMessage + " (" + LbIabHelper.getResponseDesc(mResponse) + ")";
-	}
 }
