@@ -14,11 +14,13 @@ import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.stroke.HwStrokes;
 import com.zenvitec.mazec.stroke.StrokeStyle;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,19 +38,28 @@ public class ConversionJobsTest {
 	/** guideline top, top line, base line, guideline bottom */
 	static final float[] GUIDES = { 0, 0, 100, 130 };
 
+	private ServiceController<MazecIms> mController;
 	private MazecIms mIms;
 
 	@Before
 	public void setUp() throws Exception {
-		mIms = startIms();
+		mController = startIms();
+		mIms = mController.get();
+	}
+
+	/** Ends the input method and with it the background thread, which the next test starts anew. */
+	@After
+	public void tearDown() {
+		mController.destroy();
 	}
 
 	/**
 	 * Starts the input method and waits until it has installed its first language and made that
 	 * language's context on the background thread.
 	 */
-	static MazecIms startIms() throws Exception {
-		MazecIms ims = Robolectric.buildService(MazecIms.class).create().get();
+	static ServiceController<MazecIms> startIms() throws Exception {
+		ServiceController<MazecIms> controller = Robolectric.buildService(MazecIms.class).create();
+		MazecIms ims = controller.get();
 		final boolean[] installed = { LangResouceManager.getInstance(ims).isAvailable("en_US", true, true) };
 		LangResouceManager.getInstance(ims).addListener(() -> installed[0] = true);
 		for (int i = 0; !installed[0] && i < 1000; i++) {
@@ -57,7 +68,7 @@ public class ConversionJobsTest {
 		}
 		assertTrue(installed[0]);
 		drain();
-		return ims;
+		return controller;
 	}
 
 	/** Waits for the background thread to handle what was sent so far, then for the replies. */
