@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 public class ConversionJobsTest {
 
 	/** guideline top, top line, base line, guideline bottom */
-	static final float[] GUIDES = { 0, 0, 100, 130 };
+	public static final float[] GUIDES = { 0, 0, 100, 130 };
 
 	private ServiceController<MazecIms> mController;
 	private MazecIms mIms;
@@ -99,7 +99,7 @@ public class ConversionJobsTest {
 	}
 
 	/** "l o": a full-height line, a word gap and a lower-case loop written from its top. */
-	static HwStrokes lo() {
+	public static HwStrokes lo() {
 		float[] line = new float[20];
 		for (int i = 0; i < 10; i++) {
 			line[2 * i] = 10;
