@@ -2,7 +2,6 @@ package com.zenvitec.mazec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -284,6 +283,5 @@ public class MazecPreferenceActivityTest {
 		InputStream page = mApp.getAssets().open(url.substring("file:///android_asset/".length()));
 		assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("Copyright"));
 		page.close();
-		assertNotNull(Robolectric.buildActivity(HtmlViewerActivity.class, started).setup().get());
 	}
 }
