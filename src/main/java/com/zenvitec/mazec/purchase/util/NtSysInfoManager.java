@@ -299,8 +299,9 @@ public class NtSysInfoManager {
  				.readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
  				.build();
 
- 		// Runs on an AsyncTask. m_state changes only when connectionDidFinishLoading runs, so an
- 		// HTTP failure leaves it as it was.
+ 		// Runs on an AsyncTask. m_state stays LOADING until connectionDidFinishLoading runs or the
+ 		// request fails.
+ 		m_state = State.LOADING;
  		downloadSysInfoAsync(context, url);
  	}
 
@@ -513,7 +514,7 @@ public class NtSysInfoManager {
 		// The client is discarded after every download. The next update builds a new one.
 		connectionAbort();
 
-		// DownloadTask does not use this value, so it never reaches m_state.
+		// DownloadTask sets m_state to ERROR from this value.
 		return result;
  	}
 
@@ -531,7 +532,12 @@ public class NtSysInfoManager {
 			}
 
 			@Override protected Integer doInBackground(String... args) {
- 				return downloadSysInfo(m_context, args[0]);
+				int result = downloadSysInfo(m_context, args[0]);
+				// A failed request ends the LOADING state, so a caller polling GetState() stops waiting.
+				if (result == State.ERROR) {
+					m_state = State.ERROR;
+				}
+				return result;
 			}
 		}
 
