@@ -1,11 +1,13 @@
 package com.zenvitec.mazec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodSession;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.zenvitec.mazec.ui.HandWritingView;
 
@@ -27,13 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +52,7 @@ import java.util.function.BooleanSupplier;
  * </p>
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MazecImsTest {
 
 	/** candidate groups in the order the input view shows them */
@@ -67,10 +75,13 @@ public class MazecImsTest {
 		// the process-wide language manager of an earlier test holds that test's application
 		ReflectionHelpers.setStaticField(LangResouceManager.class, "mInstance", null);
 
-		mActivity = Robolectric.setupActivity(Activity.class);
+		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+		mActivity = activity.get();
 		mEdit = new EditText(mActivity);
 		mActivity.setContentView(mEdit);
 		mEdit.requestFocus();
+		// the editor's window has the focus, so the keys the input method sends reach the editor
+		activity.windowFocusChanged(true);
 
 		mController = Robolectric.buildService(MazecIms.class).create();
 		mIms = mController.get();
@@ -169,6 +180,10 @@ public class MazecImsTest {
 		o(x + 35);
 		settle(() -> mIms.getHwrResult() != null && "lo".equals(mIms.getHwrResult().getTopCandidateString())
 				&& mIms.getCnvResult() != null && "lo".equals(mIms.getCnvResult().getInput()));
+		// the tiles follow the result half a second later
+		for (int i = 0; i < 12; i++) {
+			idle();
+		}
 	}
 
 	private void touch(View v, int action, float screenX, float screenY) {
@@ -262,4 +277,132 @@ public class MazecImsTest {
 		assertEquals("lo ol lo ol ", text());
 	}
 
+	@Test
+	public void allCandidatesPopupSelectsAnotherCharacter() {
+		writeLo(40);
+		// the l's tile stands under it; a tap opens all its candidates: l 1 I | ...
+		MotionEvent down = MotionEvent.obtain(mTime, mTime, MotionEvent.ACTION_DOWN, 40, mHwView.getHeight() - 18, 0);
+		mHwView.dispatchTouchEvent(down);
+		mHwView.dispatchTouchEvent(MotionEvent.obtain(mTime, mTime += 10, MotionEvent.ACTION_UP, 40, mHwView.getHeight() - 18, 0));
+		idle();
+		PopupWindow popup = shadowOf(mIms.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		View cells = popup.getContentView().findViewById(RHelper.getResource("id.hwr_candidates_view"));
+		cells.dispatchTouchEvent(MotionEvent.obtain(mTime, mTime, MotionEvent.ACTION_DOWN, 64, 22, 0));
+		cells.dispatchTouchEvent(MotionEvent.obtain(mTime, mTime += 10, MotionEvent.ACTION_UP, 64, 22, 0));
+		settle(() -> "1o".equals(mIms.getCnvResult().getInput()));
+		assertFalse(popup.isShowing());
+		assertEquals("1o", mIms.getHwrResult().getTopCandidateString());
+		assertEquals("1o", text());
+	}
+
+	@Test
+	public void deleteStrokeButtonDeletesLastStrokeBlockOrAll() {
+		writeLo(40);
+		l(150);
+		o(185);
+		settle(() -> "lo lo".equals(mIms.getCnvResult().getInput()));
+		View button = find("id.delete_stroke");
+		int[] loc = new int[2];
+		button.getLocationOnScreen(loc);
+		// the popup opens leftwards from the button: last stroke, last block, all
+		float one = loc[0] + button.getWidth() / 2f;
+		float step = mIms.getResources().getDimensionPixelSize(RHelper.getResource("dimen.delete_stroke_image_na_w")) / 3f;
+		press("id.delete_stroke", one);
+		settle(() -> "lo l".equals(mIms.getCnvResult().getInput()));
+		press("id.delete_stroke", one - step);
+		settle(() -> "lo".equals(mIms.getCnvResult().getInput()));
+		assertEquals("lo", text());
+		press("id.delete_stroke", one - 2 * step);
+		settle(() -> !mIms.getHwStrokesModel().hasStrokes() && mIms.getCnvResult() == null);
+		assertEquals("", text());
+		assertEquals(View.VISIBLE, find("id.delete_backward").getVisibility());
+	}
+
+	@Test
+	public void spaceBackspaceNewLineAndActionKeys() {
+		writeLo(40);
+		// space commits the word first
+		press("id.enter_space");
+		assertEquals("lo ", text());
+		press("id.delete_backward");
+		assertEquals("lo", text());
+		press("id.new_line");
+		assertEquals("lo\n", text());
+
+		int[] action = { 0 };
+		mEdit.setSingleLine();
+		mEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		mEdit.setOnEditorActionListener((v, id, event) -> {
+			action[0] = id;
+			return true;
+		});
+		startInput(new EditorInfo());
+		assertEquals(View.INVISIBLE, find("id.new_line").getVisibility());
+		assertEquals(View.VISIBLE, find("id.im_action").getVisibility());
+		press("id.im_action");
+		assertEquals(EditorInfo.IME_ACTION_SEARCH, action[0]);
+	}
+
+	@Test
+	public void backspaceInEmptyEditorIsHarmless() {
+		press("id.delete_backward");
+		press("id.delete_backward");
+		assertEquals("", text());
+		writeLo(40);
+		assertEquals("lo", text());
+	}
+
+	@Test
+	public void cursorKeysMoveTheCursor() {
+		mEdit.setText("abc");
+		mEdit.setSelection(3);
+		idle();
+		press("id.cursor_left_key");
+		press("id.cursor_left_key");
+		assertEquals(1, mEdit.getSelectionStart());
+		press("id.cursor_right_key");
+		assertEquals(2, mEdit.getSelectionStart());
+		// the cursor key's popup: sliding onto its left key moves left once
+		View key = find("id.cursor_key");
+		int[] loc = new int[2];
+		key.getLocationOnScreen(loc);
+		int keyW = mIms.getResources().getDimensionPixelSize(RHelper.getResource("dimen.img_w_cursor"));
+		int blank = mIms.getResources().getDimensionPixelSize(RHelper.getResource("dimen.img_w_cursor_blank"));
+		float popupLeft = loc[0] + (key.getWidth() - (2 * keyW + blank)) / 2f;
+		press("id.cursor_key", popupLeft + keyW * 0.75f);
+		assertEquals(1, mEdit.getSelectionStart());
+	}
+
+	@Test
+	public void hideKeyHidesTheInputMethod() throws Exception {
+		// the system: asked by the input method to hide its window, it hides it
+		Class<?> ops = Class.forName("com.android.internal.inputmethod.IInputMethodPrivilegedOperations");
+		Object system = Proxy.newProxyInstance(ops.getClassLoader(), new Class<?>[] { ops }, (proxy, method, args) -> {
+			if (method.getName().equals("hideMySoftInput")) {
+				((CompletableFuture<?>) args[3]).complete(null);
+				new Handler(Looper.getMainLooper()).post(() -> mInputMethod.hideSoftInputWithToken(0, null, new Binder(), null));
+			}
+			return null;
+		});
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mIms, "mPrivOps"), "set", ClassParameter.from(ops, system));
+		assertTrue(mIms.isInputViewShown());
+		find("id.hide_key").performClick();
+		idle();
+		assertFalse(mIms.isInputViewShown());
+	}
+
+	@Test
+	public void autoSpaceBetweenLatinWords() {
+		writeLo(40);
+		press("id.enter_convert");
+		writeLo(40);
+		press("id.enter_convert");
+		assertEquals("lo lo ", text());
+		// a slash gets no space after it
+		stroke(110, 50, 90, 70, 70, 90, 50, 110, 30, 130);
+		settle(() -> mIms.getCnvResult() != null && "/".equals(mIms.getCnvResult().getInput()));
+		press("id.enter_convert");
+		assertTrue(text().startsWith("lo lo") && text().endsWith("/"));
+	}
 }
