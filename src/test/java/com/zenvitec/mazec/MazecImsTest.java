@@ -10,7 +10,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +47,7 @@ import java.util.function.BooleanSupplier;
  * editor's EditorInfo and input connection, and shown, which creates and starts its input view.
  * Strokes go to HandWritingView as touch events; recognition runs on the native stand-in.
  * <p>
- * {@code mvn -q test -Dtest=MazecImsTest#startWriteAndPrint} writes "lo" and prints the editor.
+ * {@code mvn -q test -Dtest=MazecImsTest#startWriteAndPrint} writes "lo", picks it and prints the editor.
  * </p>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,9 +116,8 @@ public class MazecImsTest {
 
 	/** Runs the main looper and the background thread until done holds. */
 	private void settle(BooleanSupplier done) {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			idle();
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
