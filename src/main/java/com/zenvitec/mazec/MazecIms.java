@@ -948,7 +948,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
 
             // Clients are detected by a prefix plus the character right after it, so longer names
             // sharing the prefix do not match. 22 is the length of "com.zenvitec.mazec-api", 21 of
-            // "com.zenvitec.mazecapi", 28 of "com.velrelor.mazec=0.8". Only the first form
+            // "com.zenvitec.mazecapi", 22 of "com.velrelor.mazec=0.8". Only the first form
             // gets its version and extra keys parsed.
             if(attribute.privateImeOptions.startsWith("com.zenvitec.mazec-api") &&
                     (attribute.privateImeOptions.length() == 22 ||
@@ -962,8 +962,8 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
                 mClientType = CLIENT_TYPE_NOTEANYTIME;
             }
             else if(attribute.privateImeOptions.startsWith("com.velrelor.mazec=0.8") &&
-                    (attribute.privateImeOptions.length() == 28 ||
-                    attribute.privateImeOptions.charAt(28) == '&')){
+                    (attribute.privateImeOptions.length() == 22 ||
+                    attribute.privateImeOptions.charAt(22) == '&')){
                 // The whole option string is later split on '&', so its leading
                 // "com.velrelor.mazec=0.8" is read as one key/value pair that no branch
                 // uses.
