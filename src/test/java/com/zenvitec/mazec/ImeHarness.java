@@ -193,4 +193,65 @@ public class ImeHarness {
 	public String text() {
 		return mEdit.getText().toString();
 	}
+
+	/** Taps the key of the keyboard shown that sends code. */
+	public void key(int code) {
+		android.inputmethodservice.KeyboardView kv = (android.inputmethodservice.KeyboardView) find("id.keyboard");
+		for (android.inputmethodservice.Keyboard.Key k : kv.getKeyboard().getKeys()) {
+			if (k.codes[0] == code) {
+				float x = kv.getPaddingLeft() + k.x + k.width / 2f, y = kv.getPaddingTop() + k.y + k.height / 2f;
+				long down = mTime += 100;
+				kv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+				kv.dispatchTouchEvent(MotionEvent.obtain(down, mTime += 10, MotionEvent.ACTION_UP, x, y, 0));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no key " + code);
+	}
+
+	/** Gives the editor's window focus, as the system does; the editor drops key events without it. */
+	public void focusWindow() {
+		ReflectionHelpers.callInstanceMethod(mEdit.getViewRootImpl(), "windowFocusChanged",
+				ClassParameter.from(boolean.class, true));
+		idle();
+	}
+
+	/** the input method's requests to the system, by name, once watchSystem() is called */
+	public final java.util.List<String> mSystemCalls = new java.util.ArrayList<>();
+	private static Object sImm;
+
+	/**
+	 * Plays the system's side of the input method's requests, recording them in mSystemCalls: the
+	 * input-method manager's calls (the input-method picker) and the input method's own requests
+	 * (hiding itself, which hides the input view as the system does).
+	 */
+	public void watchSystem() throws ReflectiveOperationException {
+		Class<?> invoker = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker");
+		if (sImm == null) {
+			sImm = ReflectionHelpers.callStaticMethod(invoker, "getService");
+		}
+		Class<?> imm = Class.forName("com.android.internal.view.IInputMethodManager");
+		ReflectionHelpers.setStaticField(invoker, "sServiceCache", java.lang.reflect.Proxy.newProxyInstance(
+				imm.getClassLoader(), new Class<?>[] { imm }, (proxy, m, args) -> {
+					mSystemCalls.add(m.getName());
+					return m.invoke(sImm, args);
+				}));
+		Class<?> ops = Class.forName("com.android.internal.inputmethod.IInputMethodPrivilegedOperations");
+		Object privOps = java.lang.reflect.Proxy.newProxyInstance(ops.getClassLoader(), new Class<?>[] { ops }, (proxy, m, args) -> {
+			mSystemCalls.add(m.getName());
+			for (Object arg : args != null ? args : new Object[0]) {
+				if (arg instanceof java.util.concurrent.CompletableFuture) {
+					((java.util.concurrent.CompletableFuture<Object>) arg).complete(null);
+				}
+			}
+			if (m.getName().equals("hideMySoftInput")) {
+				new android.os.Handler(Looper.getMainLooper()).post(
+						() -> mInputMethod.hideSoftInputWithToken(0, null, new Binder(), null));
+			}
+			return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+		});
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mIms, "mPrivOps"), "set",
+				ClassParameter.from(ops, privOps));
+	}
 }
