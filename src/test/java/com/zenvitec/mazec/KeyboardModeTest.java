@@ -11,7 +11,6 @@ import android.os.Binder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.After;
