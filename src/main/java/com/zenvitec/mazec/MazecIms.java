@@ -962,8 +962,8 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
                 mClientType = CLIENT_TYPE_NOTEANYTIME;
             }
             else if(attribute.privateImeOptions.startsWith("com.velrelor.mazec=0.8") &&
-                    (attribute.privateImeOptions.length() == 28 ||
-                    attribute.privateImeOptions.charAt(28) == '&')){
+                    (attribute.privateImeOptions.length() == 22 ||
+                    attribute.privateImeOptions.charAt(22) == '&')){
                 // The whole option string is later split on '&', so its leading
                 // "com.velrelor.mazec=0.8" is read as one key/value pair that no branch
                 // uses.
