@@ -123,4 +123,45 @@ public class EditorAppClientTest {
 		wait(400);
 		assertEquals(1, strokeCount(sent(N7 + "commit_strokes").getParcelableArrayList("data")));
 	}
+	@Test
+	public void sevenNotesReeditSetStrokesAndReference() {
+		startClient("com.velrelor.mazec=0.8&input_mode=1");
+		ime.l(40);
+		ime.o(75);
+		ime.press("id.enter_stroke");
+		ArrayList<MMJHandwriteStrokes> written = sent(N7 + "commit_strokes").getParcelableArrayList("data");
+
+		// re-edit takes text mode and shows its label; the strokes the app sends back are recognized
+		ime.mSession.appPrivateCommand(N7 + "start_reedit", null);
+		assertTrue(ime.mIms.isInReedit());
+		assertEquals(2, sent(N7 + "input_mode_changed").getInt("data"));
+		assertEquals(View.VISIBLE, ime.find("id.in_reedit_label").getVisibility());
+		Bundle strokes = new Bundle();
+		strokes.putParcelableArrayList("data", written);
+		ime.mSession.appPrivateCommand(N7 + "set_strokes", strokes);
+		assertEquals(1, sent(N7 + "result_of_set_strokes").getInt("data"));
+		ime.settle(() -> ime.mIms.getHwrResult() != null && "lo".equals(ime.mIms.getHwrResult().getTopCandidateString()));
+
+		// in stroke mode with no ink, skip asks the app for the next target
+		Bundle mode = new Bundle();
+		mode.putInt("data", MazecIms.INPUT_MODE_STROKE);
+		ime.mSession.appPrivateCommand(N7 + "set_input_mode", mode);
+		ime.mIms.clearStrokes();
+		ime.idle();
+		assertEquals(View.VISIBLE, ime.find("id.skip_reedit").getVisibility());
+		ime.press("id.skip_reedit");
+		assertNotNull(sent(N7 + "skip_reedit"));
+
+		// the text at the cursor's ink is shown as reference, and goes with none
+		Bundle ref = new Bundle();
+		ref.putParcelable("data", written.get(0));
+		ime.mSession.appPrivateCommand(N7 + "cursor_changed", ref);
+		assertEquals(2, ime.mIms.getRefStrokes().strokeCount());
+		ime.mSession.appPrivateCommand(N7 + "text_changed", new Bundle());
+		assertNull(ime.mIms.getRefStrokes());
+
+		ime.mSession.appPrivateCommand(N7 + "end_reedit", null);
+		assertFalse(ime.mIms.isInReedit());
+		assertEquals(View.GONE, ime.find("id.in_reedit_label").getVisibility());
+	}
 }
