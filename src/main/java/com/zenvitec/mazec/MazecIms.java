@@ -271,6 +271,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         NtPenStyle standard = new NtPenStyle();
         standard.setType("standard");
         standard.setLineColor(Color.argb(255, 0, 0, 0));
+        standard.setLineAlpha(1.0f);
         standard.setLineWidth(5.0f);
         standard.setPenAngle(0.0f);
         standard.setPenRate(0.0f);
@@ -279,6 +280,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         NtPenStyle thinCalligraphy = new NtPenStyle();
         thinCalligraphy.setType("calligraphy");
         thinCalligraphy.setLineColor(Color.argb(255, 0, 0, 0));
+        thinCalligraphy.setLineAlpha(1.0f);
         thinCalligraphy.setLineWidth(1.5f);
         thinCalligraphy.setPenAngle(45.0f);
         thinCalligraphy.setPenRate(2.0f);
@@ -287,6 +289,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         NtPenStyle calligraphy = new NtPenStyle();
         calligraphy.setType("calligraphy");
         calligraphy.setLineColor(Color.argb(255, 0, 0, 0));
+        calligraphy.setLineAlpha(1.0f);
         calligraphy.setLineWidth(5.0f);
         calligraphy.setPenAngle(45.0f);
         calligraphy.setPenRate(2.0f);
@@ -295,6 +298,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         NtPenStyle reverseCalligraphy = new NtPenStyle();
         reverseCalligraphy.setType("calligraphy");
         reverseCalligraphy.setLineColor(Color.argb(255, 0, 0, 0));
+        reverseCalligraphy.setLineAlpha(1.0f);
         reverseCalligraphy.setLineWidth(5.0f);
         reverseCalligraphy.setPenAngle(175.0f);
         reverseCalligraphy.setPenRate(2.0f);
@@ -2396,6 +2400,12 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
     @Override
     public void onDestroy() {
 
+        // The stroke-to-text context goes while the background thread still runs; super.onDestroy
+        // finishes the input after that thread has ended.
+        if(mStrokes2Text != null){
+            mStrokes2Text.dispose();
+            mStrokes2Text = null;
+        }
         BackgroundTaskHandler bkh = BackgroundTaskHandler.getHandler();
         // Put at the front of the queue so it runs before any queued work. join waits for the
         // background side before the pending UI replies 2, 3 and 4 are removed.

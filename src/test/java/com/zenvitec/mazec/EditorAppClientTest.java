@@ -164,4 +164,76 @@ public class EditorAppClientTest {
 		assertFalse(ime.mIms.isInReedit());
 		assertEquals(View.GONE, ime.find("id.in_reedit_label").getVisibility());
 	}
+	@Test
+	public void noteAnytimePensStrokesReeditAndConversion() {
+		startClient("com.zenvitec.mazec-api?ver=2&input_mode=stroke&acs=false");
+		Bundle started = sent(NA + "client_notify.input_start");
+		assertEquals(2, started.getInt("ver"));
+		assertTrue(started.getBoolean("support_reedit") && started.getBoolean("support_stroke2text"));
+		assertEquals(MazecIms.INPUT_MODE_STROKE, ime.mIms.getInputMode());
+
+		// the first default pen draws opaque black
+		ime.l(40);
+		ime.o(75);
+		ime.press("id.enter_stroke");
+		StrokesAndStyles written = sent(NA + "client_action.commit").getParcelable("stroke_data");
+		Strokes word = written.getStrokesList().get(0);
+		assertEquals(2, word.getStrokeCount());
+		assertEquals(0xFF000000, word.iterator().next().getStyle().getLineColor());
+
+		// the app's pen set and current pen, and the app's back colour
+		NtPenStyle pen = new NtPenStyle();
+		pen.setType("standard");
+		pen.setLineColor(0xFF0000FF);
+		pen.setLineAlpha(1.0f);
+		pen.setLineWidth(3.0f);
+		ArrayList<NtPenStyle> pens = new ArrayList<>(ime.mIms.getPenStyles());
+		pens.add(pen);
+		Bundle props = new Bundle();
+		props.putParcelableArrayList("pen_set", pens);
+		props.putInt("cur_pen_index", 5);
+		props.putInt("back_color", 0xFFFFFFE0);
+		ime.mSession.appPrivateCommand(NA + "action.set_properties", props);
+		assertEquals(6, ime.mIms.getPenStyles().size());
+		assertEquals(pen, ime.mIms.getCurrentPenStyle());
+		assertEquals(0xFFFFFFE0, ime.mIms.getBackgroundColor());
+		ime.l(40);
+		ime.press("id.enter_stroke");
+		StrokesAndStyles blue = sent(NA + "client_action.commit").getParcelable("stroke_data");
+		assertEquals(0xFF0000FF, blue.getStrokesList().get(0).iterator().next().getStyle().getLineColor());
+
+		// re-edit: the strokes sent back are counted and recognized; in stroke mode skip moves on
+		Bundle reedit = new Bundle();
+		reedit.putBoolean("reediting", true);
+		ime.mSession.appPrivateCommand(NA + "action.reediting", reedit);
+		assertEquals(View.VISIBLE, ime.find("id.in_reedit_label").getVisibility());
+		assertEquals("text", sent(NA + "client_notify.properties_changed").getString("input_mode"));
+		Bundle strokes = new Bundle();
+		strokes.putParcelable("stroke_data", written);
+		ime.mSession.appPrivateCommand(NA + "action.set_strokes", strokes);
+		assertEquals(1, sent(NA + "action_reply.set_strokes").getInt("count"));
+		ime.settle(() -> ime.mIms.getHwrResult() != null && "lo".equals(ime.mIms.getHwrResult().getTopCandidateString()));
+		Bundle mode = new Bundle();
+		mode.putString("input_mode", "stroke");
+		ime.mSession.appPrivateCommand(NA + "action.set_properties", mode);
+		ime.mIms.clearStrokes();
+		ime.idle();
+		ime.press("id.skip_reedit");
+		assertTrue(mActions.contains(NA + "client_action.skip_reedit"));
+		reedit.putBoolean("reediting", false);
+		ime.mSession.appPrivateCommand(NA + "action.reediting", reedit);
+		assertFalse(ime.mIms.isInReedit());
+
+		// reference strokes at the cursor
+		ime.mSession.appPrivateCommand(NA + "notify.cursor_changed", strokes);
+		assertEquals(2, ime.mIms.getRefStrokes().strokeCount());
+
+		// strokes to text, as a service: the text and the strokes split by character
+		ime.mSession.appPrivateCommand(NA + "action.convert_strokes", strokes);
+		ime.settle(() -> sent(NA + "action_reply.convert_strokes") != null);
+		Bundle converted = sent(NA + "action_reply.convert_strokes");
+		assertEquals("lo", converted.getString("text"));
+		StrokesAndStyles split = converted.getParcelable("stroke_data");
+		assertEquals(2, split.getStrokesList().size());
+	}
 }
