@@ -236,4 +236,20 @@ public class EditorAppClientTest {
 		StrokesAndStyles split = converted.getParcelable("stroke_data");
 		assertEquals(2, split.getStrokesList().size());
 	}
+	@Test
+	public void unknownValuesFromAnAppChangeNothing() {
+		startClient("com.zenvitec.mazec-api?ver=2&input_mode=ink&filter=greek&acs_delay=soon&stroke_input=false");
+		assertEquals(MazecIms.INPUT_MODE_TEXT, ime.mIms.getInputMode());
+		assertEquals(0, ime.mIms.getPrefs().getFilter("en_US"));
+		// stroke mode for an app that takes no strokes, a filter it has no name for
+		Bundle props = new Bundle();
+		props.putString("input_mode", "stroke");
+		props.putString("filter", "greek");
+		props.putInt("cur_pen_index", 9);
+		ime.mSession.appPrivateCommand(NA + "action.set_properties", props);
+		assertEquals(MazecIms.INPUT_MODE_TEXT, ime.mIms.getInputMode());
+		assertEquals(0, ime.mIms.getPrefs().getFilter("en_US"));
+		assertEquals(0, ime.mIms.getCurrentPenIndex());
+		ime.writeLo(40);
+	}
 }
