@@ -8,13 +8,17 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 
+import com.zenvitec.mazec.ui.ExtHorizontalScrollView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Editing written ink: space inserted and deleted by a long press and a drag, a word split off
@@ -70,5 +74,44 @@ public class InkEditTest {
 		holdAndDrag(110, 90, 50);
 		assertEquals(o, left(1), 3);
 		ime.settle(() -> "lo".equals(result()));
+	}
+	@Test
+	public void draggingATileMovesItsInkAndAllAfter() {
+		ime.writeLo(40);
+		float o = left(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// the lower button of a tile, held and dragged right: its word and all after it move by the
+		// drag and are recognized again (where they split or join is kept for ja_JP only)
+		List<?> tiles = ReflectionHelpers.getField(ime.mHwView, "mCandidateSelectors");
+		Object tile = tiles.get(1);
+		float x = ReflectionHelpers.<Float>getField(tile, "mButtonLeft") + 2;
+		float y = ReflectionHelpers.<Float>getField(tile, "mButtonTop") + 2;
+		Object before = ime.mIms.getHwrResult();
+		holdAndDrag(x, y, x + 60);
+		assertEquals(o + 60, left(1), 1);
+		ime.settle(() -> ime.mIms.getHwrResult() != null && ime.mIms.getHwrResult() != before);
+		assertEquals("lo", result());
+	}
+
+	@Test
+	public void edgeButtonsScrollTheWritingArea() {
+		ExtHorizontalScrollView scroller = (ExtHorizontalScrollView) ime.find("id.handwriting_scroller");
+		int width = scroller.getWidth();
+		// ink near the right edge scrolls the area on by itself after the preferences' delay
+		ime.l(width - 20);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			// what each drawn frame does
+			scroller.computeScroll();
+		}
+		int scrolled = scroller.getScrollX();
+		assertTrue(scrolled > width / 2);
+		// the button at the left edge scrolls back, the one at the right edge on again
+		touch(MotionEvent.ACTION_DOWN, scrolled + 5, 5);
+		touch(MotionEvent.ACTION_UP, scrolled + 5, 5);
+		assertEquals(0, scroller.getScrollX());
+		touch(MotionEvent.ACTION_DOWN, width - 5, 5);
+		touch(MotionEvent.ACTION_UP, width - 5, 5);
+		assertEquals(scrolled, scroller.getScrollX());
 	}
 }
