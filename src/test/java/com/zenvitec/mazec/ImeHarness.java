@@ -193,4 +193,10 @@ public class ImeHarness {
 	public String text() {
 		return mEdit.getText().toString();
 	}
+	/** The window manager makes the input method's window visible or not, as on a device. */
+	public void windowVisible(boolean visible) {
+		ReflectionHelpers.callInstanceMethod(mIms.getWindow().getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ClassParameter.from(boolean.class, visible));
+		idle();
+	}
 }
