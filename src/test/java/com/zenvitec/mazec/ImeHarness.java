@@ -254,4 +254,11 @@ public class ImeHarness {
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mIms, "mPrivOps"), "set",
 				ClassParameter.from(ops, privOps));
 	}
+
+	/** The window manager makes the input method's window visible or not, as on a device. */
+	public void windowVisible(boolean visible) {
+		ReflectionHelpers.callInstanceMethod(mIms.getWindow().getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ClassParameter.from(boolean.class, visible));
+		idle();
+	}
 }
