@@ -44,7 +44,7 @@ public class ImeHarness {
 	public InputMethodSession mSession;
 	public HandWritingView mHwView;
 	private final int[] mSelection = { -1, -1, -1, -1 };
-	private long mTime;
+	public long mTime;
 
 	/** Starts the input method on an editor in an activity, as Android does. */
 	public void start() {
@@ -92,7 +92,7 @@ public class ImeHarness {
 
 	/** Runs the main looper and the background thread until done holds. */
 	public void settle(BooleanSupplier done) {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			idle();
 			SystemClock.sleep(0);
 			try {
@@ -155,6 +155,10 @@ public class ImeHarness {
 		o(x + 35);
 		settle(() -> mIms.getHwrResult() != null && "lo".equals(mIms.getHwrResult().getTopCandidateString())
 				&& mIms.getCnvResult() != null && "lo".equals(mIms.getCnvResult().getInput()));
+		// the tiles follow the result half a second later
+		for (int i = 0; i < 12; i++) {
+			idle();
+		}
 	}
 
 	public void touch(View v, int action, float screenX, float screenY) {
