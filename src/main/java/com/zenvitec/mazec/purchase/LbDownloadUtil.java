@@ -90,7 +90,11 @@ public class LbDownloadUtil
 			NtSysInfoManager.executeAsyncTask(dlgTask, url);
 			synchronized(m_lockThread)
 			{
-				m_lockThread.wait();
+				// The task may have finished before this thread got here: wait only while it has not.
+				while(!m_completed)
+				{
+					m_lockThread.wait();
+				}
 			}
 		} catch (Exception e)
 		{
@@ -103,10 +107,12 @@ public class LbDownloadUtil
 	// ダウンロード完了まで doDownload を待機させるためのロック
 	Object m_lockThread;
 	Map<String, Object> m_retMap;
+	boolean m_completed;
 	protected void complatedNotify()
 	{
 		synchronized(m_lockThread)
 		{
+			m_completed = true;
 			m_lockThread.notify();
 			m_outputFile = null;
 			m_progressDlg = null;
