@@ -1,6 +1,7 @@
 package com.zenvitec.mazec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +154,25 @@ public class ConversionJobsTest {
 		mIms.commitConvertCandidate(new MmjiWord("hello", "hello"));
 		drain();
 		assertEquals(Arrays.asList("world"), candidates(mIms));
+	}
+
+	@Test
+	public void aCancelledRecognitionGetsNoReply() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		BackgroundTaskHandler.getHandler().post(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		mIms.sendMessage(53, new HwRecognitionContext.RecognitionParam(lo(), 0, GUIDES, 0.4f, null, null,
+				new RACExecContext()), mIms);
+		mIms.cancelRecognition();
+		hold.countDown();
+		drain();
+		drain();
+
+		assertNull(mIms.getHwrResult());
+		assertNull(mIms.getCnvResult());
 	}
 }

@@ -11,6 +11,9 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
+import com.zenvitec.mazec.ui.CursorKeysPopupWindow;
+import com.zenvitec.mazec.ui.CursorKeysPopuper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -199,6 +202,26 @@ public class MazecImsTest {
 		float popupLeft = loc[0] + (key.getWidth() - (2 * keyW + blank)) / 2f;
 		ime.press("id.cursor_key", popupLeft + keyW * 0.75f);
 		assertEquals(1, ime.mEdit.getSelectionStart());
+	}
+
+	@Test
+	public void cursorKeysPopupTellsTouchesApart() {
+		View key = ime.find("id.cursor_key");
+		int[] loc = new int[2];
+		key.getLocationOnScreen(loc);
+		ime.touch(key, MotionEvent.ACTION_DOWN, loc[0] + key.getWidth() / 2f, loc[1] + key.getHeight() / 2f);
+		CursorKeysPopuper popup = (CursorKeysPopuper) shadowOf(ime.mIms.getApplication()).getLatestPopupWindow();
+		int keyW = ime.mIms.getResources().getDimensionPixelSize(RHelper.getResource("dimen.img_w_cursor"));
+		int blank = ime.mIms.getResources().getDimensionPixelSize(RHelper.getResource("dimen.img_w_cursor_blank"));
+		int left = loc[0] + (key.getWidth() - (2 * keyW + blank)) / 2;
+		int y = loc[1] + key.getHeight() - 1;
+		assertEquals(CursorKeysPopupWindow.TOUCH_RESULT_ON, popup.touch(left + keyW * 3 / 4, y));
+		assertEquals(CursorKeysPopupWindow.TOUCH_RESULT_KEEP, popup.touch(left + keyW * 3 / 4 + 1, y));
+		assertEquals(CursorKeysPopupWindow.TOUCH_RESULT_CHANGE, popup.touch(left + keyW + blank + keyW / 4, y));
+		// the gap between the keys is no key
+		assertEquals(CursorKeysPopupWindow.TOUCH_RESULT_OFF, popup.touch(left + keyW + blank / 2, y));
+		assertEquals(CursorKeysPopupWindow.TOUCH_RESULT_KEEP, popup.touch(left - 10, y));
+		ime.touch(key, MotionEvent.ACTION_UP, loc[0] + key.getWidth() / 2f, loc[1] + key.getHeight() / 2f);
 	}
 
 	@Test
