@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
@@ -111,6 +112,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
      */
     private String mMushResult = null;
     private String mMushRequestPkg = null;
+    private String mMushReplace = "";
 
     private boolean mEnableAutoSpace = false;
     /**
@@ -1685,12 +1687,11 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
                     1 : mComposingText.length() + 1;
 
             CharSequence textBeforeCursor = ic.getTextBeforeCursor(textBeforeCursorLength, 0);
-            // Deletes only a space this service appended. Three things must hold: mAppendSpace is
-            // set, the previous commit ended in a space, and a space still sits before the cursor.
+            // Deletes only a space this service appended. Two things must hold: mAppendSpace is
+            // set, and a space still sits before the cursor.
             if(textBeforeCursor != null &&
                textBeforeCursor.length() > 0 &&
-               textBeforeCursor.charAt(0) == ' ' &&
-               mPrevCommitText.endsWith(" "))
+               textBeforeCursor.charAt(0) == ' ')
             {
                 ic.deleteSurroundingText(1, 0);
                 // The commit start moves back with the deleted character, so onUpdateSelection
@@ -1812,8 +1813,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         if(mEnableAutoSpace) {
             text = complementSpaceFoInput(text, ic);
         }
-        // Stored including any appended space. onUpdateSelection uses its length, and
-        // deleteAutoInsertedSpace checks its last character.
+        // Stored including any appended space. onUpdateSelection uses its length.
         mPrevCommitText = text;
         return text;
     }
@@ -2474,6 +2474,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             // has input again.
             mMushRequestPkg = mEditorInfo.packageName;
             mMushResult = null;
+            mMushReplace = aReplace;
 
             Intent intent = new Intent();
             intent.setClassName("com.zenvitec.mazecen", "com.zenvitec.mazec.MushProxyActivity");
@@ -2532,6 +2533,12 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
            mMushRequestPkg.equals(aPackageName)){
             if(mMushResult != null){
                 if(mMushResult.length() > 0){
+                    // The word handed over stayed in the editor when the input view was hidden;
+                    // the result takes its place.
+                    InputConnection ic = getCurrentInputConnection();
+                    if(ic != null && TextUtils.equals(mMushReplace, ic.getTextBeforeCursor(mMushReplace.length(), 0))){
+                        ic.deleteSurroundingText(mMushReplace.length(), 0);
+                    }
                     commitText(mMushResult);
                 }
                 mMushResult = null;

@@ -49,12 +49,13 @@ public class MazecPreferences {
     }
 
     /**
-     * Each read falls back to the field's current value, so keys that are absent keep what was
-     * already loaded. Some keys are read under wider conditions than save writes them, so a value
+     * Each read but the input mode's falls back to the field's current value, so keys that are
+     * absent keep what was already loaded; an unsaved input mode is text mode, not a mode an editor
+     * forced. Some keys are read under wider conditions than save writes them, so a value
      * loaded in demo mode is not persisted by save.
      */
     public void load(SharedPreferences prefs, boolean isDemoMode) {
-        inputMode = prefs.getInt("input_mode", inputMode);
+        inputMode = prefs.getInt("input_mode", MazecIms.INPUT_MODE_TEXT);
 
         filters = getFilters(prefs);
         lineWidthType = prefs.getInt("selected_lwt", lineWidthType);

@@ -198,7 +198,7 @@ public class CheckUpdateActivityTest {
 		});
 
 		File zip = makePackage(mServed, "en_US", "1.5");
-		startAsInputMethod();
+		// nothing fetched yet: the check waits for the server's info
 		ActivityController<CheckUpdateActivity> c = startAsSettings();
 		AlertDialog offer = shownDialog();
 		assertEquals(string("dic_update_start_msg"), message(offer));
@@ -228,7 +228,6 @@ public class CheckUpdateActivityTest {
 	public void nothingNewerSaysThereIsNoUpdate() throws Exception {
 		install("en_US", "1.3");
 		makePackage(mServed, "en_US", "1.3");
-		startAsInputMethod();
 
 		ActivityController<CheckUpdateActivity> c = startAsSettings();
 		AlertDialog dialog = shownDialog();

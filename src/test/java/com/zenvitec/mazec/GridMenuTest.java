@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -28,7 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -180,6 +186,35 @@ public class GridMenuTest {
 		assertEquals(MazecPreferenceActivity.class.getName(),
 				shadowOf(ime.mIms).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(ime.mIms.isInputViewShown());
+	}
+
+	@Test
+	public void mushroomReplacesTheWordOrLeavesItWhenCancelled() {
+		// another app's activity answering the Mushroom intent
+		ComponentName mushroom = new ComponentName("org.example.mushroom", "org.example.mushroom.ReplaceActivity");
+		ShadowPackageManager packageManager = shadowOf(ime.mIms.getPackageManager());
+		packageManager.addActivityIfNotPresent(mushroom);
+		IntentFilter filter = new IntentFilter(MushProxyActivity.MUSH_ACTION);
+		filter.addCategory(MushProxyActivity.MUSH_CATEGORY);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		packageManager.addIntentFilterForActivity(mushroom, filter);
+		for (String answer : new String[] { "LOLO!", null }) {
+			ime.writeLo(40);
+			// the long press's menu entry opens the grid menu with the word
+			longPressMenu(0);
+			tap(ReflectionHelpers.<PopupWindow>getField(ime.mIms.getInputView(), "mMenuPopupWnd").getContentView(), "id.menu_mushroom");
+			assertFalse(ime.mIms.isInputViewShown());
+			MushProxyActivity proxy = Robolectric.buildActivity(MushProxyActivity.class,
+					shadowOf(ime.mIms).getNextStartedActivity()).setup().get();
+			ShadowActivity.IntentForResult forwarded = shadowOf(proxy).getNextStartedActivityForResult();
+			assertEquals("lo", forwarded.intent.getStringExtra(MushProxyActivity.REPLACE_KEY));
+			shadowOf(proxy).receiveResult(forwarded.intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+					new Intent().putExtra(MushProxyActivity.REPLACE_KEY, answer));
+			// back in the editor
+			ime.startInput(new EditorInfo());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		}
+		assertEquals("LOLO! lo", ime.text());
 	}
 
 	@Test

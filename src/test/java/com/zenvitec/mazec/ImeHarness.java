@@ -66,7 +66,6 @@ public class ImeHarness {
 		ReflectionHelpers.callInstanceMethod(mIms.getWindow(), "setToken",
 				ClassParameter.from(IBinder.class, new Binder()));
 		startInput(new EditorInfo());
-		mHwView = (HandWritingView) find("id.handwriting_view");
 	}
 
 	/** Hides and destroys the input method, and waits for its background thread to end. */
@@ -84,6 +83,8 @@ public class ImeHarness {
 		mInputMethod.startInput(ic, info);
 		mInputMethod.showSoftInputWithToken(0, null, new Binder(), null);
 		settle(() -> "en_US".equals(mIms.getLanguage()));
+		// each start builds a new input view
+		mHwView = (HandWritingView) find("id.handwriting_view");
 	}
 
 	public View find(String id) {

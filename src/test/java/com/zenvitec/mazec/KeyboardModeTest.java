@@ -81,6 +81,21 @@ public class KeyboardModeTest {
 	}
 
 	@Test
+	public void inkKeyNeedsAnEditorThatTakesStrokesAndAForcedModeIsNotKept() {
+		// a fresh install: an address field forces keyboard mode, where INK keeps it
+		ime.mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+		ime.startInput(new EditorInfo());
+		ime.key(-108);
+		assertEquals(3, ime.mIms.getInputMode());
+		assertTrue(ime.find("id.keyboard").isShown());
+		// an ordinary field opens in text mode
+		ime.mEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+		ime.startInput(new EditorInfo());
+		assertEquals(2, ime.mIms.getInputMode());
+		assertTrue(ime.find("id.handwriting_view").isShown());
+	}
+
+	@Test
 	public void specialKeysHideOpenSettingsAndSwitchInputMode() {
 		EditorInfo info = new EditorInfo();
 		info.privateImeOptions = "com.velrelor.mazec=0.8&input_mode=3";

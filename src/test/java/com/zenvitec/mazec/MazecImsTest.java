@@ -241,10 +241,14 @@ public class MazecImsTest {
 		ime.writeLo(40);
 		ime.press("id.enter_convert");
 		assertEquals("lo lo ", ime.text());
-		// a slash gets no space after it
-		ime.stroke(110, 50, 90, 70, 70, 90, 50, 110, 30, 130);
-		ime.settle(() -> ime.mIms.getCnvResult() != null && "/".equals(ime.mIms.getCnvResult().getInput()));
+		// a dash takes back the space before it and gets none after it; Enter takes back the word's space
+		ime.stroke(30, 90, 50, 90, 70, 90, 90, 90);
+		ime.settle(() -> ime.mIms.getCnvResult() != null && "-".equals(ime.mIms.getCnvResult().getInput()));
 		ime.press("id.enter_convert");
-		assertTrue(ime.text().startsWith("lo lo") && ime.text().endsWith("/"));
+		assertEquals("lo lo-", ime.text());
+		ime.writeLo(40);
+		ime.tapFirstCandidate();
+		ime.press("id.new_line");
+		assertEquals("lo lo-lo\n", ime.text());
 	}
 }

@@ -602,7 +602,10 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			break;
 
 		case KEYCODE_STROKE_MODE:
-			MazecIms.getInstance().setInputMode(1);
+			// only an editor that takes strokes has stroke mode, as in the grid menu
+			if (MazecIms.getInstance().canInputStroke()) {
+				MazecIms.getInstance().setInputMode(1);
+			}
 			notify = false;
 			break;
 

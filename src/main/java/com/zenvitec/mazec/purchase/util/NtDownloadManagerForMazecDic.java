@@ -407,9 +407,9 @@ public class NtDownloadManagerForMazecDic
 
         //サーバーの状態取得を開始する
         NtSysInfoManager.updateStateAsync(context);
-        // The wait below runs only when some dictionary is not installed; with all installed the
-        // data is requested without waiting for the state.
-        if(hasNotInstalled){
+        // The wait below runs when some dictionary is not installed or a check hands a listener;
+        // the input method's own getUpdateInfo (no listener) reads the data without waiting.
+        if(hasNotInstalled || listener != null){
             //状態取得の完了を待つ
             while(NtSysInfoManager.GetState() == 0)
             {
@@ -434,8 +434,6 @@ public class NtDownloadManagerForMazecDic
                     }
                 };
                 boolean needsUpdate = true;
-                // Inside this branch hasNotInstalled is always true, so isUpdate is false and the
-                // new-download title is used.
                 boolean isUpdate = !hasNotInstalled;//新規インストールでない場合はアップデートとする
                 showOfflineMsg(context, showCompletedMsg, needsUpdate, isUpdate, dialogListener);
                 return null;
