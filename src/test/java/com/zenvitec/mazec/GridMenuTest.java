@@ -163,6 +163,10 @@ public class GridMenuTest {
 		assertEquals("fr_FR", mPrefs.getString("input_language", null));
 		// filters are kept by language
 		assertEquals(0, ime.mIms.getPrefs().getFilter("fr_FR"));
+		// what was written is read again in French, predicted and committed
+		ime.settle(() -> ime.mIms.getCnvResult() != null && "lo".equals(ime.mIms.getCnvResult().getInput()));
+		ime.tapFirstCandidate();
+		assertEquals("lo ", ime.text());
 	}
 
 	@Test

@@ -25,7 +25,8 @@ import java.util.Set;
  * Prediction, conversion and learning for one language, on the language's user dictionary: the
  * SQLite file MazecConfig.getConvertUserDictionary names, with the table dic. Its rows of type 0
  * are user words and those of type 1 learned words, one row per commit, with the word committed
- * before it in the prev* columns (null at the start of a sequence).
+ * before it in the prev* columns (null at the start of a sequence). A language without one
+ * predicts and converts from the recognition result alone, and its dictionary methods do nothing.
  * <p>
  * Engines of one file share one connection, so the UI thread and the background thread may have
  * it open at once.
@@ -54,13 +55,13 @@ public class ConvertEngine {
 	}
 
 	/**
-	 * Opens the user dictionary of the language, creating it if needed. Returns null for a
-	 * language without one or when the file cannot be opened.
+	 * Opens the user dictionary of the language, creating it if needed; a language without one
+	 * gets an engine without a dictionary. Returns null when the file cannot be opened.
 	 */
 	public static ConvertEngine createConverter(Context context, String lang) {
 		File file = MazecConfig.getConvertUserDictionary(context, lang);
 		if (file == null) {
-			return null;
+			return new ConvertEngine(null, null);
 		}
 		String path = file.getAbsolutePath();
 		synchronized (sDatabases) {
@@ -166,7 +167,7 @@ public class ConvertEngine {
 	 * word.
 	 */
 	public void commit(RACConfig config, MmjiWord word, boolean learn) {
-		if (learn) {
+		if (learn && mDb != null) {
 			ContentValues values = new ContentValues();
 			values.put("candidate", word.getCandidate());
 			values.put("stroke", word.getReading());
@@ -196,6 +197,9 @@ public class ConvertEngine {
 	}
 
 	public void clearLearnWords() {
+		if (mDb == null) {
+			return;
+		}
 		mDb.delete("dic", "type = ?", new String[] { String.valueOf(TYPE_LEARNED_WORD) });
 	}
 
@@ -203,6 +207,9 @@ public class ConvertEngine {
 	 * The user words, newest first.
 	 */
 	public MmjiWord[] userWords() {
+		if (mDb == null) {
+			return new MmjiWord[0];
+		}
 		Cursor cursor = mDb.rawQuery("select candidate, stroke, posLeft, posRight from dic where type = ? order by rowid desc",
 				new String[] { String.valueOf(TYPE_USER_WORD) });
 		try {
@@ -221,6 +228,9 @@ public class ConvertEngine {
 	 * @return false if it could not be written
 	 */
 	public boolean addUserWord(MmjiWord word) {
+		if (mDb == null) {
+			return false;
+		}
 		Cursor cursor = mDb.rawQuery("select 1 from dic where type = ? and candidate = ? and stroke = ?",
 				new String[] { String.valueOf(TYPE_USER_WORD), word.getCandidate(), word.getReading() });
 		try {
@@ -243,6 +253,9 @@ public class ConvertEngine {
 	 * Adds the words in one transaction: all of them or, on a failure, none.
 	 */
 	public boolean addUserWords(List<MmjiWord> words) {
+		if (mDb == null) {
+			return false;
+		}
 		mDb.beginTransaction();
 		try {
 			for (MmjiWord word : words) {
@@ -267,9 +280,12 @@ public class ConvertEngine {
 
 	/**
 	 * Adds the words of the rows that match, one per candidate and reading, the most committed
-	 * first and, among equals, the latest.
+	 * first and, among equals, the latest; none without a dictionary.
 	 */
 	private void query(ConvertResult result, int group, Set<String> shown, String where, String... args) {
+		if (mDb == null) {
+			return;
+		}
 		Cursor cursor = mDb.rawQuery("select candidate, stroke, posLeft, posRight from dic where " + where
 				+ " group by candidate, stroke order by count(*) desc, max(rowid) desc", args);
 		try {

@@ -1,6 +1,7 @@
 package com.zenvitec.mazec.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -158,7 +159,10 @@ public class ConvertEngineTest {
 		assertEquals(Arrays.asList("he"), predict("he"));
 		assertEquals(1, mEngine.userWords().length);
 
-		// only ja_JP and en_US have one
-		assertNull(ConvertEngine.createConverter(mContext, "fr_FR"));
+		// only ja_JP and en_US have one: the others' engines keep no words
+		ConvertEngine french = ConvertEngine.createConverter(mContext, "fr_FR");
+		assertFalse(french.addUserWord(new MmjiWord("Mazec", "mazec")));
+		assertEquals(0, french.userWords().length);
+		french.destroy();
 	}
 }
