@@ -1189,7 +1189,13 @@ JNIEXPORT jintArray RAC(categoryForText)(JNIEnv *e, jclass c, jstring text, jstr
 
 #define CFG(name) JNICALL Java_com_zenvitec_mazec_RACConfig_##name
 
-JNIEXPORT jlong CFG(createJNI)(JNIEnv *e, jclass c) { return (jlong)(intptr_t)calloc(1, sizeof(Config)); }
+/* Conversion and its learning are on until the setters turn them off. */
+JNIEXPORT jlong CFG(createJNI)(JNIEnv *e, jclass c)
+{
+	Config *g = calloc(1, sizeof(Config));
+	if (g) g->conv = g->learn = 1;
+	return (jlong)(intptr_t)g;
+}
 
 JNIEXPORT void CFG(destroyJNI)(JNIEnv *e, jclass c, jlong h)
 {
@@ -1219,6 +1225,22 @@ JNIEXPORT void CFG(setConversionLearningEnabledJNI)(JNIEnv *e, jclass c, jlong h
 {
 	Config *g = (Config *)(intptr_t)h;
 	if (g) g->learn = on;
+}
+
+/* ================================================================ JNI: ConvertEngine */
+
+/* ConvertEngine's own: the RACConfig settings it honours, read where the config keeps them. */
+
+#define CNV(name) JNICALL Java_com_zenvitec_mazec_converter_ConvertEngine_##name
+
+JNIEXPORT jboolean CNV(isConversionEnabledJNI)(JNIEnv *e, jclass c, jlong h)
+{
+	return h && ((Config *)(intptr_t)h)->conv ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean CNV(isConversionLearningEnabledJNI)(JNIEnv *e, jclass c, jlong h)
+{
+	return h && ((Config *)(intptr_t)h)->learn ? JNI_TRUE : JNI_FALSE;
 }
 
 /* ================================================================ JNI: RACExecContext */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -246,5 +248,25 @@ public class MazecImsTest {
 		ime.settle(() -> ime.mIms.getCnvResult() != null && "/".equals(ime.mIms.getCnvResult().getInput()));
 		ime.press("id.enter_convert");
 		assertTrue(ime.text().startsWith("lo lo") && ime.text().endsWith("/"));
+	}
+
+	@Test
+	public void whatIsWrittenInAPasswordFieldIsNotLearned() {
+		ime.mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		ime.startInput(new EditorInfo());
+		// it starts with the keyboard: the grid menu switches to writing
+		ime.press("id.menu");
+		((PopupWindow) ReflectionHelpers.getField(ime.mIms.getInputView(), "mMenuPopupWnd")).getContentView()
+				.findViewById(RHelper.getResource("id.input_mode_text")).performClick();
+		ime.settle(() -> ime.mIms.getInputMode() == MazecIms.INPUT_MODE_TEXT);
+		ime.writeLo(40);
+		ime.tapFirstCandidate();
+		ime.settle(() -> !ime.mIms.getHwStrokesModel().hasStrokes());
+		// in an ordinary field "l" is not completed to the password's "lo"
+		ime.mEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+		ime.startInput(new EditorInfo());
+		ime.l(40);
+		ime.settle(() -> ime.mIms.getCnvResult() != null && "l".equals(ime.mIms.getCnvResult().getInput()));
+		assertFalse(ime.mIms.getCnvResult().getCandidates(TYPES).stream().anyMatch(w -> w.getCandidate().equals("lo")));
 	}
 }

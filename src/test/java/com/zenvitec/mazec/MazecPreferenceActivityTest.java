@@ -209,7 +209,7 @@ public class MazecPreferenceActivityTest {
 	public void clearConversionLearningForgetsTheLearnedWords() throws Exception {
 		install("en_US");
 		ConvertEngine converter = ConvertEngine.createConverter(mApp, "en_US");
-		converter.commit(null, new MmjiWord("Hallo", "hello"), true);
+		converter.commit(new RACConfig(), new MmjiWord("Hallo", "hello"), true);
 		converter.addUserWord(new MmjiWord("Hullo", "hello"));
 		assertTrue(candidates(converter).contains("Hallo"));
 
@@ -225,7 +225,7 @@ public class MazecPreferenceActivityTest {
 
 	private static List<String> candidates(ConvertEngine converter) {
 		List<String> texts = new ArrayList<String>();
-		for (MmjiWord word : converter.convert(null, "hello", new RACExecContext()).getCandidates(new int[] {0})) {
+		for (MmjiWord word : converter.convert(new RACConfig(), "hello", new RACExecContext()).getCandidates(new int[] {0})) {
 			texts.add(word.getCandidate());
 		}
 		return texts;

@@ -28,11 +28,21 @@ import java.util.Set;
  * before it in the prev* columns (null at the start of a sequence). A language without one
  * predicts and converts from the recognition result alone, and its dictionary methods do nothing.
  * <p>
+ * It honours the RACConfig it is handed, whose settings it reads from the native side: with
+ * conversion off no user or learned words are proposed, with conversion learning off nothing is
+ * learned.
+ * </p>
+ * <p>
  * Engines of one file share one connection, so the UI thread and the background thread may have
  * it open at once.
  * </p>
  */
 public class ConvertEngine {
+
+	static {
+		// the natives that read RACConfig's settings come with the recognizer's library
+		System.loadLibrary("mazecRACLib");
+	}
 
 	/** dic.type: ユーザー登録単語 */
 	private static final int TYPE_USER_WORD = 0;
@@ -125,11 +135,11 @@ public class ConvertEngine {
 				return null;
 			}
 			// 前方一致する登録単語・学習単語
-			query(result, ConvertResult.GROUP_PREDICTION, shown, "substr(stroke, 1, ?) = ?",
+			query(config, result, ConvertResult.GROUP_PREDICTION, shown, "substr(stroke, 1, ?) = ?",
 					String.valueOf(reading.codePointCount(0, reading.length())), reading);
 		} else if (mPrevWord != null) {
 			// 直前の確定単語に続いて学習された単語
-			query(result, ConvertResult.GROUP_NEXT_WORD, shown,
+			query(config, result, ConvertResult.GROUP_NEXT_WORD, shown,
 					"type = ? and prevCandidate = ? and prevStroke = ?",
 					String.valueOf(TYPE_LEARNED_WORD), mPrevWord.getCandidate(), mPrevWord.getReading());
 		}
@@ -154,7 +164,7 @@ public class ConvertEngine {
 		ConvertResult result = new ConvertResult(reading);
 		Set<String> shown = new HashSet<String>();
 
-		query(result, ConvertResult.GROUP_INPUT, shown, "stroke = ?", reading);
+		query(config, result, ConvertResult.GROUP_INPUT, shown, "stroke = ?", reading);
 		if (exec.isCanceled()) {
 			return null;
 		}
@@ -163,11 +173,11 @@ public class ConvertEngine {
 	}
 
 	/**
-	 * The word follows the word committed before it; with learn it is learned together with that
-	 * word.
+	 * The word follows the word committed before it; with learn, and conversion learning on in
+	 * config, it is learned together with that word.
 	 */
 	public void commit(RACConfig config, MmjiWord word, boolean learn) {
-		if (learn && mDb != null) {
+		if (learn && mDb != null && isConversionLearningEnabledJNI(config.getHandle())) {
 			ContentValues values = new ContentValues();
 			values.put("candidate", word.getCandidate());
 			values.put("stroke", word.getReading());
@@ -280,10 +290,10 @@ public class ConvertEngine {
 
 	/**
 	 * Adds the words of the rows that match, one per candidate and reading, the most committed
-	 * first and, among equals, the latest; none without a dictionary.
+	 * first and, among equals, the latest; none without a dictionary or with conversion off.
 	 */
-	private void query(ConvertResult result, int group, Set<String> shown, String where, String... args) {
-		if (mDb == null) {
+	private void query(RACConfig config, ConvertResult result, int group, Set<String> shown, String where, String... args) {
+		if (mDb == null || !isConversionEnabledJNI(config.getHandle())) {
 			return;
 		}
 		Cursor cursor = mDb.rawQuery("select candidate, stroke, posLeft, posRight from dic where " + where
@@ -322,4 +332,8 @@ public class ConvertEngine {
 			}
 		}
 	}
+
+	/** RACConfig's settings, as its setters left them on the native side */
+	private static native boolean isConversionEnabledJNI(long configHandle);
+	private static native boolean isConversionLearningEnabledJNI(long configHandle);
 }
