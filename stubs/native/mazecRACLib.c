@@ -5,7 +5,9 @@
  *  - strokes are split into character blocks where the horizontal gap is wide against the guideline
  *    height, and into words where it is wider than the word-spacing coefficient times that height;
  *  - each block's normalised strokes are compared with a few built-in one- and two-stroke shapes
- *    and with the forms learned for the recognizer; candidates the filter excludes are left out;
+ *    and with the forms learned for the recognizer; candidates the filter excludes, or not written
+ *    in the scripts of the recognizer's language, are left out;
+ *  - for Latin languages a block is a word, whose candidates are made of its letters' candidates;
  *  - learned forms are kept in the file set by recognizer_setLearningDictinaryPath.
  * Built by the pom with gcc into target/native/libmazecRACLib.so (empty.c gives the other three).
  */
@@ -182,13 +184,27 @@ static int category(unsigned c)
 static int is_upper(unsigned c) { return (c >= 'A' && c <= 'Z') || (c >= 0xFF21 && c <= 0xFF3A) || (c >= 0xC0 && c <= 0xDE); }
 static int is_lower(unsigned c) { return (c >= 'a' && c <= 'z') || (c >= 0xFF41 && c <= 0xFF5A) || (c >= 0xDF && c <= 0xFF); }
 
+#define LATIN (4 | 8 | 16)
+
+/* The categories of the scripts a language is written in: letters, digits and symbols, and for
+ * the CJK languages (as LocaleUtil names them) their own scripts as well. */
+static int scripts(const char *lang)
+{
+	static const struct { const char *lang; int k; } cjk[] = {
+		{ "ja_JP", 1 | 2 | 32 }, { "zh_CN", 32 }, { "zh_TW", 32 }, { "ko_KR", 256 } };
+	for (int i = 0; i < 4; i++) if (lang && !strcmp(lang, cjk[i].lang)) return LATIN | cjk[i].k;
+	return LATIN;
+}
+
 /* Filter codes of MazecIms / MenuSelectFilter: 0 all, 1 hiragana, 2 katakana, 3 alphabet, 4 number,
- * 7 symbol, 8 kanji, 9 upper case, 10 lower case, 11 alphanumeric, 12 hangul. */
-static int allowed(int filter, const char *text)
+ * 7 symbol, 8 kanji, 9 upper case, 10 lower case, 11 alphanumeric, 12 hangul. Characters outside
+ * the scripts (see scripts) are not allowed either. */
+static int allowed(int filter, int kinds, const char *text)
 {
 	while (*text) {
 		unsigned c = utf8(&text);
 		int k = category(c), ok;
+		if (!(k & kinds)) return 0;
 		switch (filter) {
 		case 1: ok = k & 1; break;
 		case 2: ok = k & 2; break;
@@ -283,6 +299,17 @@ static int by_left(const void *a, const void *b)
 
 static int cmp_int(const void *a, const void *b) { return *(const int *)a - *(const int *)b; }
 
+static Block block_of(const Ink *k, const int *s, int n)
+{
+	Block b = { 0 };
+	b.s = malloc(sizeof(int) * (n + 1));
+	memcpy(b.s, s, sizeof(int) * n);
+	b.n = n;
+	qsort(b.s, n, sizeof(int), cmp_int);
+	block_bounds(k, &b);
+	return b;
+}
+
 /* Sorts the blocks, marks a word break before a block whose gap exceeds the word gap (coef times
  * the height, words only when coef > 0) or that a split position separates from the one before;
  * a join position then removes such a break or, with merge, joins the two blocks. */
@@ -370,6 +397,28 @@ static int segment(const Ink *k, float h, float coef, const float *split, int ns
 	return nb;
 }
 
+/* Blocks without a word break before them join the block before: one block a word. Returns the
+ * block count. */
+static int join_words(const Ink *k, Block *b, int nb)
+{
+	int nw = 0;
+	for (int i = 0; i < nb; i++) {
+		if (i && !b[i].brk) {
+			Block *w = &b[nw - 1];
+			w->s = realloc(w->s, sizeof(int) * (w->n + b[i].n));
+			memcpy(w->s + w->n, b[i].s, sizeof(int) * b[i].n);
+			w->n += b[i].n;
+			block_free(&b[i]);
+		} else if (i != nw) {
+			b[nw++] = b[i];
+		} else {
+			nw++;
+		}
+	}
+	for (int i = 0; i < nw; i++) { qsort(b[i].s, b[i].n, sizeof(int), cmp_int); block_bounds(k, &b[i]); }
+	return nw;
+}
+
 /* ---------------------------------------------------------------- ranking */
 
 typedef struct { const char *text; float d; int seq; } Cand;
@@ -392,8 +441,28 @@ static Shape block_shape(const Ink *k, const Block *b, int **cnt, float **xy)
 	return s;
 }
 
+/* A candidate selection for exactly the block's strokes is selected (put in front when it is not
+ * among the candidates). */
+static void choose(const Ink *k, Block *b, const Sel *sel, int nsel)
+{
+	int i, j;
+	for (j = 0; j < nsel; j++) {
+		if (!sel[j].text || sel[j].n != b->n) continue;
+		for (i = 0; i < b->n && has_ord(&sel[j], k->ord[b->s[i]]); i++);
+		if (i < b->n) continue;
+		for (i = 0; i < b->nc && strcmp(b->c[i], sel[j].text); i++);
+		if (i == b->nc) {   /* not among them: put in front */
+			if (b->nc == MAXC) free(b->c[--b->nc]);
+			memmove(b->c + 1, b->c, sizeof(char *) * b->nc++);
+			b->c[i = 0] = strdup(sel[j].text);
+		}
+		b->sel = i;
+		b->picked = 1;
+	}
+}
+
 /* Ranks the block's candidates: built-in shapes and the recognizer's learned forms (preferred),
- * the filter's exclusions left out; a candidate selection for exactly these strokes is selected. */
+ * the filter's exclusions and other scripts than the language's left out; then chooses. */
 static void rank(const Recognizer *rec, const Ink *k, Block *b, int filter, const Sel *sel, int nsel)
 {
 	int i, j, n = 0, *cnt, m = 0;
@@ -423,22 +492,63 @@ static void rank(const Recognizer *rec, const Ink *k, Block *b, int filter, cons
 	for (i = 0; i < n && b->nc < MAXC; i++) {
 		int dup = 0;
 		for (j = 0; j < b->nc; j++) dup |= !strcmp(b->c[j], c[i].text);
-		if (!dup && allowed(filter, c[i].text)) b->c[b->nc++] = strdup(c[i].text);
+		if (!dup && allowed(filter, scripts(rec ? rec->lang : NULL), c[i].text)) b->c[b->nc++] = strdup(c[i].text);
 	}
-	for (j = 0; j < nsel; j++) {
-		if (!sel[j].text || sel[j].n != b->n) continue;
-		for (i = 0; i < b->n && has_ord(&sel[j], k->ord[b->s[i]]); i++);
-		if (i < b->n) continue;
-		for (i = 0; i < b->nc && strcmp(b->c[i], sel[j].text); i++);
-		if (i == b->nc) {   /* not among them: put in front */
-			if (b->nc == MAXC) free(b->c[--b->nc]);
-			memmove(b->c + 1, b->c, sizeof(char *) * b->nc++);
-			b->c[i = 0] = strdup(sel[j].text);
-		}
-		b->sel = i;
-		b->picked = 1;
-	}
+	choose(k, b, sel, nsel);
 	free(c); free(p.st); free(cnt); free(xy);
+}
+
+/* The block's letters, split as segment splits characters: its strokes by left edge, the next
+ * letter where the gap to the right edge before is wider than CHAR_GAP times the height. */
+static int letters(const Ink *k, const Block *b, float h, Block **out)
+{
+	int i, j, n = 0, *s = malloc(sizeof(int) * (b->n + 1));
+	float right;
+	memcpy(s, b->s, sizeof(int) * b->n);
+	for (i = 1; i < b->n; i++)   /* by left edge */
+		for (j = i; j > 0 && k->bb[4 * s[j - 1]] > k->bb[4 * s[j]]; j--) { int t = s[j]; s[j] = s[j - 1]; s[j - 1] = t; }
+	*out = calloc(b->n + 1, sizeof(Block));
+	for (i = 0; i < b->n; i = j) {
+		for (right = k->bb[4 * s[i] + 2], j = i + 1; j < b->n && k->bb[4 * s[j]] - right <= CHAR_GAP * h; j++)
+			right = fmaxf(right, k->bb[4 * s[j] + 2]);
+		(*out)[n++] = block_of(k, s + i, j - i);
+	}
+	free(s);
+	return n;
+}
+
+/* Ranks a block of a Latin language as a word: each letter is ranked, and the words made of their
+ * candidates are ranked by the sum of the candidates' places, best first (a beam of MAXC words,
+ * ties in the order made). Other languages and one-letter words are ranked as one character. */
+static void rank_word(const Recognizer *rec, const Ink *k, Block *b, int filter, float h, const Sel *sel, int nsel)
+{
+	Block *l = NULL;
+	Cand w[MAXC], x[MAXC * MAXC];
+	int i, j, q, n = 1, nx, nl = scripts(rec ? rec->lang : NULL) == LATIN ? letters(k, b, h, &l) : 0;
+	if (nl < 2) {
+		for (i = 0; i < nl; i++) block_free(&l[i]);
+		free(l);
+		rank(rec, k, b, filter, sel, nsel);
+		return;
+	}
+	w[0] = (Cand){ strdup(""), 0, 0 };
+	for (i = 0; i < nl; i++) {
+		rank(rec, k, &l[i], filter, NULL, 0);
+		for (nx = 0, j = 0; j < n; free((char *)w[j++].text))
+			for (q = 0; q < l[i].nc; q++, nx++) {
+				char *t = malloc(strlen(w[j].text) + strlen(l[i].c[q]) + 1);
+				x[nx] = (Cand){ strcat(strcpy(t, w[j].text), l[i].c[q]), w[j].d + q, nx };
+			}
+		qsort(x, nx, sizeof(Cand), by_score);
+		for (j = 0; j < nx; j++) if (j < MAXC) w[j] = x[j]; else free((char *)x[j].text);
+		n = nx < MAXC ? nx : MAXC;
+		block_free(&l[i]);
+	}
+	free(l);
+	b->c = calloc(MAXC + 1, sizeof(char *));
+	b->sel = b->picked = 0;
+	for (b->nc = 0; b->nc < n; b->nc++) b->c[b->nc] = (char *)w[b->nc].text;
+	choose(k, b, sel, nsel);
 }
 
 /* ---------------------------------------------------------------- recognizer, learning store */
@@ -603,17 +713,6 @@ static jobject stroke_block(JNIEnv *env, const Ink *k, const Block *b, float top
 	for (int i = 0; b && i < b->n; i++) (*env)->SetLongArrayRegion(env, o, i, 1, &k->ord[b->s[i]]);
 	float t = b ? b->t : top, bt = b ? b->b : base;
 	return (*env)->NewObject(env, c, m, l, t, r, bt, l, fminf(t, top), r, fmaxf(bt, base), o);
-}
-
-static Block block_of(const Ink *k, const int *s, int n)
-{
-	Block b = { 0 };
-	b.s = malloc(sizeof(int) * (n + 1));
-	memcpy(b.s, s, sizeof(int) * n);
-	b.n = n;
-	qsort(b.s, n, sizeof(int), cmp_int);
-	block_bounds(k, &b);
-	return b;
 }
 
 /* The stroke index of an order, or -1. */
@@ -803,6 +902,7 @@ JNIEXPORT jlong RAC(recognize__J_3F_3F_3I_3J_3FIFFFFFI_3F_3FJ)(JNIEnv *e, jclass
 	r->rec->refs++;
 	float h = r->base > r->top ? r->base - r->top : 1;
 	r->nb = segment(&r->k, h, coef, r->split, r->nsplit, r->join, r->njoin, x->sel, x->nsel, &r->b);
+	if (scripts(r->rec->lang) == LATIN) r->nb = join_words(&r->k, r->b, r->nb);
 	for (int i = 0; i < r->nb; i++) {
 		if (ex && ex->canceled) {
 			r->refs = 1;
@@ -810,7 +910,7 @@ JNIEXPORT jlong RAC(recognize__J_3F_3F_3I_3J_3FIFFFFFI_3F_3FJ)(JNIEnv *e, jclass
 			pthread_mutex_unlock(&lock);
 			return 0;
 		}
-		rank(r->rec, &r->k, &r->b[i], r->filter, x->sel, x->nsel);
+		rank_word(r->rec, &r->k, &r->b[i], r->filter, h, x->sel, x->nsel);
 	}
 	result_release(x->last);
 	x->last = r;
@@ -824,24 +924,10 @@ static jobjectArray block_array(JNIEnv *e, jfloatArray xs, jfloatArray ys, jintA
 	Ink k;
 	Block *b;
 	if (!ink_read(e, &k, xs, ys, cnt, ids, n)) return NULL;
-	int nb = segment(&k, base > top ? base - top : 1, coef, NULL, 0, NULL, 0, NULL, 0, &b), nw = 0;
-	for (int i = 0; i < nb; i++) {   /* blocks without a word break before them join the previous one */
-		if (words && i && !b[i].brk) {
-			Block *w = &b[nw - 1];
-			w->s = realloc(w->s, sizeof(int) * (w->n + b[i].n));
-			memcpy(w->s + w->n, b[i].s, sizeof(int) * b[i].n);
-			w->n += b[i].n;
-			block_free(&b[i]);
-		} else if (i != nw) {
-			b[nw++] = b[i];
-		} else {
-			nw++;
-		}
-	}
-	jobjectArray a = (*e)->NewObjectArray(e, nw, (*e)->FindClass(e, PKG "stroke/StrokeBlock"), NULL);
-	for (int i = 0; i < nw; i++) {
-		qsort(b[i].s, b[i].n, sizeof(int), cmp_int);
-		block_bounds(&k, &b[i]);
+	int nb = segment(&k, base > top ? base - top : 1, coef, NULL, 0, NULL, 0, NULL, 0, &b);
+	if (words) nb = join_words(&k, b, nb);
+	jobjectArray a = (*e)->NewObjectArray(e, nb, (*e)->FindClass(e, PKG "stroke/StrokeBlock"), NULL);
+	for (int i = 0; i < nb; i++) {
 		put(e, a, i, stroke_block(e, &k, &b[i], top, base, b[i].l, b[i].r));
 		block_free(&b[i]);
 	}
@@ -887,7 +973,8 @@ JNIEXPORT jobject RAC(HwRecognitionResult_1getCandidatesAt)(JNIEnv *e, jclass c,
 	return o;
 }
 
-/* One block per character, and an empty block over the gap where a word ends. */
+/* One block per block of the result (a word for Latin languages, else a character), and an empty
+ * block over the gap where a word ends. */
 JNIEXPORT jobjectArray RAC(HwRecognitionResult_1getStrokeBlocks)(JNIEnv *e, jclass c, jlong h)
 {
 	Result *r = (Result *)(intptr_t)h;
@@ -964,7 +1051,8 @@ JNIEXPORT jint RAC(HwRecognitionResult_1getAltBlocksCount)(JNIEnv *e, jclass c, 
 		r->altn[r->nalt++] = 2;
 	}
 	free(s);
-	for (i = 0; i < r->nalt; i++) for (j = 0; j < r->altn[i]; j++) rank(r->rec, &r->k, &r->alt[i][j], r->filter, NULL, 0);
+	float ht = r->base > r->top ? r->base - r->top : 1;
+	for (i = 0; i < r->nalt; i++) for (j = 0; j < r->altn[i]; j++) rank_word(r->rec, &r->k, &r->alt[i][j], r->filter, ht, NULL, 0);
 	pthread_mutex_unlock(&lock);
 	return r->nalt;
 }
@@ -1005,6 +1093,7 @@ JNIEXPORT jboolean RAC(HwRecognitionResult_1setActive)(JNIEnv *e, jclass c, jlon
 	(*e)->GetLongArrayRegion(e, orders, 0, no, o);
 	(*e)->GetIntArrayRegion(e, counts, 0, n, cnt);
 	pthread_mutex_lock(&lock);
+	float ht = r->base > r->top ? r->base - r->top : 1;
 	for (i = 0; i < n; i++) sum += cnt[i] > 0 ? cnt[i] : 0;
 	for (i = 0; i < no && (s[i] = stroke_of(&r->k, o[i])) >= 0; i++);
 	if (i < no || sum != no) {
@@ -1026,17 +1115,16 @@ JNIEXPORT jboolean RAC(HwRecognitionResult_1setActive)(JNIEnv *e, jclass c, jlon
 		block_free(b);
 		*b = t;
 		if (!m) { block_free(b); memmove(b, b + 1, sizeof(Block) * (r->nb - i - 1)); r->nb--; i--; continue; }
-		rank(r->rec, &r->k, b, r->filter, NULL, 0);
+		rank_word(r->rec, &r->k, b, r->filter, ht, NULL, 0);
 	}
 	r->b = realloc(r->b, sizeof(Block) * (r->nb + n + 1));
 	for (i = 0, j = 0; i < n; i++) {
 		if (cnt[i] <= 0) continue;
 		r->b[r->nb] = block_of(&r->k, s + j, cnt[i]);
-		rank(r->rec, &r->k, &r->b[r->nb++], r->filter, NULL, 0);
+		rank_word(r->rec, &r->k, &r->b[r->nb++], r->filter, ht, NULL, 0);
 		j += cnt[i];
 	}
-	order_blocks(&r->k, r->b, &r->nb, r->base > r->top ? r->base - r->top : 1, r->coef,
-		r->split, r->nsplit, r->join, r->njoin, 0);
+	order_blocks(&r->k, r->b, &r->nb, ht, r->coef, r->split, r->nsplit, r->join, r->njoin, 0);
 	pthread_mutex_unlock(&lock);
 	free(cnt); free(s); free(o);
 	return JNI_TRUE;

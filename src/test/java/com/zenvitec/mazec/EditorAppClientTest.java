@@ -228,13 +228,14 @@ public class EditorAppClientTest {
 		ime.mSession.appPrivateCommand(NA + "notify.cursor_changed", strokes);
 		assertEquals(2, ime.mIms.getRefStrokes().strokeCount());
 
-		// strokes to text, as a service: the text and the strokes split by character
+		// strokes to text, as a service: the text and the strokes split by block, in English a word
 		ime.mSession.appPrivateCommand(NA + "action.convert_strokes", strokes);
 		ime.settle(() -> sent(NA + "action_reply.convert_strokes") != null);
 		Bundle converted = sent(NA + "action_reply.convert_strokes");
 		assertEquals("lo", converted.getString("text"));
 		StrokesAndStyles split = converted.getParcelable("stroke_data");
-		assertEquals(2, split.getStrokesList().size());
+		assertEquals(1, split.getStrokesList().size());
+		assertEquals(2, split.getStrokesList().get(0).getStrokeCount());
 	}
 	@Test
 	public void unknownValuesFromAnAppChangeNothing() {

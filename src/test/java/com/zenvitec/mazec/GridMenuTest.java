@@ -149,8 +149,7 @@ public class GridMenuTest {
 		assertEquals("en_US:4", mPrefs.getString("selected_filters", null));
 		ime.l(40);
 		ime.o(75);
-		ime.settle(() -> ime.mIms.getHwrResult() != null && ime.mIms.getHwrResult().getCount() == 2);
-		assertEquals("10", ime.mIms.getHwrResult().getTopCandidateString());
+		ime.settle(() -> ime.mIms.getHwrResult() != null && "10".equals(ime.mIms.getHwrResult().getTopCandidateString()));
 
 		// one button a language, with the image of its package
 		menu = menu();

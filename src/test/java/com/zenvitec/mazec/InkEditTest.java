@@ -80,10 +80,10 @@ public class InkEditTest {
 		ime.writeLo(40);
 		float o = left(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		// the lower button of a tile, held and dragged right: its word and all after it move by the
-		// drag and are recognized again (where they split or join is kept for ja_JP only)
+		// the lower button of the word's tile, held and dragged right: its word and all after it move
+		// by the drag and are recognized again (where they split or join is kept for ja_JP only)
 		List<?> tiles = ReflectionHelpers.getField(ime.mHwView, "mCandidateSelectors");
-		Object tile = tiles.get(1);
+		Object tile = tiles.get(0);
 		float x = ReflectionHelpers.<Float>getField(tile, "mButtonLeft") + 2;
 		float y = ReflectionHelpers.<Float>getField(tile, "mButtonTop") + 2;
 		Object before = ime.mIms.getHwrResult();

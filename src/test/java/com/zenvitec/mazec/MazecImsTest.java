@@ -11,6 +11,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
+import com.zenvitec.mazec.recognizer.HwCandidates;
 import com.zenvitec.mazec.ui.CursorKeysPopupWindow;
 import com.zenvitec.mazec.ui.CursorKeysPopuper;
 
@@ -75,9 +76,9 @@ public class MazecImsTest {
 	public void writingShowsTilesAndPredictions() {
 		assertEquals(View.INVISIBLE, ime.find("id.enter_convert").getVisibility());
 		ime.writeLo(40);
-		// one tile a character, the text as composing text and the conversion bar's candidates
-		assertEquals(2, ime.mIms.getHwrResult().getCount());
-		assertEquals("l", ime.mIms.getHwrResult().getCandidates(0).getMostProbableCandidate().text);
+		// one tile a word, the text as composing text and the conversion bar's candidates
+		assertEquals(1, ime.mIms.getHwrResult().getCount());
+		assertEquals("lo", ime.mIms.getHwrResult().getCandidates(0).getMostProbableCandidate().text);
 		assertEquals("lo", ime.text());
 		assertEquals(0, BaseInputConnection.getComposingSpanStart(ime.mEdit.getText()));
 		assertEquals("lo", ime.mIms.getCnvResult().getCandidates(TYPES).get(0).getCandidate());
@@ -108,9 +109,9 @@ public class MazecImsTest {
 	}
 
 	@Test
-	public void allCandidatesPopupSelectsAnotherCharacter() {
+	public void allCandidatesPopupSelectsAnotherWord() {
 		ime.writeLo(40);
-		// the l's tile stands under it; a tap opens all its candidates: l 1 I | ...
+		// the word's tile stands under it; a tap opens all its candidates: lo l0 1o ...
 		MotionEvent down = MotionEvent.obtain(ime.mTime, ime.mTime, MotionEvent.ACTION_DOWN, 40, ime.mHwView.getHeight() - 18, 0);
 		ime.mHwView.dispatchTouchEvent(down);
 		ime.mHwView.dispatchTouchEvent(MotionEvent.obtain(ime.mTime, ime.mTime += 10, MotionEvent.ACTION_UP, 40, ime.mHwView.getHeight() - 18, 0));
@@ -118,8 +119,8 @@ public class MazecImsTest {
 		PopupWindow popup = shadowOf(ime.mIms.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		View cells = popup.getContentView().findViewById(RHelper.getResource("id.hwr_candidates_view"));
-		cells.dispatchTouchEvent(MotionEvent.obtain(ime.mTime, ime.mTime, MotionEvent.ACTION_DOWN, 64, 22, 0));
-		cells.dispatchTouchEvent(MotionEvent.obtain(ime.mTime, ime.mTime += 10, MotionEvent.ACTION_UP, 64, 22, 0));
+		cells.dispatchTouchEvent(MotionEvent.obtain(ime.mTime, ime.mTime, MotionEvent.ACTION_DOWN, 106, 22, 0));
+		cells.dispatchTouchEvent(MotionEvent.obtain(ime.mTime, ime.mTime += 10, MotionEvent.ACTION_UP, 106, 22, 0));
 		ime.settle(() -> "1o".equals(ime.mIms.getCnvResult().getInput()));
 		assertFalse(popup.isShowing());
 		assertEquals("1o", ime.mIms.getHwrResult().getTopCandidateString());
@@ -128,21 +129,35 @@ public class MazecImsTest {
 
 	@Test
 	public void deleteStrokeButtonDeletesLastStrokeBlockOrAll() {
-		ime.writeLo(40);
-		ime.l(150);
-		ime.o(185);
-		ime.settle(() -> "lo lo".equals(ime.mIms.getCnvResult().getInput()));
+		// "vox ol", the x's "/" first: a block a word, of word candidates in English letters alone
+		ime.stroke(20, 90, 35, 130, 50, 90);
+		ime.o(80);
+		ime.stroke(145, 90, 115, 130);
+		ime.stroke(115, 90, 145, 130);
+		ime.o(215);
+		ime.l(250);
+		ime.settle(() -> ime.mIms.getCnvResult() != null && "vox ol".equals(ime.mIms.getCnvResult().getInput()));
+		assertEquals(2, ime.mIms.getHwrResult().getCount());
+		for (HwCandidates word : ime.mIms.getHwrResult().getCandidatesList()) {
+			assertTrue(word.getCount() > 1);
+			for (int i = 0; i < word.getCount(); i++) {
+				String text = word.getCandidateAt(i).text;
+				assertEquals(text, word.getMostProbableCandidate().text.length(), text.length());
+				assertFalse(text, text.matches(".*[\\p{IsHiragana}\\p{IsKatakana}\\p{IsHangul}\\p{IsHan}].*"));
+			}
+		}
 		View button = ime.find("id.delete_stroke");
 		int[] loc = new int[2];
 		button.getLocationOnScreen(loc);
 		// the popup opens leftwards from the button: last stroke, last block, all
 		float one = loc[0] + button.getWidth() / 2f;
 		float step = ime.mIms.getResources().getDimensionPixelSize(RHelper.getResource("dimen.delete_stroke_image_na_w")) / 3f;
-		ime.press("id.delete_stroke", one);
-		ime.settle(() -> "lo l".equals(ime.mIms.getCnvResult().getInput()));
+		// the last block is the word "ol", the last stroke the x's "\"
 		ime.press("id.delete_stroke", one - step);
-		ime.settle(() -> "lo".equals(ime.mIms.getCnvResult().getInput()));
-		assertEquals("lo", ime.text());
+		ime.settle(() -> "vox".equals(ime.mIms.getCnvResult().getInput()));
+		assertEquals("vox", ime.text());
+		ime.press("id.delete_stroke", one);
+		ime.settle(() -> "vo/".equals(ime.mIms.getCnvResult().getInput()));
 		ime.press("id.delete_stroke", one - 2 * step);
 		ime.settle(() -> !ime.mIms.getHwStrokesModel().hasStrokes() && ime.mIms.getCnvResult() == null);
 		assertEquals("", ime.text());

@@ -130,12 +130,14 @@ public class HwRecognitionTest {
 
 	@Test
 	public void splitsCharactersAndWordsByTheGapAgainstTheLineHeight() {
-		// gaps of 5 (same character), 25 (next character) and 60 (next word) for a height of 100
+		// gaps of 5 (same character), 25 (next character) and 60 (next word) for a height of 100:
+		// a block a word, its candidates words of a candidate a letter
 		HwStrokes strokes = strokes(line(10, 0, 10, 100), line(15, 0, 15, 100), line(40, 0, 40, 100),
 				line(100, 0, 100, 100));
 		HwRecognitionResult result = recognize(strokes, 0, 0.4f);
-		assertEquals(3, result.getCount());
-		assertEquals(2, result.getCandidates(0).getStrokeOrders().length);
+		assertEquals(2, result.getCount());
+		assertEquals(3, result.getCandidates(0).getStrokeOrders().length);
+		assertEquals(2, result.getCandidates(0).getSelectedString().length());
 		assertEquals(2, result.getTopCandidateString().split(" ").length);
 		assertEquals(3, strokes.divideToCharStrokes().size());
 		assertEquals(2, strokes.divideToWordStrokes(0.4f).size());
@@ -148,7 +150,7 @@ public class HwRecognitionTest {
 
 		// the user's split and join positions: split the first block, join the two words
 		result = recognize(mContext, strokes, 0, 0.4f, Arrays.asList(12f), Arrays.asList(70f), new RACExecContext());
-		assertEquals(4, result.getCount());
+		assertEquals(2, result.getCount());
 		String top = result.getTopCandidateString();
 		assertEquals(5, top.length());
 		assertEquals(1, top.indexOf(' '));
@@ -160,12 +162,18 @@ public class HwRecognitionTest {
 		HwStrokes strokes = lo();
 		assertEquals("1 0", recognize(strokes, 4, 0.4f).getTopCandidateString());
 		assertEquals("I O", recognize(strokes, 9, 0.4f).getTopCandidateString());
-		HwRecognitionResult kanji = recognize(strokes, 8, 0.4f);
+		// kanji, of a language written in them
+		HwRecognizer ja = HwRecognizer.createRecognizer(RuntimeEnvironment.getApplication(), 1, "ja_JP");
+		HwRecognitionContext context = ja.createContext();
+		HwRecognitionResult kanji = recognize(context, strokes, 8, 0, null, null, new RACExecContext());
+		assertEquals("〇", kanji.getCandidates(1).getSelectedString());
 		for (HwCandidates candidates : kanji.getCandidatesList()) {
 			for (String text : texts(candidates)) {
 				assertEquals(text, 32, HwCharacterCategorizer.categoryForText(text, "ja_JP", 0)[0]);
 			}
 		}
+		ja.destroyContext(context);
+		ja.destroy();
 	}
 
 	@Test
