@@ -1,7 +1,8 @@
 /*
  * mazecRACLib: a STAND-IN for the commercial native handwriting recognizer that MazecRACLibJNI,
- * RACConfig and RACExecContext bind to (and ConvertEngine, for RACConfig's settings). The real engine is not rebuilt; this small library only
- * lets the project's code run, computing every answer from the strokes it is given:
+ * RACConfig and RACExecContext bind to (and ConvertEngine, for RACConfig's settings). The real
+ * engine is not rebuilt; this small library only lets the project's code run, computing every
+ * answer from the strokes it is given:
  *  - strokes are split into character blocks where the horizontal gap is wide against the guideline
  *    height, and into words where it is wider than the word-spacing coefficient times that height;
  *  - each block's normalised strokes are compared with a few built-in one- and two-stroke shapes

@@ -59,7 +59,8 @@ public class InkEditTest {
 	}
 
 	private String result() {
-		return ime.mIms.getHwrResult().getTopCandidateString();
+		// no result while the ink is recognized again
+		return ime.mIms.getHwrResult() == null ? null : ime.mIms.getHwrResult().getTopCandidateString();
 	}
 
 	@Test
