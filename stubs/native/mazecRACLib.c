@@ -44,6 +44,8 @@ typedef struct {
 	Block *b; int nb;
 	Block alt[3][2]; int altn[3], nalt;
 } Result;
+/* The guideline height of a result, 1 without guidelines. */
+static float result_height(const Result *r) { return r->base > r->top ? r->base - r->top : 1; }
 typedef struct { int n; jlong *ord; char *text; } Sel;   /* text NULL: a block selection */
 typedef struct { Recognizer *rec; float g[4], coef; int filter; Sel *sel; int nsel; Result *last; } Context;
 typedef struct { char *lang; int filter, conv, learn; } Config;
@@ -466,7 +468,7 @@ static void choose(const Ink *k, Block *b, const Sel *sel, int nsel)
  * the filter's exclusions and other scripts than the language's left out; then chooses. */
 static void rank(const Recognizer *rec, const Ink *k, Block *b, int filter, const Sel *sel, int nsel)
 {
-	int i, j, n = 0, *cnt, m = 0;
+	int i, j, n = 0, *cnt, m = 0, kinds = scripts(rec ? rec->lang : NULL);
 	float *xy;
 	Shape s = block_shape(k, b, &cnt, &xy);
 	Prep p, q;
@@ -493,7 +495,7 @@ static void rank(const Recognizer *rec, const Ink *k, Block *b, int filter, cons
 	for (i = 0; i < n && b->nc < MAXC; i++) {
 		int dup = 0;
 		for (j = 0; j < b->nc; j++) dup |= !strcmp(b->c[j], c[i].text);
-		if (!dup && allowed(filter, scripts(rec ? rec->lang : NULL), c[i].text)) b->c[b->nc++] = strdup(c[i].text);
+		if (!dup && allowed(filter, kinds, c[i].text)) b->c[b->nc++] = strdup(c[i].text);
 	}
 	choose(k, b, sel, nsel);
 	free(c); free(p.st); free(cnt); free(xy);
@@ -901,7 +903,7 @@ JNIEXPORT jlong RAC(recognize__J_3F_3F_3I_3J_3FIFFFFFI_3F_3FJ)(JNIEnv *e, jclass
 	pthread_mutex_lock(&lock);
 	r->rec = x->rec;
 	r->rec->refs++;
-	float h = r->base > r->top ? r->base - r->top : 1;
+	float h = result_height(r);
 	r->nb = segment(&r->k, h, coef, r->split, r->nsplit, r->join, r->njoin, x->sel, x->nsel, &r->b);
 	if (scripts(r->rec->lang) == LATIN) r->nb = join_words(&r->k, r->b, r->nb);
 	for (int i = 0; i < r->nb; i++) {
@@ -1052,7 +1054,7 @@ JNIEXPORT jint RAC(HwRecognitionResult_1getAltBlocksCount)(JNIEnv *e, jclass c, 
 		r->altn[r->nalt++] = 2;
 	}
 	free(s);
-	float ht = r->base > r->top ? r->base - r->top : 1;
+	float ht = result_height(r);
 	for (i = 0; i < r->nalt; i++) for (j = 0; j < r->altn[i]; j++) rank_word(r->rec, &r->k, &r->alt[i][j], r->filter, ht, NULL, 0);
 	pthread_mutex_unlock(&lock);
 	return r->nalt;
@@ -1094,7 +1096,7 @@ JNIEXPORT jboolean RAC(HwRecognitionResult_1setActive)(JNIEnv *e, jclass c, jlon
 	(*e)->GetLongArrayRegion(e, orders, 0, no, o);
 	(*e)->GetIntArrayRegion(e, counts, 0, n, cnt);
 	pthread_mutex_lock(&lock);
-	float ht = r->base > r->top ? r->base - r->top : 1;
+	float ht = result_height(r);
 	for (i = 0; i < n; i++) sum += cnt[i] > 0 ? cnt[i] : 0;
 	for (i = 0; i < no && (s[i] = stroke_of(&r->k, o[i])) >= 0; i++);
 	if (i < no || sum != no) {

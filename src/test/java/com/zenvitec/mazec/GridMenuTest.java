@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -193,14 +190,7 @@ public class GridMenuTest {
 
 	@Test
 	public void mushroomReplacesTheWordOrLeavesItWhenCancelled() {
-		// another app's activity answering the Mushroom intent
-		ComponentName mushroom = new ComponentName("org.example.mushroom", "org.example.mushroom.ReplaceActivity");
-		ShadowPackageManager packageManager = shadowOf(ime.mIms.getPackageManager());
-		packageManager.addActivityIfNotPresent(mushroom);
-		IntentFilter filter = new IntentFilter(MushProxyActivity.MUSH_ACTION);
-		filter.addCategory(MushProxyActivity.MUSH_CATEGORY);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		packageManager.addIntentFilterForActivity(mushroom, filter);
+		MushProxyActivityTest.installMushroomApp(ime.mIms.getApplication());
 		for (String answer : new String[] { "LOLO!", null }) {
 			ime.writeLo(40);
 			// the long press's menu entry opens the grid menu with the word

@@ -29,10 +29,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MushProxyActivityTest {
-	@Test
-	public void forwardsTheTextToTheMushroomAppAndCommitsItsAnswer() {
-		Application app = RuntimeEnvironment.getApplication();
-		// another app's activity answering the Mushroom intent
+	/** Installs another app's activity answering the Mushroom intent. */
+	static void installMushroomApp(Application app) {
 		ComponentName mushroom = new ComponentName("org.example.mushroom", "org.example.mushroom.ReplaceActivity");
 		ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
 		packageManager.addActivityIfNotPresent(mushroom);
@@ -40,6 +38,12 @@ public class MushProxyActivityTest {
 		filter.addCategory(MushProxyActivity.MUSH_CATEGORY);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		packageManager.addIntentFilterForActivity(mushroom, filter);
+	}
+
+	@Test
+	public void forwardsTheTextToTheMushroomAppAndCommitsItsAnswer() {
+		Application app = RuntimeEnvironment.getApplication();
+		installMushroomApp(app);
 
 		// an editor bound to the input method
 		Activity editorActivity = Robolectric.setupActivity(Activity.class);
