@@ -61,13 +61,12 @@ public class ConversionJobsTest {
 	static ServiceController<MazecIms> startIms() throws Exception {
 		ServiceController<MazecIms> controller = Robolectric.buildService(MazecIms.class).create();
 		MazecIms ims = controller.get();
-		final boolean[] installed = { LangResouceManager.getInstance(ims).isAvailable("en_US", true, true) };
-		LangResouceManager.getInstance(ims).addListener(() -> installed[0] = true);
-		for (int i = 0; !installed[0] && i < 1000; i++) {
+		// the language is set once the installed files are reloaded, not when they are on disk
+		for (int i = 0; !"en_US".equals(ims.getLanguage()) && i < 1000; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(installed[0]);
+		assertEquals("en_US", ims.getLanguage());
 		drain();
 		return controller;
 	}
