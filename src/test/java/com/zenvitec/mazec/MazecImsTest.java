@@ -279,6 +279,9 @@ public class MazecImsTest {
 				.findViewById(RHelper.getResource("id.input_mode_text")).performClick();
 		ime.settle(() -> ime.mIms.getInputMode() == MazecIms.INPUT_MODE_TEXT);
 		ime.writeLo(40);
+		// with conversion off only what was written is offered
+		ime.settle(() -> ime.mIms.getCnvResult() != null && "lo".equals(ime.mIms.getCnvResult().getInput()));
+		assertEquals(1, ime.mIms.getCnvResult().getCandidates(TYPES).size());
 		ime.tapFirstCandidate();
 		ime.settle(() -> !ime.mIms.getHwStrokesModel().hasStrokes());
 		// in an ordinary field "l" is not completed to the password's "lo"

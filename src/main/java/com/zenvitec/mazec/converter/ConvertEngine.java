@@ -122,7 +122,8 @@ public class ConvertEngine {
 	 * Candidates for a reading: the reading itself (group 0), the user and learned words whose
 	 * reading starts with it, most used first (1), the recognizer's other candidates for the whole
 	 * string (2) and, for an empty reading, the words learned after the word committed last (3).
-	 * A candidate shown in an earlier group is left out of the later ones.
+	 * A candidate shown in an earlier group is left out of the later ones. With conversion off in
+	 * config, only the reading.
 	 * @return null once exec has been cancelled
 	 */
 	public ConvertResult predict(RACConfig config, String reading, HwRecognitionResult hwrResult, RACExecContext exec) {
@@ -147,7 +148,7 @@ public class ConvertEngine {
 			return null;
 		}
 
-		if (hwrResult != null) {
+		if (hwrResult != null && isConversionEnabledJNI(config.getHandle())) {
 			addRecognitionCandidates(result, reading, hwrResult, shown);
 			if (exec.isCanceled()) {
 				return null;
