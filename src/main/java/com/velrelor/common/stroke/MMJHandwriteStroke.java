@@ -310,7 +310,7 @@ public class MMJHandwriteStroke implements Parcelable, Serializable {
 	 */
 	public void addPoint(PointF point) {
 		// At 10000 points further points are dropped silently and the bounds stay as they are.
-		if (mPoints.size() == STROKE_POINT_MAX) {
+		if (mPoints.size() >= STROKE_POINT_MAX) {
 			return;
 		}
 
