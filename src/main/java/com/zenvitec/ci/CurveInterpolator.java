@@ -28,7 +28,7 @@ public class CurveInterpolator {
 	/*
 	 * output variables
 	 */
-	public List<PointF> bezierPoints;
+	public List<PointF> bezierPoints = new ArrayList<PointF>();
 	
 	/*
 	 * intermediate variables for internal processing
@@ -241,7 +241,7 @@ public class CurveInterpolator {
 			double denom = p2.y - p1.y - (p2.x - p1.x) * tgtly / tgtlx;
 			if (!isNearlyZero(denom)) {
 				intky = ((((p1.x - p2.x) * (p2.x + p2.y * tgtly / tgtlx - intkx)) + (p2.y - p1.y) * intky) / denom);
-				intkx = p2.x - tgtly * (intky - p2.x) / tgtlx;
+				intkx = p2.x - tgtly * (intky - p2.y) / tgtlx;
 			}
 		}
 		
