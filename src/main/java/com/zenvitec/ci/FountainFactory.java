@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import com.zenvitec.cm.share.Path;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -55,6 +56,7 @@ public class FountainFactory {
 	 */
 	double angleFromBezier(int i){
 		if (i == 0){
+			if (bezierPoints.size() == 1){ return 0; }
 			return angle(bezierPoints.get(i) , bezierPoints.get(i+2));
 		}
 		if (i == bezierPoints.size() - 1){
@@ -439,8 +441,10 @@ public class FountainFactory {
 			}
 		}
 		// The tail split comes first. A head split at a smaller distance then still finds its
-		// segment at unchanged indices.
+		// segment at unchanged indices; in the tail split's segment it splits the shortened piece.
+		double tailSplit = -1;
 		if (y != 0){
+			tailSplit = zr - y;
 			splitNewBezier(zr-y);
 		}
 		if (headType == 1){
@@ -452,7 +456,13 @@ public class FountainFactory {
 			if (mu0Delta < y){ y = mu0Delta;}
 		}
 		if (y != 0){
+			List<Double> keptDistances = new ArrayList<Double>(distances);
+			if (tailSplit >= 0){
+				distances.add(tailSplit);
+				Collections.sort(distances);
+			}
 			splitNewBezier(y);
+			distances = keptDistances;
 		}
 
 		// Drops head segments ending within the scaled head width of the first point and merges
