@@ -42,6 +42,7 @@ public class Q2bInterpolator {
 			return;
 		}
 		this.densityRecordOff = DENSITY_RECORD_NONE;
+		this.hasHiddenPointRecord = false;
 		if (this.penAttr == null) {
 			return;
 		}
@@ -115,7 +116,7 @@ public class Q2bInterpolator {
 		
 		// Short strokes finish in one pass; every appended point pair gets one count so
 		// penAttrArray stays in step.
-		if (force && n <= 3) {
+		if (force && n >= 2 && n <= 3) {
 			if (n == 2) {
 				PointF a0 = this.reducedPoints.get(0);
 				PointF a1 = this.reducedPoints.get(1);
