@@ -140,6 +140,7 @@ public abstract class Path {
                 resolve().transform(matrix, ((Direct)dst).apath);
             } else if (dst instanceof Indirect) {
                 Indirect d = (Indirect)dst;
+                if (d == this) { transform(matrix); return; }
                 // The destination's own segments are dropped first, so it ends up holding only
                 // transformed copies of this path's segments. Its fill type is not changed.
                 d.list.clear();
@@ -594,7 +595,7 @@ public abstract class Path {
                                          Math.max(-rect.left,
                                                   -rect.top)));
         // [-32768.0, +32767.0]
-        float scale = (float)Math.floor(32768 / maxval);
+        float scale = maxval > 32768 ? 32768 / maxval : (float)Math.floor(32768 / maxval);
         android.graphics.Matrix matrix = new android.graphics.Matrix();
         matrix.setScale(scale, scale);
         android.graphics.Path sapath = new android.graphics.Path();
