@@ -47,7 +47,7 @@ public class BackgroundTaskHandler extends Handler {
 
 	//-------------------------------------------------------------------------------------------//
 
-	private boolean				mHandlingRecognizeString = false;
+	private volatile boolean				mHandlingRecognizeString = false;
 
 	/**
 	 * True only while a recognition request (message 53) is running on the background thread. It
