@@ -152,6 +152,12 @@ public class InstallGuideActivity extends Activity implements LangResouceManager
         	}
     }
 
+	@Override
+	protected void onDestroy() {
+		LangResouceManager.getInstance(this).removeListener(this);
+		super.onDestroy();
+	}
+
 //-----------------------------------------------------------------------------
 // main process
 //-----------------------------------------------------------------------------
