@@ -96,17 +96,21 @@ public class LangResouceManager {
 //-----------------------------------------------------------------------------
 	protected List<LangInfo> getLanguageList() {
 		// Null after setNeedReload; the next access rebuilds from disk and purchase state.
-		if (mLangs == null) {
-			reloadLanguages();
+		synchronized (this) {
+			if (mLangs == null) {
+				reloadLanguages();
+			}
+			return mLangs;
 		}
-		return mLangs;
 	}
 
 	protected Map<String, LangInfo> getLanguageMap() {
-		if (mName2LangMap == null) {
-			reloadLanguages();
+		synchronized (this) {
+			if (mName2LangMap == null) {
+				reloadLanguages();
+			}
+			return mName2LangMap;
 		}
-		return mName2LangMap;
 	}
 
 //-----------------------------------------------------------------------------
@@ -311,7 +315,7 @@ public class LangResouceManager {
 					if (ims != null) {
 						// needReload can become true only when ims is non-null, so the reload in
 						// the finally block always has an instance.
-						needReload = ims.freeLanguageResource(name);
+						needReload |= ims.freeLanguageResource(name);
 					}
 					File toDir = new File(mLangDir, name);
 					if (FileUtil.move(mCtx, langDir, toDir)) {
