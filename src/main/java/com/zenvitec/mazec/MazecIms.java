@@ -2071,7 +2071,8 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             if (data != null)
             {
                 StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
-                List<HwStrokes> model = StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList());
+                List<HwStrokes> model = (strokesAndStyles != null) ?
+                        StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
                 count = this.onAppPrivateActionSetStrokes(model);
             }
             else
@@ -2090,7 +2091,8 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             if (data != null)
             {
                 StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
-                List<HwStrokes> model = StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList());
+                List<HwStrokes> model = (strokesAndStyles != null) ?
+                        StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
                 if(model != null && model.size() > 0){
                     refStrokes = model.get(0);
                 }
@@ -2106,8 +2108,9 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         {
             // Reached only by clients at version 2 or higher.
             StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
-            List<HwStrokes> strokes = StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList());
-            if(strokes.size() > 0){
+            List<HwStrokes> strokes = (strokesAndStyles != null) ?
+                    StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
+            if(strokes != null && strokes.size() > 0){
                 HwStrokes readStrokes = mHwStrokesModel.getHwStrokes().clone();
                 readStrokes.removeAllStrokes();
                 readStrokes.mergeStrokesArray(strokes, -1.0f);
@@ -3854,6 +3857,11 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
         protected void recognized(HwRecognitionResult hwResult){
 
             /* work only NoteanyTime API version >= 2 */
+
+            if(this.mStrokes.isEmpty()){
+                // no queued batch is waiting for this reply
+                return;
+            }
 
             Bundle param = new Bundle();
 

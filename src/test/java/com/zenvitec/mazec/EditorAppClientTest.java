@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The two editor-app protocols (options in EditorInfo.privateImeOptions, commands through
@@ -165,7 +167,7 @@ public class EditorAppClientTest {
 		assertEquals(View.GONE, ime.find("id.in_reedit_label").getVisibility());
 	}
 	@Test
-	public void noteAnytimePensStrokesReeditAndConversion() {
+	public void noteAnytimePensStrokesReeditAndConversion() throws InterruptedException {
 		startClient("com.zenvitec.mazec-api?ver=2&input_mode=stroke&acs=false");
 		Bundle started = sent(NA + "client_notify.input_start");
 		assertEquals(2, started.getInt("ver"));
@@ -236,6 +238,16 @@ public class EditorAppClientTest {
 		StrokesAndStyles split = converted.getParcelable("stroke_data");
 		assertEquals(1, split.getStrokesList().size());
 		assertEquals(2, split.getStrokesList().get(0).getStrokeCount());
+
+		// input that ends before the text comes back drops the late text
+		mActions.clear();
+		ime.mSession.appPrivateCommand(NA + "action.convert_strokes", strokes);
+		ime.startInput(new EditorInfo());
+		CountDownLatch done = new CountDownLatch(1);
+		BackgroundTaskHandler.getHandler().post(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		ime.idle();
+		assertFalse(mActions.contains(NA + "action_reply.convert_strokes"));
 	}
 	@Test
 	public void unknownValuesFromAnAppChangeNothing() {
@@ -251,6 +263,11 @@ public class EditorAppClientTest {
 		assertEquals(MazecIms.INPUT_MODE_TEXT, ime.mIms.getInputMode());
 		assertEquals(0, ime.mIms.getPrefs().getFilter("en_US"));
 		assertEquals(0, ime.mIms.getCurrentPenIndex());
+		// strokes commands whose data holds no strokes
+		ime.mSession.appPrivateCommand(NA + "action.set_strokes", new Bundle());
+		assertEquals(0, sent(NA + "action_reply.set_strokes").getInt("count"));
+		ime.mSession.appPrivateCommand(NA + "notify.cursor_changed", new Bundle());
+		ime.mSession.appPrivateCommand(NA + "action.convert_strokes", new Bundle());
 		ime.writeLo(40);
 	}
 }
