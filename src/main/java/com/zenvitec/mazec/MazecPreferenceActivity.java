@@ -349,6 +349,14 @@ public class MazecPreferenceActivity extends PreferenceActivity
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        LangResouceManager.getInstance(this).removeListener(this);
+        super.onDestroy();
+    }
+
+
     /***************************************************************
      * implementation of "LangResouceManager.Listener"
      ***************************************************************/
