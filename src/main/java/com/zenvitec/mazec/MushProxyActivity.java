@@ -65,8 +65,11 @@ public class MushProxyActivity extends Activity {
 		// A cancelled or unmatched result passes an empty string, so setMushResult always receives
 		// a value and finish always runs.
 		String result = "";
-		if (requestCode == RESULT_CODE && resultCode == Activity.RESULT_OK) {
-			result = data.getStringExtra(REPLACE_KEY);
+		if (requestCode == RESULT_CODE && resultCode == Activity.RESULT_OK && data != null) {
+			String replaced = data.getStringExtra(REPLACE_KEY);
+			if (replaced != null) {
+				result = replaced;
+			}
 		}
 
 		// mushのActivityが消え、自分に戻ってきた時に変換された文字列が設定されるようにしておく。

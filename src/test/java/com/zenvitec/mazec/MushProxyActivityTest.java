@@ -74,5 +74,14 @@ public class MushProxyActivityTest {
 		inputMethod.restartInput(connection, info);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("Tokyo", editor.getText().toString().trim());
+
+		// an answer that carries no text leaves the editor's text as it is
+		ims.startMushroom("Tokyo");
+		proxy = Robolectric.buildActivity(MushProxyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertTrue(proxy.isFinishing());
+		inputMethod.restartInput(connection, info);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("Tokyo", editor.getText().toString().trim());
 	}
 }
