@@ -188,7 +188,7 @@ public class LbDownloadUtil
 
 				// A JSON body is kept in memory and returned in "contents" instead of being
 				// written to the output file.
-				if (m_outputFile != null && checkContentType(resEntity.contentType(), "application/json")) {
+				if (m_outputFile != null && resEntity.contentType() != null && checkContentType(resEntity.contentType(), "application/json")) {
 					m_outputFile = null;
 				}
 
@@ -233,6 +233,8 @@ public class LbDownloadUtil
 						// Request失敗時処理
 						finalErrorMessage = e.getMessage();
 					}
+				} else {
+					resEntity.close();
 				}
 
 			}catch (IOException e) {
