@@ -33,7 +33,9 @@ public class CmTaskManager {
         }
     }
     public FragmentActivity getActivity() {
-        return _activity;
+        synchronized(this) {
+            return _activity;
+        }
     }
 
     private CmTaskManager() {
@@ -63,7 +65,7 @@ public class CmTaskManager {
     }
 
     public Handler getHandler() {
-        return getInstance()._handler;
+        return _handler;
     }
 
     public boolean isUIThread() {
