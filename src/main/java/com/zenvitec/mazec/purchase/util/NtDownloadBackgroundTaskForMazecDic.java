@@ -143,6 +143,13 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
                 } else {
                     m_errorMessage = context.getResources().getString(RHelper.getResource("string.dic_download_failed_msg"));
                 }
+                if (result != null && result.get("tempDir") != null) {
+                    try {
+                        LbDownloadUtil.deleteDirOrFile((File)result.get("tempDir"));
+                    } catch (Exception ex) {
+                        CmLog.error(ex);
+                    }
+                }
                 // break skips onDownloadFinish, but dismissProgressDlg after the loop still runs.
                 break;
             }
@@ -177,8 +184,10 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
                     break;
                 }
             } catch (IOException ex) {
-                // Only logged; m_error is left unchanged.
+                // Logged and reported as an install failure.
                 CmLog.error(ex);
+                m_error = true;
+                m_errorMessage = context.getResources().getString(RHelper.getResource("string.dic_register_failed_msg"));
             } finally {
                 if (tmpDir != null) {
                     try {
