@@ -456,9 +456,10 @@ public class NtSysInfoManager {
 				.build();
 
 		// リクエスト送信
+		final OkHttpClient http = m_http;
 		Response response = null;
 		try {
-			response = m_http.newCall(request).execute();
+			response = http.newCall(request).execute();
 		} catch (IOException e) {
 			CmLog.error(e, "NtSysInfoManager#DonloadTask");
 		} catch (Exception e) {
@@ -473,6 +474,7 @@ public class NtSysInfoManager {
 			response.code() >=400){
 			//400台以上はエラー
 			CmLog.debug("[NtSysInfoManager] Not SuccessStatusCode...");
+			if( response != null ) response.close();
 			return State.ERROR;	//エラー
 		}
 
@@ -511,8 +513,11 @@ public class NtSysInfoManager {
 			connectionDidFinishLoading( A_context, ret);
 		}
 
-		// The client is discarded after every download. The next update builds a new one.
-		connectionAbort();
+		// The client is discarded after every download unless a newer update replaced it. The next
+		// update builds a new one.
+		synchronized (this) {
+			if( m_http == http ) connectionAbort();
+		}
 
 		// DownloadTask sets m_state to ERROR from this value.
 		return result;
