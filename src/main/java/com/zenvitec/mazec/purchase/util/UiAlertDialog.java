@@ -122,7 +122,7 @@ public class UiAlertDialog extends DialogFragment {
 		super.onDestroyView();
 
 		// A newer dialog may already be current, and it must stay tracked.
-		if (this == sCurrent) {
+		if (this == sCurrent && !(getActivity() != null && getActivity().isChangingConfigurations())) {
 			sCurrent = null;
 		}
 	}
