@@ -39,6 +39,7 @@ public class UiDownloadProgress
 	ProgressBar				m_progressBar				;
 	TextView				m_cancelButton				;
 	TextView				m_dlLabel					;
+	String					m_downloadLabel				= null;
 
 
 
@@ -107,6 +108,9 @@ public class UiDownloadProgress
 		}
 		
 		m_dlLabel = (TextView)dlg.findViewById(RHelper.getResource("id.progressText"));
+		if( m_downloadLabel != null ){
+			m_dlLabel.setText(m_downloadLabel);
+		}
 
 		m_dlg.show();
 	 	return dlg;
@@ -163,6 +167,7 @@ public class UiDownloadProgress
  	}
  	
  	public void setDownloadLabel( String label) {
+ 		m_downloadLabel = label;
  		if( m_dlLabel != null){
  			m_dlLabel.setText(label);
  		}
