@@ -238,7 +238,7 @@ public class HwRecognitionLearningInfo {
 	  
 	  sb.append("Characer:");
 	  sb.append(mCharacter);
-	  sb.append("¥n");
+	  sb.append("\n");
 	  
 	  if(mPoints == null){
 	    sb.append("Poinsts:null");
@@ -255,10 +255,10 @@ public class HwRecognitionLearningInfo {
         for(int si = 0;strokesCount > si;si++){
           int pc = mPointsCounts[si];
           sb.append(String.format("Stroke(%d) number of points:%d",si,pc));
-          sb.append("¥n");
+          sb.append("\n");
           for(int i = 0;pc>i;i++,pi++){
             if(i>0){
-              sb.append("¥n");
+              sb.append("\n");
             }
             sb.append("[");
             sb.append(mPoints[pi*2]);
@@ -266,33 +266,33 @@ public class HwRecognitionLearningInfo {
             sb.append(mPoints[pi*2 + 1]);
             sb.append("]");
           }
-          sb.append("¥n");
+          sb.append("\n");
           
         }
           
         }
       }
-	  sb.append("¥n");
+	  sb.append("\n");
 	  
 	  sb.append("baseLine:");
 	  sb.append(mBaseLine);
-	  sb.append("¥n");
+	  sb.append("\n");
 	  
 	  sb.append("topLine:");
 	  sb.append(mTopLine);
-	  sb.append("¥n");
+	  sb.append("\n");
 	  
 	  sb.append("registedDate:");
 	  sb.append(mRegistedDate);
-	  sb.append("¥n");
+	  sb.append("\n");
 
 	  sb.append("learningType:");
 	  sb.append(mLearningType);
-	  sb.append("¥n");
+	  sb.append("\n");
 
 	  sb.append("index:");
 	  sb.append(mIndex);
-	  sb.append("¥n");
+	  sb.append("\n");
 
 	  sb.append("error:");
 	  sb.append(mError);
