@@ -63,7 +63,7 @@ public class HwRecognizer {
                         }
 
                         if( MazecConfig.isRecognitionExplicitLearningEnabled(engineJson) ){
-                            MazecRACLibJNI.setRecognitionLearningLimit(engineJson, 2, MazecConfig.getRecognitionImplicitLearningLimit(engineJson));
+                            MazecRACLibJNI.setRecognitionLearningLimit(engineJson, 2, MazecConfig.getRecognitionExplicitLearningLimit(engineJson));
                         	MazecRACLibJNI.recognizer_setLearningDictinaryPath(hRecognizer, 2,
                         		MazecConfig.getRecognitionExplicitLearningDictionary(context, engineJson).getAbsolutePath());
                         }
