@@ -45,7 +45,7 @@ public class HwStroke {
 
     public HwStroke(StrokeStyle inStrokeStyle, int inGranularityType) {
         mStrokeStyle = inStrokeStyle;
-        mGranularityType = 0;
+        mGranularityType = inGranularityType;
         mIsReduced = inGranularityType != 0;
         mPoints = new ArrayList<PointF>();
         mBounds = new RectF();
@@ -187,7 +187,7 @@ public class HwStroke {
     // ★HwStroke初期化専用に用意したものです。Strokeを既にいじっている人は使用しないこと
     protected void addPoint(PointF inPoint) {
         // Points past STROKE_POINT_MAX are dropped without notice.
-        if (mPoints.size() == HwStroke.STROKE_POINT_MAX) {
+        if (mPoints.size() >= HwStroke.STROKE_POINT_MAX) {
             return;
         }
 
@@ -240,6 +240,7 @@ public class HwStroke {
         mPoints.addAll(inPoints);
         // New points give the stroke a new identity for isEqual.
         mStrokeOrder = getCurrentStrokeOrder();
+        mXCenterOfGravity = -1;
         recalcBounds();
     }
 
@@ -289,6 +290,7 @@ public class HwStroke {
         setLineReduceSegmentAttr(tempLineReducer.segmentAttr);
         setLineReducePenAttr(tempLineReducer.penAttr);
         setLineReduceOriginalPoints(inPoints);
+        setLineReduceDelta((float) tempLineReducer.delta);
     }
 
     public void setBounds(RectF inBounds) {
