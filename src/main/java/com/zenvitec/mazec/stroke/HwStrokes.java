@@ -622,6 +622,7 @@ public class HwStrokes {
         for (HwStroke stroke : mStrokes) {
             stroke.setStrokeStyle(style);
         }
+        mInnerBoundsFlag = false;
     }
 
     public static Set<HwStroke> getRightStrokes(HwStrokes strokes, float x, Set<HwStroke> dst) {
