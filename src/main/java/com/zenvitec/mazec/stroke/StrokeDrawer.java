@@ -70,6 +70,9 @@ public abstract class StrokeDrawer {
         // Builds a new drawable on every call and neither reads nor fills the cache. The matrix
         // transforms the drawable, not the canvas.
         Drawable strokeDrawable = drawableForStroke(stroke);
+        if (strokeDrawable == null) {
+            return;
+        }
 
         if (matrix == null) {
             strokeDrawable.draw(canvas, style, mStyleResolver, false);
