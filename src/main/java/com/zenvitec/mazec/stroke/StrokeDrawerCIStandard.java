@@ -107,6 +107,20 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 
 		// attachHwStroke 呼び出し毎に更新されるワーク領域を作成している。
 		mCurPath = ( hwStroke == null ) ? null : new Path();
+
+		// drawableForStroke leaves the interpolator on that stroke's lists, so a new stroke binds
+		// it to the reducer's lists again.
+		if( ( hwStroke != null ) && ( mCurveInterpolator != null ) )
+		{
+			mCurveInterpolator.init( mLineReducer.reducedPoints, mLineReducer.segmentAttr );
+		}
+		if( ( hwStroke != null ) && ( mQ2bInterpolator != null ) )
+		{
+			mQ2bInterpolator.reducedPoints = mLineReducer.reducedPoints;
+			mQ2bInterpolator.segmentAttr   = mLineReducer.segmentAttr;
+			mQ2bInterpolator.penAttr       = mLineReducer.penAttr;
+			mQ2bInterpolator.reset();
+		}
 	}
 
 	// オーバーライド
@@ -277,7 +291,8 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 
     /**
      * Re-runs the interpolator over a finished stroke's stored points and attributes. Afterwards
-     * Q2b refers to the stroke's lists, not to mLineReducer's.
+     * the interpolator refers to the stroke's lists, not to mLineReducer's, until the next
+     * attachHwStroke.
      */
     protected void solveCurve(HwStroke stroke) {
     	List<PointF> strokePoints = stroke.points();
