@@ -67,7 +67,7 @@ public class StrokePointSamplerMidPoint implements StrokePointSampler {
 		} 
 		else {
 			// 点が複数あるときは両端点以外の座標補完を行う
-			int pointCount = getPointsForEndPoint(mPrevPoints[0], mPrevPoints, 1, 1, mWorkEndStroke);
+			int pointCount = mSmoothness > 1 ? getPointsForEndPoint(mPrevPoints[0], mPrevPoints, 1, 1, mWorkEndStroke) : 0;
 			for (int i = 0; i < pointCount && i < mEndSmoothness; i++) {
 				addSmoothedPoint(mWorkEndStroke[i]);
 			}
