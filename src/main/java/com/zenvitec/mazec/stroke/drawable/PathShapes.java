@@ -54,6 +54,8 @@ public class PathShapes implements Drawable
 			Shader shader = strokeStyleResolver.getGradient(style, path);
 			if (shader != null)
 				this.mPaint.setShader(shader);
+			else
+				this.mPaint.setShader((Shader)null);
 			canvas.drawPath(path, this.mPaint);
 		}
 	}
