@@ -785,7 +785,7 @@ public class CnvCandidatesBarPanel extends View {
      * カレントの候補をリセット
      */
     public void resetCurrentCandidate() {
-        if (mCurCandIndex > 0) {
+        if (mCurCandIndex >= 0) {
             // 下線を非表示にする
             invalidateCellAt(mCurCandIndex);
             mCurCandIndex = -1;
