@@ -142,6 +142,8 @@ public abstract class CnvCandidatesView extends View {
 		lines.clear();
 		
 		mCurCandIndex = -1;
+		mTouchedCellIndex = -1;
+		mTouchedCellOn = false;
 		
 		if (result == null) {
 			return;
@@ -259,6 +261,13 @@ public abstract class CnvCandidatesView extends View {
 						// 候補があふれた時の調整処理
 						int displayWidthForText = dispWidth - x + 4;
 						divideRestWidth(dispWidth, displayWidthForText, numCells, cells);
+					}
+					for (int j = cells.size() - numCells; j < cells.size(); ++j) {
+						CandidateCell c = cells.get(j);
+						if (c.layouts != null && c.layouts.size() == 1 && c.layouts.get(0).getWidth() != c.width()) {
+							c.layouts.set(0, new StaticLayout(c.word.getCandidate(), (TextPaint)mTextPaint,
+									c.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false));
+						}
 					}
 					// Retry this candidate on the next line. The retry starts with numCells 0, so
 					// it either fits or is wrapped, and the loop cannot stall.
@@ -551,6 +560,7 @@ public abstract class CnvCandidatesView extends View {
 		int lineNum = 0;
 		for (CandidatesLine cl : mLines) {
 			if (cl.bottom < mWorkRect.top || mWorkRect.bottom < cl.top) {
+				++lineNum;
 				continue;
 			}
 			// Draw background of cell.
