@@ -502,6 +502,7 @@ public class HandWritingView extends View implements
 		
 		// 最大サイズを取得・計算します。
 		mMaxViewWidth = 10 * mCurrentHeight;
+		adjustLayout();
 		
 		int oldScrollX = mOldScrollX;
 		// 直前のViewのスクロール量からスクロール量を把握します。
@@ -768,6 +769,14 @@ public class HandWritingView extends View implements
 			
 			// ワードスペースの倍率をセットします。
 			mWordspacingCoef = LocaleUtil.wordSpaceCoefficientForLanguage(mLang, prefs);
+			if (mWordspacingCoef > 0.0f) {
+				if (mWordspacingRect == null) {
+					mWordspacingRect = new RectF();
+				}
+			}
+			else {
+				mWordspacingRect = null;
+			}
 			
 			if( ims.getClientType() != 2 ) {
 				// プリファレンスの設定値から線の種類・太さ・色などの設定を反映させます。
