@@ -76,6 +76,7 @@ public class HandwritingPanel extends RelativeLayout {
 		} else {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_low"));
 		}
+		mHigherPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_high"));
 
 		// 0以下の場合は画面幅からの差分として扱う
 		mPanelWidth = resources.getDimensionPixelSize(RHelper.getResource("dimen.hw_panel_width"));
