@@ -169,7 +169,7 @@ public class HwrCandidatesPopupWindow extends PopupWindow{
 			// Centres the list on startX. With anchor left 0, width 1000, startX 100 and list
 			// width 400, the left margin is -100 and is clamped to 4, making the right margin 596.
 			int leftMargin = (int) ((startX - mainRect.left) - width / 2);
-			int rightMargin = (int) (((float) mainRect.width()) - startX - width / 2);
+			int rightMargin = (int) (((float) mainRect.width()) - (startX - mainRect.left) - width / 2);
 			
 			
 			if (leftMargin < 0) {
