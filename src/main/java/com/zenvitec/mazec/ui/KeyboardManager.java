@@ -170,6 +170,9 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 		mPreConverter = new Roman2KanaConverter();
 		mDisplayText = new SpannableStringBuilder();
 		
+		mActionMap = createActionMap();
+		loadKeymaps();
+		
 		mKeyboardViews = new KeyboardView[KEYBOARD_COUNT];
 		for (int i = 0; i < mKeyboardViews.length; ++i) {
 			mKeyboardViews[i] = view;
