@@ -30,8 +30,8 @@ class MenuSelectLanguageArranger extends LinearLayout
     private View mBuyLanguageButtonOnAloneRow;
     
     /**
-     * initView does not clear this flag, so after the first exact measure a later initView keeps
-     * the earlier arrangement.
+     * initView clears this flag, so the first exact measure after each initView chooses the
+     * arrangement again.
      */
     private boolean mArrangementFixed = false; //< 自動調整をする、しないのフラグ  系レイアウトの自動調整は、初回のレイアウト計算時のみ行う
     
@@ -57,6 +57,7 @@ class MenuSelectLanguageArranger extends LinearLayout
         mMenuSelectLanguage = null;
         mBuyLanguageButtonOnMenuSelect = null;
         mBuyLanguageButtonOnAloneRow = null;
+        mArrangementFixed = false;
         
         mLanguages = languages;
 
