@@ -44,8 +44,8 @@ public class MenuSelectPen extends MenuSelectWithCircleIndicator {
 
         int penCount = mPenStyles.size();
         for (int i=0; i < penCount; i++) {
-            // Click handling is bound for at most the first five styles.
-            if (i < 5)
+            // Click handling is bound for at most the first eight styles.
+            if (i < 8)
                 setOnClickListener(getButtonId(i), i);
         }
         setCountOfItemSpace(mPenStyles.size());
