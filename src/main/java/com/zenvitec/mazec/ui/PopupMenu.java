@@ -48,7 +48,7 @@ public class PopupMenu extends PopupWindow {
 
 	public PopupMenu(Context context, String layoutName, int width, int height, int locationOffsetX, int locationOffsetY,
 			int expandTo, int[] levels, int levelNum, int levelNone) {
-		this(context, layoutName, null, width, height, locationOffsetX, locationOffsetY, expandTo, levels, levels.length, levelNone);
+		this(context, layoutName, null, width, height, locationOffsetX, locationOffsetY, expandTo, levels, levelNum, levelNone);
 	}
 	public PopupMenu(Context context, String layoutName, String imageName, int width, int height, int locationOffsetX, int locationOffsetY,
 			int expandTo, int[] levels, int levelNum, int levelNone) {
@@ -83,10 +83,12 @@ public class PopupMenu extends PopupWindow {
 		}
 		mImageView.setImageLevel(mSelectedLevel);
 
+		if( mWidth <= 0 || mHeight <= 0 )
+			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		if( mWidth <= 0 )
-			mWidth = view.getWidth();
+			mWidth = view.getMeasuredWidth();
 		if( mHeight <= 0 )
-			mHeight = view.getHeight();
+			mHeight = view.getMeasuredHeight();
         mViewRectInScreen = new Rect();
 
 		setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
