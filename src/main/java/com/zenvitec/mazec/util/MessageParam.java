@@ -99,7 +99,7 @@ public class MessageParam implements MonitorTarget {
      * Nothing in this class resets the flag, so a cancelled parameter stays cancelled.
      */
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         mIsCanceled = true;
     }
 }
