@@ -40,7 +40,12 @@ public class ResourceUtil {
 	      InputStream inputStream = contenxt.getResources().getAssets().open(srcPath + srcFile );
 	      BufferedInputStream bis = new BufferedInputStream(inputStream);
 	      OutputStream outputStream;
-	      outputStream = new FileOutputStream(dstFile);
+	      try {
+	        outputStream = new FileOutputStream(dstFile);
+	      } catch (IOException e) {
+	        bis.close();
+	        throw e;
+	      }
 	      BufferedOutputStream bos = new BufferedOutputStream(outputStream);
 	      try{
 	        byte[] buffer = new byte[1024];
@@ -52,6 +57,7 @@ public class ResourceUtil {
 	        bis.close();
 	        bos.close();     
 	      }}catch (IOException e){
+	        dstFile.delete();
 	        e.printStackTrace();
 	      }
 	  }
