@@ -22,6 +22,7 @@ public class ZipUtil {
     File dir = FileUtil.createWorkingDirectory(context);
     try {
       ZipFile zipFile = new ZipFile(file);
+      try {
       
       for(final Enumeration<? extends ZipEntry> it = zipFile.entries(); it.hasMoreElements();) {
         ZipEntry entry = it.nextElement();
@@ -64,6 +65,9 @@ public class ZipUtil {
         finally {
           if(null != bis) { bis.close(); }
         }
+      }
+      } finally {
+        zipFile.close();
       }
       return dir;
     } catch (Throwable e) {
