@@ -43,7 +43,7 @@ public class StrokeInk {
 	
 	@Override
 	public int hashCode() {
-		return _inkType ^ _colors.hashCode();
+		return _inkType ^ java.util.Arrays.hashCode(_colors);
 	}
 
 }
