@@ -69,8 +69,9 @@ public class StrokesAndStyles implements Parcelable
     public void setStrokesList( List<Strokes> strokesList ){
         // Clearing first drops the styles, inks and pen infos collected from an earlier list, so
         // the sets describe only the new strokes.
+        List<Strokes> newList = new ArrayList<Strokes>(strokesList);
         clear();
-        _strokesList.addAll(strokesList);
+        _strokesList.addAll(newList);
         for(Strokes strokes : _strokesList) {
             scanStrokes(strokes);
         }
