@@ -357,18 +357,18 @@ public class NtPenPreview {
 
 						transformedPath.quadTo(ctrl1.x, ctrl1.y, ptsEnd.x, ptsEnd.y);
 					}
-					
-					// ライン線種
-					if(!this.mMazecUse) {
-						style.getLineDash();
-					}
-
-					Paint paint = this.mPaintForCurve;
-					paint.setColor(color);
-					paint.setStrokeWidth(lineWidth);
-
-					canvas.drawPath(transformedPath, paint);
 				}
+
+				// ライン線種
+				if(!this.mMazecUse) {
+					style.getLineDash();
+				}
+
+				Paint paint = this.mPaintForCurve;
+				paint.setColor(color);
+				paint.setStrokeWidth(lineWidth * resolution);
+
+				canvas.drawPath(transformedPath, paint);
 			}
 		}
 	}
