@@ -3,6 +3,7 @@ package com.zenvitec.nt.share;
 import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -819,7 +820,7 @@ public class NtPenStyle implements Parcelable {
         NtPenStyle th = this;
         NtPenStyle  ot = (NtPenStyle)object;
         // Float fields compare with !=. NaN therefore never equals itself, and 0.0f equals -0.0f.
-        if (th.type != ot.type) return false;
+        if (!TextUtils.equals(th.type, ot.type)) return false;
         if (th.lineAlpha != ot.lineAlpha) return false;
         // The reference check first lets two nulls, or the same object, pass. Otherwise both must
         // be non-null and equal by value.
@@ -834,9 +835,9 @@ public class NtPenStyle implements Parcelable {
         if (th.lineWidth != ot.lineWidth) return false;
         if (th.penAngle != ot.penAngle) return false;
         if (th.penRate != ot.penRate) return false;
-        if (th.penId != ot.penId) return false;
-        if (th.inkId != ot.inkId) return false;
-        if (th.inkType != ot.inkType) return false;
+        if (!TextUtils.equals(th.penId, ot.penId)) return false;
+        if (!TextUtils.equals(th.inkId, ot.inkId)) return false;
+        if (!TextUtils.equals(th.inkType, ot.inkType)) return false;
         if (th.inkColors != ot.inkColors) {
             if (th.inkColors == null || ot.inkColors == null) return false;
             if (!th.inkColors.equals(ot.inkColors)) return false;
@@ -896,15 +897,15 @@ public class NtPenStyle implements Parcelable {
         NtPenStyle th = this;
         NtPenStyle  ot = (NtPenStyle)object;
         if (th.hasFill != ot.hasFill) return false;
-        if (th.fillType != ot.fillType) return false;
+        if (!TextUtils.equals(th.fillType, ot.fillType)) return false;
         if (th.fillColors != ot.fillColors) {
             if (th.fillColors == null || ot.fillColors == null) return false;
             if (!th.fillColors.equals(ot.fillColors)) return false;
         }
         if (th.fillAlpha != ot.fillAlpha) return false;
         if (th.hasArrow != ot.hasArrow) return false;
-        if (th.arrowType != ot.arrowType) return false;
-        if (th.arrowKinds != ot.arrowKinds) return false;
+        if (!TextUtils.equals(th.arrowType, ot.arrowType)) return false;
+        if (!TextUtils.equals(th.arrowKinds, ot.arrowKinds)) return false;
         return true;
     }
 
