@@ -25,8 +25,8 @@ public class MazecPreferences {
     public int autoCommitDelay              = 1000;
     public int autoScrollAreaWidth          = 26;
     public float wordspacingCoef            = 0.4f;     // 文字サイズに対する切れ間(スペースキー)の割合
-    public int inputMode                    = 2;
-    public int inputModeInReedit            = 2;
+    public int inputMode                    = MazecIms.INPUT_MODE_TEXT;
+    public int inputModeInReedit            = MazecIms.INPUT_MODE_TEXT;
     public int useButtonType                = 1;
     public String inputLang                 = null;     // null の場合はデフォルト言語 (MazecConfig.DEFAULT_LANG)
     public int mazecHeightRank              = 4;

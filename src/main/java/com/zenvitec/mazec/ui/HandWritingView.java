@@ -795,7 +795,7 @@ public class HandWritingView extends View implements
 		adjustStrokesRelatedVars();
 
 		{
-			if (ims.getInputMode() == 1) {
+			if (ims.getInputMode() == MazecIms.INPUT_MODE_STROKE) {
 				if (mHandwriteStrokeBlockDetecter != null &&
 						mStrokes != null && 
 						mStrokes.strokeCount() > 0) {
@@ -946,7 +946,7 @@ public class HandWritingView extends View implements
 		handler.removeCallbacks(mHwResultReflecter);
 		final int imeMode = ims.getInputMode();
 		// Re-recognition is requested only in input mode 2 with strokes present.
-		if (imeMode == 2 &&
+		if (imeMode == MazecIms.INPUT_MODE_TEXT &&
 			mViewData.hasStrokes() ) {
 			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);	
 		}
@@ -969,7 +969,7 @@ public class HandWritingView extends View implements
 		// 再認識を要求します。
 		final MazecIms ims = MazecIms.getInstance();
 		final int imeMode = ims.getInputMode();
-		if (imeMode == 2 && 
+		if (imeMode == MazecIms.INPUT_MODE_TEXT && 
 			mViewData.hasStrokes() ) {
 			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);	
 		}
@@ -1120,7 +1120,7 @@ public class HandWritingView extends View implements
 		HwStrokes strokes = mStrokes;
 		
 		boolean isHandwriting = 
-				(MazecIms.getInstance().getInputMode() == 2);
+				(MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_TEXT);
 		
 		// The guidelines are drawn only when the clip touches the top line or the baseline.
 		if (!isHandwriting || mIsLatinLang) {
@@ -2669,7 +2669,7 @@ public class HandWritingView extends View implements
 				boolean isConsiderAutoCommit;
 				{
 					// Auto-commit is considered only outside input mode 2.
-					isConsiderAutoCommit = (ims.getInputMode() != 2 &&
+					isConsiderAutoCommit = (ims.getInputMode() != MazecIms.INPUT_MODE_TEXT &&
 											mAutoCommitEnabled);				
 				}
 				
@@ -2734,7 +2734,7 @@ public class HandWritingView extends View implements
 						mCurrentWidth, (int)(mCurrentBase + mWordspacingLineWidth * 2.0f) + 1);
 			}
 			
-			if (ims.getInputMode() == 1 &&
+			if (ims.getInputMode() == MazecIms.INPUT_MODE_STROKE &&
 					mHandwriteStrokeBlockDetecter != null) {
 				handler.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
 			}
@@ -2963,7 +2963,7 @@ public class HandWritingView extends View implements
 			
 			mStrokes = mViewData.getHwStrokes(mViewMapMatrix);
 			
-			if (MazecIms.getInstance().getInputMode() == 1 &&
+			if (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_STROKE &&
 				mHandwriteStrokeBlockDetecter != null) {
 				handler.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
 			}

@@ -301,7 +301,7 @@ public class HandwritingPanel extends RelativeLayout {
 		if (BuildOption.DEVICE_TYPE == BuildOption.DeviceType.TABLET) {
 			if (mButtonBaseline != null) {
 				// Only input mode 1 shows the button; INVISIBLE keeps its layout space.
-				mButtonBaseline.setVisibility(mazec.getInputMode() == 1 ? View.VISIBLE : View.INVISIBLE);
+				mButtonBaseline.setVisibility(mazec.getInputMode() == MazecIms.INPUT_MODE_STROKE ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 

@@ -607,13 +607,13 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 		case KEYCODE_STROKE_MODE:
 			// only an editor that takes strokes has stroke mode, as in the grid menu
 			if (MazecIms.getInstance().canInputStroke()) {
-				MazecIms.getInstance().setInputMode(1);
+				MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_STROKE);
 			}
 			notify = false;
 			break;
 
 		case KEYCODE_CONVERT_MODE:
-			MazecIms.getInstance().setInputMode(2);
+			MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_TEXT);
 			notify = false;
 			break;
 
@@ -1196,7 +1196,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 	private MazecEventListener mMazecEventListener = new MazecEventAdapter() {
 		@Override
 		public void onContentsCleared(MazecIms ims) {
-			if (ims.getInputMode() == 3) {
+			if (ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 				clearCurrentClause();
 			}
 		}

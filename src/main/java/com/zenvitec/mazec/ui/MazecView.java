@@ -648,7 +648,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 					case MotionEvent.ACTION_UP:
 			            // キーボード入力
 			            MazecIms target = MazecIms.getInstance();
-						target.setInputMode(3);
+						target.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
 						((ImageView)v).setPressed(false);
 						break;
 					}
@@ -676,7 +676,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 					case MotionEvent.ACTION_UP:
 						// 手書き入力
 			            MazecIms target = MazecIms.getInstance();
-						target.setInputMode(2);
+						target.setInputMode(MazecIms.INPUT_MODE_TEXT);
 						((ImageView)v).setPressed(false);
 						break;
 					}
@@ -698,7 +698,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
                     
 					// Keyboard mode sends Enter through the keyboard manager; other modes send
 					// event 9 to the IMS with the key code.
-					if (target.getInputMode() == 3) {
+					if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 						mKeyboardManager.keyPress(KeyEvent.KEYCODE_ENTER);
 					} else {
 						target.onEvent(9, KeyEvent.KEYCODE_ENTER, null);
@@ -770,7 +770,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 					switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						// 手書き入力モードで入力中の文字がある場合
-						if ((target.getInputMode() == 2) &&
+						if ((target.getInputMode() == MazecIms.INPUT_MODE_TEXT) &&
 							target.hasComposingText()) {
 							// 一旦空白を入力しないようにする
 							boolean enableSpace = target.isEnableAutoSpace();
@@ -915,9 +915,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 								// returns to handwriting. Otherwise it opens the grid menu with an
 								// empty term.
 								if ((BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) &&
-									(target.getInputMode() == 3)) {
+									(target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD)) {
 									// 手書き入力に戻す
-									target.setInputMode(2);
+									target.setInputMode(MazecIms.INPUT_MODE_TEXT);
 								} else {
 									// メニューを表示
 									MazecView.this.showMenuPopupWindow("");
@@ -1047,16 +1047,16 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 		int inputMode = IME.getInputMode();
 		boolean isReedit = IME.isInReedit();
 		
-		if (inputMode != 2) {
+		if (inputMode != MazecIms.INPUT_MODE_TEXT) {
 			levels[count++] = MENU_BUTTON_TEXT;
 		}
 		
 		// ストローク入力が可能な場合のみ表示
-		if ((inputMode != 1) && IME.canInputStroke()) {
+		if ((inputMode != MazecIms.INPUT_MODE_STROKE) && IME.canInputStroke()) {
 			levels[count++] = MENU_BUTTON_STROKE;
 		}
 		
-		if ((inputMode != 3) && (!isReedit)) {
+		if ((inputMode != MazecIms.INPUT_MODE_KEYBOARD) && (!isReedit)) {
 			// キーボード入力
 			if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
 				levels[count++] = MENU_BUTTON_KEYBOARD;
@@ -1325,7 +1325,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 						MazecView.this.notifyButtonClicked();
 						// ストローク入力モードに切り替え
 						MazecIms target = MazecIms.getInstance();
-						target.setInputMode(1);
+						target.setInputMode(MazecIms.INPUT_MODE_STROKE);
 					}
 				});
 			}
@@ -1342,7 +1342,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 						MazecView.this.notifyButtonClicked();
 						// 手書きモードに切り替え
 						MazecIms target = MazecIms.getInstance();
-						target.setInputMode(2);
+						target.setInputMode(MazecIms.INPUT_MODE_TEXT);
 					}
 				});
 			}
@@ -1359,7 +1359,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 						MazecView.this.notifyButtonClicked();
 						// キーボード入力に切り替え
 						MazecIms target = MazecIms.getInstance();
-						target.setInputMode(3);
+						target.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
 					}
 				});
 			}
@@ -1866,24 +1866,24 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 					HwRecognitionResult hwrResult = target.getHwrResult();
 					// Only handwriting mode with a recognition result passes its top candidate;
 					// otherwise the term is empty.
-					String initTerm = (target.getInputMode() == 2 && hwrResult != null) ? hwrResult.getTopCandidateString() : "";
+					String initTerm = (target.getInputMode() == MazecIms.INPUT_MODE_TEXT && hwrResult != null) ? hwrResult.getTopCandidateString() : "";
 					showMenuPopupWindow(initTerm);
 				}
 				break;
 			case MENU_BUTTON_TEXT:
 				playSoundEffect(SoundEffectConstants.CLICK);
 				// 入力状態切替
-				target.setInputMode(2);
+				target.setInputMode(MazecIms.INPUT_MODE_TEXT);
 				break;
 			case MENU_BUTTON_STROKE:
 				playSoundEffect(SoundEffectConstants.CLICK);
 				// 入力状態切替
-				target.setInputMode(1);
+				target.setInputMode(MazecIms.INPUT_MODE_STROKE);
 				break;
 			case MENU_BUTTON_KEYBOARD:
 				playSoundEffect(SoundEffectConstants.CLICK);
 				// 入力状態切替
-				target.setInputMode(3);
+				target.setInputMode(MazecIms.INPUT_MODE_KEYBOARD);
 				break;
     	}
     }
@@ -1957,7 +1957,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // Idle means either no strokes, or keyboard mode, where strokes do not count. For example,
         // with strokes present, mode 1 shows delete-stroke and hides backspace, while mode 3 does
         // the reverse.
-        final boolean isIdle = isEmptyStrokes || (inputMode == 3);
+        final boolean isIdle = isEmptyStrokes || (inputMode == MazecIms.INPUT_MODE_KEYBOARD);
         
         if (mButtonDeleteStroke != null) {
             mButtonDeleteStroke.setVisibility(isIdle ? INVISIBLE : VISIBLE);
@@ -1971,7 +1971,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         if (mButtonNewLine != null) {
             // New-line and action are never both visible. When not reediting, and strokes do not
             // block it, the editor action decides which one shows.
-            if (!hasReedit && (isEmptyStrokes || (inputMode != 1)) && 
+            if (!hasReedit && (isEmptyStrokes || (inputMode != MazecIms.INPUT_MODE_STROKE)) && 
             			editorAction == EditorInfo.IME_ACTION_NONE) {
                 mButtonNewLine.setEnabled(isIdle);
 	        	mButtonNewLine.setVisibility(VISIBLE);
@@ -1981,7 +1981,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
         if (mButtonAction != null) {
-            if (!hasReedit && (isEmptyStrokes || (inputMode != 1)) && 
+            if (!hasReedit && (isEmptyStrokes || (inputMode != MazecIms.INPUT_MODE_STROKE)) && 
             			editorAction != EditorInfo.IME_ACTION_NONE) {
                 // editorAction also serves as the image level, so the drawable levels follow the
                 // EditorInfo action values.
@@ -1994,7 +1994,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
         if (mButtonEnterStroke != null) {
-        	if (isEmptyStrokes || (inputMode != 1)) {
+        	if (isEmptyStrokes || (inputMode != MazecIms.INPUT_MODE_STROKE)) {
         		mButtonEnterStroke.setVisibility(INVISIBLE);
         	} else {
         		mButtonEnterStroke.setVisibility(VISIBLE);
@@ -2003,7 +2003,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         if (mButtonEnterConvert != null) {
         	// mCnvCandidatesBar is used without a check, so it must exist whenever this button
         	// does.
-        	if ((inputMode == 2) && mCnvCandidatesBar.hasCurrentCandidate()) {
+        	if ((inputMode == MazecIms.INPUT_MODE_TEXT) && mCnvCandidatesBar.hasCurrentCandidate()) {
         		mButtonEnterConvert.setVisibility(VISIBLE);
         	} else {
         		mButtonEnterConvert.setVisibility(INVISIBLE);
@@ -2014,7 +2014,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             	mButtonSkip.setEnabled(true);
             	// During reedit, skip stays visible in handwriting mode; in other modes it shows
             	// only when there are no strokes.
-            	if ((inputMode == 2)) {
+            	if ((inputMode == MazecIms.INPUT_MODE_TEXT)) {
                 	mButtonSkip.setVisibility(VISIBLE);
             	}
             	else {
@@ -2030,7 +2030,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             // exist.
             if (mIsLatinLang) {
             	// 空白は入力状態によらずONにしたい
-                mButtonSpace.setEnabled(isIdle || (inputMode == 2));
+                mButtonSpace.setEnabled(isIdle || (inputMode == MazecIms.INPUT_MODE_TEXT));
             }
             else {
                 mButtonSpace.setEnabled(isIdle);
@@ -2039,7 +2039,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         if (mButtonCursor != null) {
             if (mIsLatinLang) {
                 // 手書き入力中のときだけカーソルキーをオフにする
-                mButtonCursor.setEnabled(isEmptyStrokes || (inputMode != 2));
+                mButtonCursor.setEnabled(isEmptyStrokes || (inputMode != MazecIms.INPUT_MODE_TEXT));
             }
             else {
 	            // 入力状態によらずONにする
@@ -2056,7 +2056,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 
 			// 入力状態によってボタンを制御
 		    switch(inputMode) {
-				case 2:
+				case MazecIms.INPUT_MODE_TEXT:
 					if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
 						mImStroke.setEnabled(true);
 						mImText.setEnabled(false);
@@ -2073,7 +2073,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 		    		mButtonHeightChanger.setVisibility(View.VISIBLE);
 					break;
 					
-				case 1:
+				case MazecIms.INPUT_MODE_STROKE:
 					if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
 						mImStroke.setEnabled(false);
 						mImText.setEnabled(true);
@@ -2088,7 +2088,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 		    		mButtonHeightChanger.setVisibility(View.VISIBLE);
 					break;
 				
-				case 3:
+				case MazecIms.INPUT_MODE_KEYBOARD:
 					if (BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.SAMSUNG) {
 						mImStroke.setEnabled(true);
 						mImText.setEnabled(true);
@@ -2107,8 +2107,8 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 		
 		if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
 			switch(inputMode) {
-				case 1:
-				case 2:
+				case MazecIms.INPUT_MODE_STROKE:
+				case MazecIms.INPUT_MODE_TEXT:
 					mImKeyboard.setVisibility(View.VISIBLE);
 					mImKeyboard.setEnabled(!hasReedit);
 					mImHandwriting.setVisibility(View.GONE);
@@ -2117,7 +2117,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 					mButtonMenu.setPressed(false);
 					break;
 					
-				case 3:
+				case MazecIms.INPUT_MODE_KEYBOARD:
 					mImKeyboard.setVisibility(View.GONE);
 					mImKeyboard.setEnabled(false);
 					mImHandwriting.setVisibility(View.VISIBLE);
@@ -2156,7 +2156,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         // [改行]あるいは[入力]アクションボタン
         final int editorAction = target.getEditorAction();
         if (mButtonNewLine != null) {
-            if (!hasReedit && (isEmpty || (inputMode != 1)) && 
+            if (!hasReedit && (isEmpty || (inputMode != MazecIms.INPUT_MODE_STROKE)) && 
         			editorAction == EditorInfo.IME_ACTION_NONE) {
 	        	mButtonNewLine.setVisibility(VISIBLE);
             	mButtonNewLine.setEnabled(isEmpty);
@@ -2165,7 +2165,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
             }
         }
         if (mButtonAction != null) {
-        	if (!hasReedit && (isEmpty || (inputMode != 1)) && 
+        	if (!hasReedit && (isEmpty || (inputMode != MazecIms.INPUT_MODE_STROKE)) && 
                 editorAction != EditorInfo.IME_ACTION_NONE) {
 	        	mButtonAction.setVisibility(VISIBLE);
                 mButtonAction.setImageLevel(editorAction);
@@ -2174,23 +2174,23 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 	        	mButtonAction.setVisibility(INVISIBLE);
             }
         }
-        if (mButtonEnterStroke != null && inputMode == 1) {
+        if (mButtonEnterStroke != null && inputMode == MazecIms.INPUT_MODE_STROKE) {
         	mButtonEnterStroke.setVisibility(hasStrokes ? VISIBLE : INVISIBLE);
         }
         if (mButtonEnterConvert != null) {
-        	if ((inputMode == 2) && mCnvCandidatesBar.hasCurrentCandidate()) {
+        	if ((inputMode == MazecIms.INPUT_MODE_TEXT) && mCnvCandidatesBar.hasCurrentCandidate()) {
         		mButtonEnterConvert.setVisibility(VISIBLE);
         	} else {
         		mButtonEnterConvert.setVisibility(INVISIBLE);
         	}
         }
-        if (mButtonSkip != null && hasReedit && (inputMode != 2)) {
+        if (mButtonSkip != null && hasReedit && (inputMode != MazecIms.INPUT_MODE_TEXT)) {
         	mButtonSkip.setVisibility(isEmpty ? VISIBLE : INVISIBLE);
         }
         if (mButtonSpace != null) {
             if (mIsLatinLang) {
             	// 空白は入力状態によらずONにしたい
-                mButtonSpace.setEnabled(isEmpty || (inputMode == 2));
+                mButtonSpace.setEnabled(isEmpty || (inputMode == MazecIms.INPUT_MODE_TEXT));
             }
             else {
                 mButtonSpace.setEnabled(isEmpty);
@@ -2198,7 +2198,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         }
         if (mIsLatinLang && (mButtonCursor != null)) {
             // 手書き入力中のときだけカーソルキーをオフにする
-        	mButtonCursor.setEnabled(isEmpty || (inputMode != 2));
+        	mButtonCursor.setEnabled(isEmpty || (inputMode != MazecIms.INPUT_MODE_TEXT));
         }        
     }
     
@@ -2670,7 +2670,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 	public void showHideCnvResult(boolean bVisible) {
 		if (BuildConfig.DEVICE_VENDOR == BuildOption.DeviceVendor.SAMSUNG) {
 	        // Samsung は手書き入力モードのときだけ候補ビューを表示
-            bVisible = bVisible && (MazecIms.getInstance().getInputMode() == 2);
+            bVisible = bVisible && (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_TEXT);
             MazecIms.getInstance().setCandidatesViewShown(bVisible); 
 	    }
 	}
@@ -2683,7 +2683,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         playSoundEffect(SoundEffectConstants.CLICK);
         
 	    MazecIms target = MazecIms.getInstance();
-	    if (target.getInputMode() == 3) {
+	    if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 	    	mKeyboardManager.keyPress(keyCode);
 	    } else {
 	        target.onEvent(9, keyCode, null);
@@ -2711,7 +2711,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
         playSoundEffect(SoundEffectConstants.CLICK);
 	    
         MazecIms target = MazecIms.getInstance();
-	    if (target.getInputMode() == 3) {
+	    if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 	    	mKeyboardManager.keyPress(keyCode);
 	    } else {
 	        target.onEvent(11, keyStr, null);
@@ -2741,7 +2741,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
      */
     protected void onRepeat() {
     	final MazecIms target = MazecIms.getInstance();
-	    if (target.getInputMode() == 3) {
+	    if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 	    	mKeyboardManager.keyPress(mRepeatKeyCode);
 	    } else {
 			if (mRepeatString != null) {
@@ -2757,7 +2757,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
      */
     public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd) {
     	if (!mEnable) return;
-    	if (MazecIms.getInstance().getInputMode() == 3) {
+    	if (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
     		mKeyboardManager.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
     	}
     }
@@ -2767,7 +2767,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 	 */
 	public boolean onKeyDown(KeyEvent event) {
     	if (!mEnable) return false;
-    	if (MazecIms.getInstance().getInputMode() == 3) {
+    	if (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
     		return mKeyboardManager.onKeyDown(event);
     	}
     	return false;

@@ -86,7 +86,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
         final MenuSelectLanguageArranger langArranger = (MenuSelectLanguageArranger)contentView.findViewById( RHelper.getResource("id.im_menu_select_language_arranger") );
         // Input mode 3 is the value the keyboard button reports in MenuSelectInputMode. In that
         // mode the whole language row is hidden.
-        if(ims.getInputMode() != 3){
+        if(ims.getInputMode() != MazecIms.INPUT_MODE_KEYBOARD){
             langArranger.setVisibility(View.VISIBLE);
             langArranger.initView(dicList);
             if (langArranger.isLanguageMenuVisible()) {
@@ -138,7 +138,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		final MenuSelectFilter msf = (MenuSelectFilter)contentView.findViewById( RHelper.getResource("id.menu_select_filter") );
 		if( msf != null ) {
 			// フィルタの表示可能状態を設定する
-			if( ims.getInputMode() == 2 ) {
+			if( ims.getInputMode() == MazecIms.INPUT_MODE_TEXT ) {
 				String lang = ims.getLanguage();
 				msf.initView(prefs.getFilter(lang), lang);
 				msf.setOnSelectListener( new MenuSelectBase.OnSelectListener() {
@@ -215,7 +215,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 				0,
 				resources.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_top")),
 				0,
-				(ims.getInputMode() == 3)?
+				(ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD)?
 						resources.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_bottom_keyboard")):
 						resources.getDimensionPixelSize( RHelper.getResource("dimen.menu_popup_padding_bottom"))
 				);

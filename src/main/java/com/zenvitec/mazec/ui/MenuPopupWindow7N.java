@@ -71,7 +71,7 @@ public class MenuPopupWindow7N extends MenuPopupWindow {
 		if( mslw != null ) {
 			// Line width and colour appear only when stroke input is possible and the mode is not
 			// keyboard (3). Otherwise the rows are GONE.
-			if( canInputStroke && inputMode != 3) {	// 線幅関連
+			if( canInputStroke && inputMode != MazecIms.INPUT_MODE_KEYBOARD) {	// 線幅関連
 				mslw.initView( prefs.lineWidthType );
 				mslw.setOnSelectListener(new MenuSelectBase.OnSelectListener() {
 					@Override
@@ -90,7 +90,7 @@ public class MenuPopupWindow7N extends MenuPopupWindow {
 		// 線の色選択のリスナを設定する
 		final MenuSelectLineColor mslc = (MenuSelectLineColor)contentView.findViewById( RHelper.getResource("id.menu_select_line_color") );
 		if( mslc != null ) {
-			if( canInputStroke && inputMode != 3 ) {	// 線の色関連
+			if( canInputStroke && inputMode != MazecIms.INPUT_MODE_KEYBOARD ) {	// 線の色関連
 				mslc.initView( prefs.lineColor );
 				mslc.setOnSelectListener( new MenuSelectBase.OnSelectListener() {
 					@Override

@@ -60,7 +60,7 @@ public class MenuPopupWindowNA extends MenuPopupWindow {
 		if( msp != null ) {
 			// The pen row is shown only when stroke input is possible and the mode is not keyboard
 			// (3). The listener's index goes straight to setCurrentPenIndex.
-			if( ims.canInputStroke() && ims.getInputMode() != 3) {
+			if( ims.canInputStroke() && ims.getInputMode() != MazecIms.INPUT_MODE_KEYBOARD) {
 				msp.initView(ims.getPenStyles(),ims.getCurrentPenIndex());
 				msp.setOnSelectListener( new MenuSelectBase.OnSelectListener() {
 					@Override

@@ -64,7 +64,7 @@ class MenuSelectLanguageArranger extends LinearLayout
         MazecIms mazecIme = MazecIms.getInstance();
         
         // 入力モード 3 の場合は、言語リストのViewにアクセスしない
-        if (mazecIme.getInputMode() != 3) {
+        if (mazecIme.getInputMode() != MazecIms.INPUT_MODE_KEYBOARD) {
             mMenuSelectLanguage = (MenuSelectLanguage) this.findViewById(RHelper.getResource("id.im_menu_select_language"));
             mBuyLanguageButtonOnMenuSelect = this.findViewById(RHelper.getResource("id.im_menu_language_purchase_on_menu_select"));
             mBuyLanguageButtonOnAloneRow = this.findViewById(RHelper.getResource("id.im_menu_language_purchase_alone"));
