@@ -458,7 +458,7 @@ public class HandWritingView extends View implements
 		mDrawingStroke = new DrawingStrokeModel();
 
 		// Client type 2 keeps the model's default drawer, and every other type uses drawer 1.
-		if( ims.getClientType() != 2 ) {
+		if( ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME ) {
 			// クライアント種別2以外は Drawerを変更します。
 			mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(1, this));
 		}
@@ -778,7 +778,7 @@ public class HandWritingView extends View implements
 				mWordspacingRect = null;
 			}
 			
-			if( ims.getClientType() != 2 ) {
+			if( ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME ) {
 				// プリファレンスの設定値から線の種類・太さ・色などの設定を反映させます。
 				mStrokeStyle = StrokeStyle.sevenNotes1ageStrokeStyle(prefs.lineColor, prefs.lineWidthType);
 				mDrawingStroke.setStrokeStyle(mStrokeStyle);
@@ -2323,7 +2323,7 @@ public class HandWritingView extends View implements
 		int oldColor = mBkColor;
 		
 		// [1]mBkColorをセットします。
-		if (imeService.getClientType() == 1) {
+		if (imeService.getClientType() == MazecIms.CLIENT_TYPE_7NOTES) {
 			// クライアント種別1の場合
 			mBkColor = mBkColorStroke;
 		}
@@ -2416,7 +2416,7 @@ public class HandWritingView extends View implements
 	}
 	
 	private StrokeStyle getDefaultStrokeStyle(){
-		if (MazecIms.getInstance().getClientType() == 2) {
+		if (MazecIms.getInstance().getClientType() == MazecIms.CLIENT_TYPE_NOTEANYTIME) {
 			return StrokeStyle.standartStyle(StrokeConstants.DEFAULT_STROKE_COLOR, 0.4f, null);
 		}else{
 			return StrokeStyle.sevenNotes1ageStrokeStyle(StrokeConstants.DEFAULT_STROKE_COLOR, 0);

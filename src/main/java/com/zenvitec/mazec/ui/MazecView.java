@@ -1837,7 +1837,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 		showBarrierView(true);
 		
 		int clientType = target.getClientType();
-		if (clientType == 2) {
+		if (clientType == MazecIms.CLIENT_TYPE_NOTEANYTIME) {
 			mMenuPopupWnd = new MenuPopupWindowNA(target, initTerm); 
 		} else {
 			mMenuPopupWnd = new MenuPopupWindow7N(target, initTerm);
