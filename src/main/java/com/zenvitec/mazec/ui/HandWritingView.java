@@ -948,7 +948,7 @@ public class HandWritingView extends View implements
 		// Re-recognition is requested only in input mode 2 with strokes present.
 		if (imeMode == MazecIms.INPUT_MODE_TEXT &&
 			mViewData.hasStrokes() ) {
-			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);	
+			ims.onEvent(MazecIms.MAZEC_CMD_RERECOGNIZE, DELAY_RECOGNIZE_STRING, null);	
 		}
 	}
 	
@@ -971,7 +971,7 @@ public class HandWritingView extends View implements
 		final int imeMode = ims.getInputMode();
 		if (imeMode == MazecIms.INPUT_MODE_TEXT && 
 			mViewData.hasStrokes() ) {
-			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);	
+			ims.onEvent(MazecIms.MAZEC_CMD_RERECOGNIZE, DELAY_RECOGNIZE_STRING, null);	
 		}
 		
 		invalidate();
@@ -2186,17 +2186,17 @@ public class HandWritingView extends View implements
 			// Selected target
 			String candiString = mPopupCandis.getSelectedString();
 			if (candiString != null) {
-				ims.onEvent(5, mPressedCandidatesIndex, candiString);	
+				ims.onEvent(MazecIms.MAZEC_CMD_SELECT_HWR_CANDIDATE, mPressedCandidatesIndex, candiString);	
 			}
 			else {
 				List<HwCandidates> altCandisList = mPopupCandis.getAltCandidates();
 				if (altCandisList == null) {
 					// 登録・取り消しはイベント経由で処理します。
 					if (mPopupCandis.isRegisterButtonTapped()) {
-						ims.onEvent(23, mPressedCandidatesIndex, null);
+						ims.onEvent(MazecIms.MAZEC_CMD_REGISTER_HWR_CHAR, mPressedCandidatesIndex, null);
 					} 
 					else {
-						ims.onEvent(6, mPressedCandidatesIndex, null);
+						ims.onEvent(MazecIms.MAZEC_CMD_DELETE_HWR_CANDIDATES, mPressedCandidatesIndex, null);
 					}
 				}
 				else {
@@ -2225,7 +2225,7 @@ public class HandWritingView extends View implements
 			onCandidatesClicked(index);
 		}
 		else {
-			ims.onEvent(5, index, candi);	
+			ims.onEvent(MazecIms.MAZEC_CMD_SELECT_HWR_CANDIDATE, index, candi);	
 		}
 	}
 

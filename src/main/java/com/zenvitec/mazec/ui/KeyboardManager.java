@@ -197,7 +197,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 					// Both space actions insert U+3000, and only when conversion mode is on and
 					// layer 1 is empty. Otherwise they report unhandled so the key falls through.
 					if (mConversionMode && mComposingText.size(1) == 0) {
-						MazecIms.getInstance().onEvent(11, "\u3000", null);
+						MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, "\u3000", null);
 						return true;
 					}
 					return false;
@@ -208,7 +208,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 				@Override
 				public boolean execute() {
 					if (mConversionMode && mComposingText.size(1) == 0) {
-						MazecIms.getInstance().onEvent(11, "\u3000", null);
+						MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, "\u3000", null);
 						return true;
 					}
 					return false;
@@ -445,10 +445,10 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 		if (!handleKeyEvent(keyCode, 0)) {
 			switch (keyCode) {
 			case 62: // Space
-				MazecIms.getInstance().onEvent(11, " ", null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, " ", null);
 				break;
 			default:
-				MazecIms.getInstance().onEvent(9, keyCode, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, keyCode, null);
 				break;
 			}
 		}
@@ -971,17 +971,17 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			// Event 14 is sent when only part of the buffer lies before the cursor, and 13 when
 			// all of it does.
 			if (kanaString.length() < sizeInClause) {
-				MazecIms.getInstance().onEvent(14, kanaString, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_CONVERT, kanaString, null);
 			}
 			else {
-				MazecIms.getInstance().onEvent(13, kanaString, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_PREDICT, kanaString, null);
 			}
 		}
 		else {
 			// カーソルより前の文字が無い場合
 			MazecIms ims = MazecIms.getInstance();
 			ims.cancelConversion();
-			ims.onEvent(21, null, null);
+			ims.onEvent(MazecIms.MAZEC_CMD_CLEAR_CNV_RESULT, null, null);
 		}
 	}
 
@@ -998,7 +998,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			String kanaKanjiStr = mComposingText.toString(1);
 			if (kanaKanjiStr != null && kanaKanjiStr.length() > 0) {
 				clear(true);
-				MazecIms.getInstance().onEvent(11, kanaKanjiStr, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, kanaKanjiStr, null);
 			}
 		}
 		return true;
@@ -1016,7 +1016,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			String kanaKanjiStr = getCurretnClauseString();
 
 			if (kanaKanjiStr != null && kanaKanjiStr.length() > 0) {
-				MazecIms.getInstance().onEvent(11, kanaKanjiStr, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, kanaKanjiStr, null);
 
 				// カレント文節を落とす
 				clearCurrentClause();
@@ -1047,7 +1047,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 	public void clear(boolean updateDisplay) {
 		mComposingText.clear();
 		// Event 21 is sent even when the display is not refreshed.
-		MazecIms.getInstance().onEvent(21, null, null);
+		MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_CLEAR_CNV_RESULT, null, null);
 
 		if (updateDisplay) {
 			updateComposingText();

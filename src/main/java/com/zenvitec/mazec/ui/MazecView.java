@@ -701,7 +701,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 					if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 						mKeyboardManager.keyPress(KeyEvent.KEYCODE_ENTER);
 					} else {
-						target.onEvent(9, KeyEvent.KEYCODE_ENTER, null);
+						target.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, KeyEvent.KEYCODE_ENTER, null);
 					}
 				}
 			});
@@ -2686,7 +2686,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 	    if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 	    	mKeyboardManager.keyPress(keyCode);
 	    } else {
-	        target.onEvent(9, keyCode, null);
+	        target.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, keyCode, null);
 	    }
 	    
 	    // ここでキーコードをセット
@@ -2714,7 +2714,7 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 	    if (target.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 	    	mKeyboardManager.keyPress(keyCode);
 	    } else {
-	        target.onEvent(11, keyStr, null);
+	        target.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, keyStr, null);
 	    }
 	    
 	    // Without startRepeat only the single string is sent, and the repeat fields keep their old
@@ -2745,9 +2745,9 @@ public class MazecView extends LinearLayout implements MazecIms.OnBackListener {
 	    	mKeyboardManager.keyPress(mRepeatKeyCode);
 	    } else {
 			if (mRepeatString != null) {
-				target.onEvent(11, mRepeatString, null);
+				target.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, mRepeatString, null);
 			} else {
-				target.onEvent(9, mRepeatKeyCode, null);
+				target.onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, mRepeatKeyCode, null);
 			}
 	    }
     }
