@@ -29,7 +29,7 @@ public class MazecPreferences {
     public int inputModeInReedit            = MazecIms.INPUT_MODE_TEXT;
     public int useButtonType                = 1;
     public String inputLang                 = null;     // null の場合はデフォルト言語 (MazecConfig.DEFAULT_LANG)
-    public int mazecHeightRank              = 4;
+    public int mazecHeightRank              = MazecIms.DEFAULT_MAZEC_HEIGHT_RANK;
     public boolean dispFilterList           = false;    //  フィルター辞書リストを表示
     public boolean dispColorList            = false;    //  色選択リストを表示
     public boolean dispWidthList            = false;    //  線幅リストを表示
@@ -79,8 +79,9 @@ public class MazecPreferences {
         if (inputLang == null) {
             inputLang = MazecConfig.DEFAULT_LANG;
         }
-        // Unlike the other keys, the fallback here is a fixed 4, not the current field value.
-        mazecHeightRank     = Integer.parseInt(prefs.getString("mazec_height_rank", Integer.toString(4)));
+        // Unlike the other keys, the fallback here is the fixed default rank, not the current field
+        // value.
+        mazecHeightRank     = Integer.parseInt(prefs.getString("mazec_height_rank", Integer.toString(MazecIms.DEFAULT_MAZEC_HEIGHT_RANK)));
         learnConversionEnabled      = prefs.getBoolean("learn_conversion_enabled", learnConversionEnabled);
         learnRecognitionEnabled     = prefs.getBoolean("learn_recognition_enabled", learnRecognitionEnabled);
 

@@ -68,10 +68,10 @@ public class HandwritingPanel extends RelativeLayout {
 		MazecIms mazec = MazecIms.getInstance();
 		Resources resources = mazec.getResources();
 		MazecPreferences prefs = mazec.getPrefs();
-		// Rank 6 selects high and 4 selects middle; any other rank falls back to low.
-		if (prefs.mazecHeightRank == 6) {
+		// Any rank other than high or middle falls back to low.
+		if (prefs.mazecHeightRank == MazecIms.MAZEC_HEIGHT_HIGH) {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_high"));
-		} else if (prefs.mazecHeightRank == 4) {
+		} else if (prefs.mazecHeightRank == MazecIms.MAZEC_HEIGHT_MIDDLE) {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_middle"));
 		} else {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_low"));
