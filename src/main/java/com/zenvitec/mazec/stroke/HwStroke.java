@@ -46,7 +46,7 @@ public class HwStroke {
     public HwStroke(StrokeStyle inStrokeStyle, int inGranularityType) {
         mStrokeStyle = inStrokeStyle;
         mGranularityType = inGranularityType;
-        mIsReduced = inGranularityType != 0;
+        mIsReduced = inGranularityType != StrokeConstants.GRANULARITY_RAW;
         mPoints = new ArrayList<PointF>();
         mBounds = new RectF();
     }
@@ -249,9 +249,9 @@ public class HwStroke {
         int tempPenType = tempStyle.getPenType();
 
         // ライン削減をする対象はペン種 2, 3, 4
-        if (tempPenType != 2 &&
-                tempPenType != 3 &&
-                tempPenType != 4) {
+        if (tempPenType != StrokeConstants.PENTYPE_STANDARD &&
+                tempPenType != StrokeConstants.PENTYPE_CALLIGRAPHY &&
+                tempPenType != StrokeConstants.PENTYPE_FOUNTAIN) {
             // ライン削減対象外のストローク
             setPoints(StrokeTouch.convertToPoints(inPoints));
             return;
@@ -261,13 +261,13 @@ public class HwStroke {
 
         tempLineReducer.reducedPoints = new ArrayList<PointF>();
         tempLineReducer.segmentAttr = new ArrayList<Byte>();
-        if (tempPenType == 4) {
+        if (tempPenType == StrokeConstants.PENTYPE_FOUNTAIN) {
             tempLineReducer.penAttr = new ArrayList<Byte>();
         }
 
-        if (tempPenType == 3) {
+        if (tempPenType == StrokeConstants.PENTYPE_CALLIGRAPHY) {
             tempLineReducer.delta = 0.750000;
-        } else { // tempPenType == 2 || tempPenType == 4
+        } else { // PENTYPE_STANDARD or PENTYPE_FOUNTAIN
             tempLineReducer.delta = 0.0001f;
         }
 
@@ -277,7 +277,7 @@ public class HwStroke {
 
         // ペン種 4 の場合は時刻情報も使用する。
         // それ以外は点列のみを使用する。
-        if (tempPenType == 4) {
+        if (tempPenType == StrokeConstants.PENTYPE_FOUNTAIN) {
             tempLineReducer.reducePoints(StrokeTouch.convertToPoints(inPoints),
                     StrokeTouch.convertToTimes(inPoints));
         } else {

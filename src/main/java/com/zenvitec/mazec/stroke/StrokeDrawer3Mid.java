@@ -55,7 +55,7 @@ public class StrokeDrawer3Mid extends StrokeDrawer
     @Override
     public boolean canDraw(StrokeStyle aStyle)
     {
-        return aStyle.getPenType() == 1;
+        return aStyle.getPenType() == StrokeConstants.PENTYPE_7NOTES1AGE;
     }
     
 

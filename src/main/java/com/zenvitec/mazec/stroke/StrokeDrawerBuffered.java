@@ -68,7 +68,7 @@ public class StrokeDrawerBuffered extends StrokeDrawer
     @Override
     public boolean canDraw(StrokeStyle aStyle)
     {
-        return(aStyle.getPenType() == 1);
+        return(aStyle.getPenType() == StrokeConstants.PENTYPE_7NOTES1AGE);
     }
 
 

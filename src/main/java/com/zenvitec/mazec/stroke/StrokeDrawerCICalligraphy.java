@@ -49,7 +49,7 @@ public class StrokeDrawerCICalligraphy extends StrokeDrawerCIStandard
     @Override
     public boolean canDraw( StrokeStyle aStyle )
     {
-        return ( aStyle.getPenType() == 3 );
+        return ( aStyle.getPenType() == StrokeConstants.PENTYPE_CALLIGRAPHY );
     }
     
     @Override

@@ -164,7 +164,7 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 	public boolean canDraw( StrokeStyle style )
 	{
 		// Only pen type 2 is handled here; subclasses override this.
-		return( style.getPenType() == 2 );
+		return( style.getPenType() == StrokeConstants.PENTYPE_STANDARD );
 	}
 
 
@@ -208,13 +208,13 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 		if( mHwStroke.points().size() == 1 )
 		{
 			// pointが一個だけになっているとき
-			mHwStroke.setGranularityType(0);
+			mHwStroke.setGranularityType(StrokeConstants.GRANULARITY_RAW);
 		}
 		else
 		{
 			mHwStroke.setLineReduceSegmentAttr( mLineReducer.segmentAttr );
 			mHwStroke.setLineReducePenAttr( mLineReducer.penAttr );
-			mHwStroke.setGranularityType(64);
+			mHwStroke.setGranularityType(StrokeConstants.GRANULARITY_CI);
 			// 元座標点ではなく、mSamplerMidPoint のサンプリング点を使う
 			List<StrokeTouch> samplingPoints = mSamplerMidPoint.getSamplingPoints();
 			mHwStroke.setLineReduceOriginalPoints(samplingPoints);

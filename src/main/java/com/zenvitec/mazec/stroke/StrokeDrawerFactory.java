@@ -19,11 +19,11 @@ public class StrokeDrawerFactory
 		{
 			drawer = new StrokeDrawerCIStandard(false);
 		}
-		else if( which == 3 )
+		else if( which == StrokeConstants.PENTYPE_CALLIGRAPHY )
 		{
 			drawer = new StrokeDrawerCICalligraphy();
 		}
-		else if( which == 4 )
+		else if( which == StrokeConstants.PENTYPE_FOUNTAIN )
 		{
 			drawer = new StrokeDrawerFountain();
 		}

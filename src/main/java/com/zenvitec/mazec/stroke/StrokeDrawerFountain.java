@@ -86,7 +86,7 @@ public class StrokeDrawerFountain extends StrokeDrawerCIStandard {
 	@Override
 	public boolean canDraw( StrokeStyle style )
 	{
-		return( style.getPenType() == 4 );
+		return( style.getPenType() == StrokeConstants.PENTYPE_FOUNTAIN );
 	}
 	
 	// オーバーライド

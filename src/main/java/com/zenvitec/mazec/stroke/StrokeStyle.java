@@ -236,7 +236,7 @@ public class StrokeStyle {
 		if(rhs==null) return false;
 		if(mPenType != rhs.mPenType) return false;
 		if(mLineColor!=rhs.mLineColor) return false;
-		if(mPenType==1){
+		if(mPenType==StrokeConstants.PENTYPE_7NOTES1AGE){
 			if(mLineWidthType!=rhs.mLineWidthType) return false;
 		}else{
 			if(mInk==null){ if(rhs.mInk!=null) return false; }
@@ -257,7 +257,7 @@ public class StrokeStyle {
 				}
 			}
 
-			if(mPenType == 3){
+			if(mPenType == StrokeConstants.PENTYPE_CALLIGRAPHY){
 				if( Double.compare(mCalliAngle,rhs.mCalliAngle)!=0 ) return false;
 				if( Double.compare(mCalliRate,rhs.mCalliRate)!=0 ) return false;
 				if( mCalliPaintType != rhs.mCalliPaintType ) return false;
@@ -281,7 +281,7 @@ public class StrokeStyle {
 		int hash = 17;
 		hash = hash * 31 + mPenType;
 		hash = hash * 31 + mLineColor;
-		if(mPenType == 1){
+		if(mPenType == StrokeConstants.PENTYPE_7NOTES1AGE){
 			hash = hash * 31 + mLineWidthType;
 		}else{
 			if(mInk!=null) hash = hash * 31 + mInk.hashCode();
@@ -292,7 +292,7 @@ public class StrokeStyle {
 				hash = hash * 31 + Arrays.hashCode(mLineDash);
 			}
 
-			if(mPenType == 3){
+			if(mPenType == StrokeConstants.PENTYPE_CALLIGRAPHY){
 				temp = Double.doubleToLongBits(mCalliAngle);
 				hash = hash * 31 + (int)(temp ^ (temp>>>32));
 				temp = Double.doubleToLongBits(mCalliRate);
@@ -334,7 +334,7 @@ public class StrokeStyle {
 		}
 		else buf.append("null");
 		// calli
-		if(mPenType==3){
+		if(mPenType==StrokeConstants.PENTYPE_CALLIGRAPHY){
 			buf.append("calliAngle:");
 			buf.append(mCalliAngle);
 			buf.append("calliRate:");

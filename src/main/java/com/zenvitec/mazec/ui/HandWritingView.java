@@ -460,7 +460,7 @@ public class HandWritingView extends View implements
 		// Client type 2 keeps the model's default drawer, and every other type uses drawer 1.
 		if( ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME ) {
 			// クライアント種別2以外は Drawerを変更します。
-			mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(1, this));
+			mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeDrawerFactory.DRAWER_BUFFERED, this));
 		}
 		
 		updateLangRelatedSettings(ims.getLanguage(), ims.isLatinLang());
@@ -2397,15 +2397,15 @@ public class HandWritingView extends View implements
 			// A null pen style changes nothing. The default style always gets drawer 2, and the
 			// pen types map calligraphy to 3, fountainpen to 4 and others to 2.
 			if (useDefaultStrokeStyle()) {
-				mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(2, this));
+				mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeDrawerFactory.DRAWER_SIMPLE, this));
 			} else {
 				String type = penStyle.getType();
 				if(type.equals("calligraphy")){
-					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(3, this));
+					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeConstants.PENTYPE_CALLIGRAPHY, this));
 				}else if(type.equals("fountainpen")){
-					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(4, this));
+					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeConstants.PENTYPE_FOUNTAIN, this));
 				}else{
-					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(2, this));
+					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeDrawerFactory.DRAWER_SIMPLE, this));
 				}
 			}
 			// PenStyleからストロークスタイルをセットします。
@@ -2462,8 +2462,8 @@ public class HandWritingView extends View implements
 		int penType = strokeStyle.getPenType();
 		// Pen types 3 and 4 with ink force full alpha and keep RGB, for example 0x80112233 becomes
 		// 0xFF112233.
-		if ((penType == 3
-			|| penType == 4)
+		if ((penType == StrokeConstants.PENTYPE_CALLIGRAPHY
+			|| penType == StrokeConstants.PENTYPE_FOUNTAIN)
 			&& useInk) {
 			int lineColor = strokeStyle.getLineColor();
 			return Color.argb(255,
