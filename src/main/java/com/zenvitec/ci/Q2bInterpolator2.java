@@ -165,11 +165,11 @@ class Q2bInterpolator2 {
 				// This test comes first, so the sharp-corner branch acts only when supplementAngle
 				// is below equalitySupplementAngle.
 				if (a > equalitySupplementAngle) {	// 補角がequalitySupplementAngleより大きい場合 ≒等しい点
-					// Both new end points sit police, the shorter leg divided by 50, away from pm;
-					// e.g. d1=100 and d2=50 give police 1, dd0 0.99 and dd1 0.02.
-					float police = (d1 > d2) ? d2 / 50.f : d1 / 50.f;
-					float dd0 = (float)((d1 - police) / d1);
-					float dd1 = (float)(police / d2);
+					// Both new end points sit ratio, the shorter leg divided by 50, away from pm;
+					// e.g. d1=100 and d2=50 give ratio 1, dd0 0.99 and dd1 0.02.
+					float ratio = (d1 > d2) ? d2 / 50.f : d1 / 50.f;
+					float dd0 = (float)((d1 - ratio) / d1);
+					float dd1 = (float)(ratio / d2);
 					
 					realBezierPoints.add(CI.im(p, pm, dd0));
 					// The corner adds an extra segment with reduced count 0, so the counts stay

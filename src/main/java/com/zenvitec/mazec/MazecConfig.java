@@ -328,9 +328,9 @@ public class MazecConfig
 		_recognitionImplicitLearningLimit = MazecConfig.RECOGNITION_IMPLICIT_LEARNING_LIMIG_DEFAULT;
 	}
 	
-	static public void setRecognitionImplicitLearningLimit(String language, int novels) {
+	static public void setRecognitionImplicitLearningLimit(String language, int limit) {
 		if (!isRecognitionLearningAvailable(language)) return;
-		_recognitionImplicitLearningLimit = novels;
+		_recognitionImplicitLearningLimit = limit;
 	}
 	
 	/**
@@ -352,9 +352,9 @@ public class MazecConfig
 		_recognitionExplicitLearningLimit = MazecConfig.RECOGNITION_EXPLICIT_LEARNING_LIMIG_DEFAULT;
 	}
 	
-	static public void setRecognitionExplicitLearningLimit(String language, int novels) {
+	static public void setRecognitionExplicitLearningLimit(String language, int limit) {
 		if (!isRecognitionLearningAvailable(language)) return;
-		_recognitionExplicitLearningLimit = novels;
+		_recognitionExplicitLearningLimit = limit;
 	}
 
 	static public boolean isRecognitionExplicitLearningEnabled(String language) {

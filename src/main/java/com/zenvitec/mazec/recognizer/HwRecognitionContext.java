@@ -181,10 +181,10 @@ public class HwRecognitionContext {
 	int countSum = 0;
 	for(int i=0;strokesCount>i;i++){
 	  HwStroke stroke = strokes.get(i);
-	  int cop = stroke.points().size();
-	  ptv_count[i] = cop;
+	  int pointCount = stroke.points().size();
+	  ptv_count[i] = pointCount;
 	  strokeOrders[i] = stroke.strokeOrder();
-	  countSum += cop;
+	  countSum += pointCount;
 	}
 	// X,Y座標を分離して配列に
 	int index = 0;

@@ -91,11 +91,11 @@ public class StrokeDrawerFountain extends StrokeDrawerCIStandard {
 	
 	// オーバーライド
 	@Override
-	protected void updateCurrrentDrawable( List<PointF> backetPoints, int nBezierPoint, RectF outBezierPathRect, boolean bEndStroke )
+	protected void updateCurrrentDrawable( List<PointF> bezierPoints, int nBezierPoint, RectF outBezierPathRect, boolean bEndStroke )
 	{
 		// The parent gets a null rect, so it only extends mCurPath; the redraw rect comes from the
 		// fountain shape instead.
-		super.updateCurrrentDrawable(backetPoints, nBezierPoint, null, bEndStroke);
+		super.updateCurrrentDrawable(bezierPoints, nBezierPoint, null, bEndStroke);
 		updateFountain( mCurShapes, nBezierPoint, mHwStroke.getStrokeStyle(), outBezierPathRect, bEndStroke );
 	}
 	

@@ -215,9 +215,9 @@ public abstract class CnvCandidatesView extends View {
 					ArrayList<Layout> layouts = new ArrayList<Layout>(2);
 
 					float maxTextWidth = 0;
-					final int techWidth = dispWidth - biPadding;
+					final int textWidth = dispWidth - biPadding;
 					StaticLayout slayout = new StaticLayout(text, (TextPaint)mTextPaint,
-							techWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+							textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 					int lineCount = slayout.getLineCount();
 					for (int j = 0; j < lineCount; ++j) {
 						int start = slayout.getLineStart(j);
@@ -229,7 +229,7 @@ public abstract class CnvCandidatesView extends View {
 							maxTextWidth = lineWidth;
 						}
 						StaticLayout tmpLayout = new StaticLayout(txt,
-								(TextPaint)mTextPaint, techWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+								(TextPaint)mTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 						layouts.add(tmpLayout);
 					}
 
@@ -246,8 +246,8 @@ public abstract class CnvCandidatesView extends View {
 					cell.textParts = textList;
 					cell.layouts = layouts;
 					cell.lineHeight = cellHeight;
-					// Centers the widest wrapped part within techWidth.
-					cell.paddingLeft = padding + (int) (techWidth - maxTextWidth) / 2;
+					// Centers the widest wrapped part within textWidth.
+					cell.paddingLeft = padding + (int) (textWidth - maxTextWidth) / 2;
 					cells.add(cell);
 					// y already covers the whole wrapped cell, so unlike the other branch no
 					// rowHeight is added.

@@ -672,37 +672,37 @@ public class HwrCandidateSelector {
 
     // 重なる候補は1行目と2行目に振り分ける
 
-    float scrollableRegionRight = 0.0f;
-    float barneRegionRight = 0.0f;
+    float firstRowRight = 0.0f;
+    float secondRowRight = 0.0f;
     for (int i = 0, n1 = n; i < n1; i++) {
       HwrCandidateSelector selector = selectorList.get(i);
-      if (scrollableRegionRight > selector.mLeft || barneRegionRight > selector.mLeft) {
+      if (firstRowRight > selector.mLeft || secondRowRight > selector.mLeft) {
         // 既に配置した候補と重なっている
-        if (scrollableRegionRight < barneRegionRight) {
+        if (firstRowRight < secondRowRight) {
           // 1行目のほうが余裕があれば1行目にする
           selector.mTop = firstRowTop;
           selector.mBottom = firstRowBottom;
 
-          if (selector.mLeft < scrollableRegionRight) {
+          if (selector.mLeft < firstRowRight) {
             // はみ出た分を押し出して寄せる
-            selector.mRight += scrollableRegionRight - selector.mLeft;
-            selector.mLeft = scrollableRegionRight;
+            selector.mRight += firstRowRight - selector.mLeft;
+            selector.mLeft = firstRowRight;
           }
-          if (scrollableRegionRight < selector.mRight) {
-            scrollableRegionRight = selector.mRight;
+          if (firstRowRight < selector.mRight) {
+            firstRowRight = selector.mRight;
           }
         } else {
           // ２行目にする
           selector.mTop = secondRowTop;
           selector.mBottom = secondRowTop + rectSize;
 
-          if (selector.mLeft < barneRegionRight) {
+          if (selector.mLeft < secondRowRight) {
             // はみ出た分を押し出して寄せる
-            selector.mRight += barneRegionRight - selector.mLeft;
-            selector.mLeft = barneRegionRight;
+            selector.mRight += secondRowRight - selector.mLeft;
+            selector.mLeft = secondRowRight;
           }
-          if (barneRegionRight < selector.mRight) {
-            barneRegionRight = selector.mRight;
+          if (secondRowRight < selector.mRight) {
+            secondRowRight = selector.mRight;
           }
         }
       } else {
@@ -713,12 +713,12 @@ public class HwrCandidateSelector {
         if (i < n - 1) { // 最後は1行でいい
           HwrCandidateSelector next = selectorList.get(i + 1);
           if (selector.mRight <= next.mLeft) {
-            if (scrollableRegionRight < selector.mRight) {
+            if (firstRowRight < selector.mRight) {
               // 右隣と重ならない場合、両方の行で自分の場所をブロックする
-              scrollableRegionRight = selector.mRight;
+              firstRowRight = selector.mRight;
             }
-            if (barneRegionRight < selector.mRight) {
-              barneRegionRight = selector.mRight;
+            if (secondRowRight < selector.mRight) {
+              secondRowRight = selector.mRight;
             }
           } else {
             // 右隣の候補と重なる場合
@@ -727,8 +727,8 @@ public class HwrCandidateSelector {
             selector.mTop = 0.0f;
             selector.mBottom = firstRowBottom;
 
-            if (scrollableRegionRight < selector.mRight) {
-              scrollableRegionRight = selector.mRight;
+            if (firstRowRight < selector.mRight) {
+              firstRowRight = selector.mRight;
             }
           }
         }
