@@ -404,7 +404,7 @@ public class FountainFactory {
 
 		double p = newPenAttrArray.get(4 + f).doubleValue();
 		newPenAttrArray.set(4 + f , t * p);
-		newPenAttrArray.add(5 + f,  (double)(p * (1 - t)));
+		newPenAttrArray.add(5 + f,  p * (1 - t));
 	}
 
 	void fullStrokeAdjustment(){

@@ -168,8 +168,8 @@ class Q2bInterpolator2 {
 					// Both new end points sit ratio, the shorter leg divided by 50, away from pm;
 					// e.g. d1=100 and d2=50 give ratio 1, dd0 0.99 and dd1 0.02.
 					float ratio = (d1 > d2) ? d2 / 50.f : d1 / 50.f;
-					float dd0 = (float)((d1 - ratio) / d1);
-					float dd1 = (float)(ratio / d2);
+					float dd0 = (d1 - ratio) / d1;
+					float dd1 = ratio / d2;
 					
 					realBezierPoints.add(CI.im(p, pm, dd0));
 					// The corner adds an extra segment with reduced count 0, so the counts stay

@@ -220,7 +220,7 @@ public class HwStroke {
 
     public void boundsWithLineWidth(float inLineWidth, RectF inCalcedBounds) {
         // Widens by half the width on each side: width 4 turns (10,10,20,20) into (8,8,22,22).
-        float tempHalfWidth = ((float) inLineWidth) / 2.0f;
+        float tempHalfWidth = inLineWidth / 2.0f;
         inCalcedBounds.left = mBounds.left - tempHalfWidth;
         inCalcedBounds.top = mBounds.top - tempHalfWidth;
         inCalcedBounds.right = mBounds.right + tempHalfWidth;

@@ -216,7 +216,7 @@ public abstract class CnvCandidatesView extends View {
 
 					float maxTextWidth = 0;
 					final int textWidth = dispWidth - biPadding;
-					StaticLayout slayout = new StaticLayout(text, (TextPaint)mTextPaint,
+					StaticLayout slayout = new StaticLayout(text, mTextPaint,
 							textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 					int lineCount = slayout.getLineCount();
 					for (int j = 0; j < lineCount; ++j) {
@@ -229,7 +229,7 @@ public abstract class CnvCandidatesView extends View {
 							maxTextWidth = lineWidth;
 						}
 						StaticLayout tmpLayout = new StaticLayout(txt,
-								(TextPaint)mTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+								mTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 						layouts.add(tmpLayout);
 					}
 
@@ -265,7 +265,7 @@ public abstract class CnvCandidatesView extends View {
 					for (int j = cells.size() - numCells; j < cells.size(); ++j) {
 						CandidateCell c = cells.get(j);
 						if (c.layouts != null && c.layouts.size() == 1 && c.layouts.get(0).getWidth() != c.width()) {
-							c.layouts.set(0, new StaticLayout(c.word.getCandidate(), (TextPaint)mTextPaint,
+							c.layouts.set(0, new StaticLayout(c.word.getCandidate(), mTextPaint,
 									c.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false));
 						}
 					}
@@ -296,7 +296,7 @@ public abstract class CnvCandidatesView extends View {
 				// 絵文字を含む場合はStaticLayoutで描画する
 				if (includeEmoji) {
 					cell.layouts = new ArrayList<Layout>(1);
-					StaticLayout layout = new StaticLayout(text, (TextPaint)mTextPaint,
+					StaticLayout layout = new StaticLayout(text, mTextPaint,
 							cell.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 					cell.layouts.add(layout);
 				}
@@ -344,7 +344,7 @@ public abstract class CnvCandidatesView extends View {
 				int layoutWidth = cell.layouts.get(0).getWidth();
 				if (layoutWidth != cell.width()) {
 					cell.layouts.remove(0);
-					StaticLayout layout = new StaticLayout(cell.word.getCandidate(), (TextPaint)mTextPaint,
+					StaticLayout layout = new StaticLayout(cell.word.getCandidate(), mTextPaint,
 							cell.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 					cell.layouts.add(layout);
 				}

@@ -727,7 +727,7 @@ public class HandWritingView extends View implements
 					final int oldLineColor = strokeStyle.getLineColor();
 					// Alphaレベルを下げます。
 					newStrokeStyle.setLineColor(
-							Color.argb((int)(Color.alpha(oldLineColor) / 4),
+							Color.argb(Color.alpha(oldLineColor) / 4,
 									Color.red(oldLineColor),
 									Color.green(oldLineColor),
 									Color.blue(oldLineColor)));

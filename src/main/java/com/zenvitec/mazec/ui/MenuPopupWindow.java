@@ -56,7 +56,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		});
 
         // タッチが透過されないようにするリスナ
-        View linearLayout1 = (View)contentView.findViewById(RHelper.getResource("id.linearLayoutTop"));
+        View linearLayout1 = contentView.findViewById(RHelper.getResource("id.linearLayoutTop"));
         if (linearLayout1 != null) {
             // Every touch is consumed here so that taps on the panel background never reach the
             // outer listener and close the menu.
@@ -155,7 +155,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		}
 
 		// 設定ボタン
-		View modeSettings = (View)contentView.findViewById( RHelper.getResource("id.menu_settings") );
+		View modeSettings = contentView.findViewById( RHelper.getResource("id.menu_settings") );
 		if( modeSettings != null ) {
 			if( ims.isSettingsEnabled() ) {
 				modeSettings.setVisibility( View.VISIBLE );
@@ -175,7 +175,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		}
 
 		// Mushroomボタン
-		View menuMushroom = (View)contentView.findViewById( RHelper.getResource("id.menu_mushroom") );
+		View menuMushroom = contentView.findViewById( RHelper.getResource("id.menu_mushroom") );
 		if( menuMushroom != null ) {
 			// Hidden when no Mushroom intents exist, and always on Amazon builds.
 			if( MushProxyActivity.hasMushIntents( MazecIms.getInstance() ) && BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.AMAZON ) {

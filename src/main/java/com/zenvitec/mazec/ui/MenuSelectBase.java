@@ -87,7 +87,7 @@ public class MenuSelectBase extends FrameLayout {
 	 * 			      false の場合、非表示に設定される
 	 */
 	protected void setOnClickListener(int id, final int value, boolean enabled) {
-		View view = (View)findViewById( id );
+		View view = findViewById( id );
 		if( view != null ) {
 			if( enabled ) {
 				view.setOnClickListener( new OnClickListener() {

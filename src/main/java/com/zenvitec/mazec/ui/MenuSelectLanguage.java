@@ -44,7 +44,7 @@ public class MenuSelectLanguage extends MenuSelectWithCircleIndicator
         // Row capacity is the child count of the first row, and both rows are assumed to hold the
         // same number of buttons.
         final int countOfLangButtonInRow = getCountOfLangButtonInRow() ;
-        View second_rowArea = (View) findViewById( RHelper.getResource("id.im_lang_2nd_row") );
+        View second_rowArea = findViewById( RHelper.getResource("id.im_lang_2nd_row") );
         if (second_rowArea != null) { 
             if (langCount <= countOfLangButtonInRow) { // 1段に収まるときは2段目の言語ボタン表示枠を隠す 
                 second_rowArea.setVisibility(GONE);

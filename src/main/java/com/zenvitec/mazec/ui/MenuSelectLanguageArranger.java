@@ -77,7 +77,7 @@ class MenuSelectLanguageArranger extends LinearLayout
             
             final int langCount = mLanguages.size();
             // 言語リスト1項目の高さ
-            int languageListItemHeight = (int)mazecIme.getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
+            int languageListItemHeight = mazecIme.getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
             
             if (isLanguageMenuVisible()) { // 言語メニューを表示するか 
                 mMenuSelectLanguage.setVisibility(VISIBLE);
@@ -169,7 +169,7 @@ class MenuSelectLanguageArranger extends LinearLayout
         if (!mArrangementFixed  && mode == MeasureSpec.EXACTLY 
                 && isBuyButtonVisible() && isLanguageMenuVisible() ) {
             
-            final int languageListItemHeight = (int)MazecIms.getInstance().getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
+            final int languageListItemHeight = MazecIms.getInstance().getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
             final int langCount = mLanguages.size();
             final int countOfLangButtonInRow =mMenuSelectLanguage.getCountOfLangButtonInRow();
    

@@ -39,7 +39,7 @@ public class UserDictionaryWordListAdapter extends ArrayAdapter<MmjiWord> {
 		View view = null;
 		// A recycled view is reused instead of inflating a new one.
 		if (convertView == null) {
-			view = (View)mInflater.inflate(RHelper.getResource("layout.user_dictionary_word_list_item"), null);
+			view = mInflater.inflate(RHelper.getResource("layout.user_dictionary_word_list_item"), null);
 		} else {
 			view = convertView;
 		}

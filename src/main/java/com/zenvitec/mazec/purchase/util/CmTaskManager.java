@@ -143,7 +143,7 @@ public class CmTaskManager {
         } else {
             SyncTask<V> syncTask = new SyncTask<V>(callable);
             _handler.post(syncTask);
-            return (V)syncTask.await();
+            return syncTask.await();
         }
     }
 

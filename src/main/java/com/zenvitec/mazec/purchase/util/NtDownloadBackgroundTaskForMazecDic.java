@@ -245,7 +245,7 @@ public class NtDownloadBackgroundTaskForMazecDic extends AsyncTask<Void, Void, V
             CmLog.error(ex, String.format("Download Error. url=%s", downloadUrl));
             // getMessage() may be null; the key is still present, so the caller treats it as an
             // error and shows the generic message.
-            result.put("errorMessage", (String)ex.getMessage());
+            result.put("errorMessage", ex.getMessage());
             return result;
         }
     }
