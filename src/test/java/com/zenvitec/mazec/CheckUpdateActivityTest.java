@@ -95,7 +95,7 @@ public class CheckUpdateActivityTest {
 		System.clearProperty("mazec.cdn.server");
 	}
 
-	/** A language package as §2.9 has it: <lang>/manifest.json and images/lang_symbol@2x.png. */
+	/** A language package: <lang>/manifest.json and images/lang_symbol@2x.png. */
 	private static File makePackage(File dir, String lang, String version) throws Exception {
 		File zip = new File(dir, lang + "-" + version + ".zip");
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -44,9 +44,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * The input-mode switch (JOBS.md #42) and the grid menu of id.menu (#43) for the default client
- * and the two editor apps: filter (#24), language (#44, #45), pen, line colour and width (#29-30),
- * settings (#46) and the system input-method picker (#47).
+ * The input-mode switch and the grid menu of id.menu for the default client and the two editor
+ * apps: filter, language, pen, line colour and width, settings and the system input-method
+ * picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridMenuTest {

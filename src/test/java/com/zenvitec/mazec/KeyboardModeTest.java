@@ -23,8 +23,8 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * Keyboard mode (JOBS.md #35-36): the keyboards of the keyboard xml files, tapped as a user
- * does, and their special keys.
+ * Keyboard mode: the keyboards of the keyboard xml files, tapped as a user does, and their
+ * special keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardModeTest {
