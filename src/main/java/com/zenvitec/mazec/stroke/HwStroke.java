@@ -45,8 +45,8 @@ public class HwStroke {
 
     public HwStroke(StrokeStyle inStrokeStyle, int inGranularityType) {
         mStrokeStyle = inStrokeStyle;
-        mGranularityType = 0;
-        mIsReduced = inGranularityType != 0;
+        mGranularityType = inGranularityType;
+        mIsReduced = inGranularityType != StrokeConstants.GRANULARITY_RAW;
         mPoints = new ArrayList<PointF>();
         mBounds = new RectF();
     }
@@ -187,7 +187,7 @@ public class HwStroke {
     // ★HwStroke初期化専用に用意したものです。Strokeを既にいじっている人は使用しないこと
     protected void addPoint(PointF inPoint) {
         // Points past STROKE_POINT_MAX are dropped without notice.
-        if (mPoints.size() == HwStroke.STROKE_POINT_MAX) {
+        if (mPoints.size() >= HwStroke.STROKE_POINT_MAX) {
             return;
         }
 
@@ -220,7 +220,7 @@ public class HwStroke {
 
     public void boundsWithLineWidth(float inLineWidth, RectF inCalcedBounds) {
         // Widens by half the width on each side: width 4 turns (10,10,20,20) into (8,8,22,22).
-        float tempHalfWidth = ((float) inLineWidth) / 2.0f;
+        float tempHalfWidth = inLineWidth / 2.0f;
         inCalcedBounds.left = mBounds.left - tempHalfWidth;
         inCalcedBounds.top = mBounds.top - tempHalfWidth;
         inCalcedBounds.right = mBounds.right + tempHalfWidth;
@@ -240,6 +240,7 @@ public class HwStroke {
         mPoints.addAll(inPoints);
         // New points give the stroke a new identity for isEqual.
         mStrokeOrder = getCurrentStrokeOrder();
+        mXCenterOfGravity = -1;
         recalcBounds();
     }
 
@@ -248,9 +249,9 @@ public class HwStroke {
         int tempPenType = tempStyle.getPenType();
 
         // ライン削減をする対象はペン種 2, 3, 4
-        if (tempPenType != 2 &&
-                tempPenType != 3 &&
-                tempPenType != 4) {
+        if (tempPenType != StrokeConstants.PENTYPE_STANDARD &&
+                tempPenType != StrokeConstants.PENTYPE_CALLIGRAPHY &&
+                tempPenType != StrokeConstants.PENTYPE_FOUNTAIN) {
             // ライン削減対象外のストローク
             setPoints(StrokeTouch.convertToPoints(inPoints));
             return;
@@ -260,13 +261,13 @@ public class HwStroke {
 
         tempLineReducer.reducedPoints = new ArrayList<PointF>();
         tempLineReducer.segmentAttr = new ArrayList<Byte>();
-        if (tempPenType == 4) {
+        if (tempPenType == StrokeConstants.PENTYPE_FOUNTAIN) {
             tempLineReducer.penAttr = new ArrayList<Byte>();
         }
 
-        if (tempPenType == 3) {
+        if (tempPenType == StrokeConstants.PENTYPE_CALLIGRAPHY) {
             tempLineReducer.delta = 0.750000;
-        } else { // tempPenType == 2 || tempPenType == 4
+        } else { // PENTYPE_STANDARD or PENTYPE_FOUNTAIN
             tempLineReducer.delta = 0.0001f;
         }
 
@@ -276,7 +277,7 @@ public class HwStroke {
 
         // ペン種 4 の場合は時刻情報も使用する。
         // それ以外は点列のみを使用する。
-        if (tempPenType == 4) {
+        if (tempPenType == StrokeConstants.PENTYPE_FOUNTAIN) {
             tempLineReducer.reducePoints(StrokeTouch.convertToPoints(inPoints),
                     StrokeTouch.convertToTimes(inPoints));
         } else {
@@ -289,6 +290,7 @@ public class HwStroke {
         setLineReduceSegmentAttr(tempLineReducer.segmentAttr);
         setLineReducePenAttr(tempLineReducer.penAttr);
         setLineReduceOriginalPoints(inPoints);
+        setLineReduceDelta((float) tempLineReducer.delta);
     }
 
     public void setBounds(RectF inBounds) {

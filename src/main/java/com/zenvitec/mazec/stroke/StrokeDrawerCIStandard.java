@@ -107,6 +107,20 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 
 		// attachHwStroke 呼び出し毎に更新されるワーク領域を作成している。
 		mCurPath = ( hwStroke == null ) ? null : new Path();
+
+		// drawableForStroke leaves the interpolator on that stroke's lists, so a new stroke binds
+		// it to the reducer's lists again.
+		if( ( hwStroke != null ) && ( mCurveInterpolator != null ) )
+		{
+			mCurveInterpolator.init( mLineReducer.reducedPoints, mLineReducer.segmentAttr );
+		}
+		if( ( hwStroke != null ) && ( mQ2bInterpolator != null ) )
+		{
+			mQ2bInterpolator.reducedPoints = mLineReducer.reducedPoints;
+			mQ2bInterpolator.segmentAttr   = mLineReducer.segmentAttr;
+			mQ2bInterpolator.penAttr       = mLineReducer.penAttr;
+			mQ2bInterpolator.reset();
+		}
 	}
 
 	// オーバーライド
@@ -150,7 +164,7 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 	public boolean canDraw( StrokeStyle style )
 	{
 		// Only pen type 2 is handled here; subclasses override this.
-		return( style.getPenType() == 2 );
+		return( style.getPenType() == StrokeConstants.PENTYPE_STANDARD );
 	}
 
 
@@ -194,13 +208,13 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 		if( mHwStroke.points().size() == 1 )
 		{
 			// pointが一個だけになっているとき
-			mHwStroke.setGranularityType(0);
+			mHwStroke.setGranularityType(StrokeConstants.GRANULARITY_RAW);
 		}
 		else
 		{
 			mHwStroke.setLineReduceSegmentAttr( mLineReducer.segmentAttr );
 			mHwStroke.setLineReducePenAttr( mLineReducer.penAttr );
-			mHwStroke.setGranularityType(64);
+			mHwStroke.setGranularityType(StrokeConstants.GRANULARITY_CI);
 			// 元座標点ではなく、mSamplerMidPoint のサンプリング点を使う
 			List<StrokeTouch> samplingPoints = mSamplerMidPoint.getSamplingPoints();
 			mHwStroke.setLineReduceOriginalPoints(samplingPoints);
@@ -277,7 +291,8 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 
     /**
      * Re-runs the interpolator over a finished stroke's stored points and attributes. Afterwards
-     * Q2b refers to the stroke's lists, not to mLineReducer's.
+     * the interpolator refers to the stroke's lists, not to mLineReducer's, until the next
+     * attachHwStroke.
      */
     protected void solveCurve(HwStroke stroke) {
     	List<PointF> strokePoints = stroke.points();

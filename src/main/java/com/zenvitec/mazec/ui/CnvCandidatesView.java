@@ -142,6 +142,8 @@ public abstract class CnvCandidatesView extends View {
 		lines.clear();
 		
 		mCurCandIndex = -1;
+		mTouchedCellIndex = -1;
+		mTouchedCellOn = false;
 		
 		if (result == null) {
 			return;
@@ -213,9 +215,9 @@ public abstract class CnvCandidatesView extends View {
 					ArrayList<Layout> layouts = new ArrayList<Layout>(2);
 
 					float maxTextWidth = 0;
-					final int techWidth = dispWidth - biPadding;
-					StaticLayout slayout = new StaticLayout(text, (TextPaint)mTextPaint,
-							techWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+					final int textWidth = dispWidth - biPadding;
+					StaticLayout slayout = new StaticLayout(text, mTextPaint,
+							textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 					int lineCount = slayout.getLineCount();
 					for (int j = 0; j < lineCount; ++j) {
 						int start = slayout.getLineStart(j);
@@ -227,7 +229,7 @@ public abstract class CnvCandidatesView extends View {
 							maxTextWidth = lineWidth;
 						}
 						StaticLayout tmpLayout = new StaticLayout(txt,
-								(TextPaint)mTextPaint, techWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+								mTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 						layouts.add(tmpLayout);
 					}
 
@@ -244,8 +246,8 @@ public abstract class CnvCandidatesView extends View {
 					cell.textParts = textList;
 					cell.layouts = layouts;
 					cell.lineHeight = cellHeight;
-					// Centers the widest wrapped part within techWidth.
-					cell.paddingLeft = padding + (int) (techWidth - maxTextWidth) / 2;
+					// Centers the widest wrapped part within textWidth.
+					cell.paddingLeft = padding + (int) (textWidth - maxTextWidth) / 2;
 					cells.add(cell);
 					// y already covers the whole wrapped cell, so unlike the other branch no
 					// rowHeight is added.
@@ -259,6 +261,13 @@ public abstract class CnvCandidatesView extends View {
 						// 候補があふれた時の調整処理
 						int displayWidthForText = dispWidth - x + 4;
 						divideRestWidth(dispWidth, displayWidthForText, numCells, cells);
+					}
+					for (int j = cells.size() - numCells; j < cells.size(); ++j) {
+						CandidateCell c = cells.get(j);
+						if (c.layouts != null && c.layouts.size() == 1 && c.layouts.get(0).getWidth() != c.width()) {
+							c.layouts.set(0, new StaticLayout(c.word.getCandidate(), mTextPaint,
+									c.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false));
+						}
 					}
 					// Retry this candidate on the next line. The retry starts with numCells 0, so
 					// it either fits or is wrapped, and the loop cannot stall.
@@ -287,7 +296,7 @@ public abstract class CnvCandidatesView extends View {
 				// 絵文字を含む場合はStaticLayoutで描画する
 				if (includeEmoji) {
 					cell.layouts = new ArrayList<Layout>(1);
-					StaticLayout layout = new StaticLayout(text, (TextPaint)mTextPaint,
+					StaticLayout layout = new StaticLayout(text, mTextPaint,
 							cell.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 					cell.layouts.add(layout);
 				}
@@ -335,7 +344,7 @@ public abstract class CnvCandidatesView extends View {
 				int layoutWidth = cell.layouts.get(0).getWidth();
 				if (layoutWidth != cell.width()) {
 					cell.layouts.remove(0);
-					StaticLayout layout = new StaticLayout(cell.word.getCandidate(), (TextPaint)mTextPaint,
+					StaticLayout layout = new StaticLayout(cell.word.getCandidate(), mTextPaint,
 							cell.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 					cell.layouts.add(layout);
 				}
@@ -551,6 +560,7 @@ public abstract class CnvCandidatesView extends View {
 		int lineNum = 0;
 		for (CandidatesLine cl : mLines) {
 			if (cl.bottom < mWorkRect.top || mWorkRect.bottom < cl.top) {
+				++lineNum;
 				continue;
 			}
 			// Draw background of cell.

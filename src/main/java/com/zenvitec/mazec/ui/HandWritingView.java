@@ -458,9 +458,9 @@ public class HandWritingView extends View implements
 		mDrawingStroke = new DrawingStrokeModel();
 
 		// Client type 2 keeps the model's default drawer, and every other type uses drawer 1.
-		if( ims.getClientType() != 2 ) {
+		if( ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME ) {
 			// クライアント種別2以外は Drawerを変更します。
-			mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(1, this));
+			mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeDrawerFactory.DRAWER_BUFFERED, this));
 		}
 		
 		updateLangRelatedSettings(ims.getLanguage(), ims.isLatinLang());
@@ -502,6 +502,7 @@ public class HandWritingView extends View implements
 		
 		// 最大サイズを取得・計算します。
 		mMaxViewWidth = 10 * mCurrentHeight;
+		adjustLayout();
 		
 		int oldScrollX = mOldScrollX;
 		// 直前のViewのスクロール量からスクロール量を把握します。
@@ -726,7 +727,7 @@ public class HandWritingView extends View implements
 					final int oldLineColor = strokeStyle.getLineColor();
 					// Alphaレベルを下げます。
 					newStrokeStyle.setLineColor(
-							Color.argb((int)(Color.alpha(oldLineColor) / 4),
+							Color.argb(Color.alpha(oldLineColor) / 4,
 									Color.red(oldLineColor),
 									Color.green(oldLineColor),
 									Color.blue(oldLineColor)));
@@ -768,8 +769,16 @@ public class HandWritingView extends View implements
 			
 			// ワードスペースの倍率をセットします。
 			mWordspacingCoef = LocaleUtil.wordSpaceCoefficientForLanguage(mLang, prefs);
+			if (mWordspacingCoef > 0.0f) {
+				if (mWordspacingRect == null) {
+					mWordspacingRect = new RectF();
+				}
+			}
+			else {
+				mWordspacingRect = null;
+			}
 			
-			if( ims.getClientType() != 2 ) {
+			if( ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME ) {
 				// プリファレンスの設定値から線の種類・太さ・色などの設定を反映させます。
 				mStrokeStyle = StrokeStyle.sevenNotes1ageStrokeStyle(prefs.lineColor, prefs.lineWidthType);
 				mDrawingStroke.setStrokeStyle(mStrokeStyle);
@@ -786,7 +795,7 @@ public class HandWritingView extends View implements
 		adjustStrokesRelatedVars();
 
 		{
-			if (ims.getInputMode() == 1) {
+			if (ims.getInputMode() == MazecIms.INPUT_MODE_STROKE) {
 				if (mHandwriteStrokeBlockDetecter != null &&
 						mStrokes != null && 
 						mStrokes.strokeCount() > 0) {
@@ -937,9 +946,9 @@ public class HandWritingView extends View implements
 		handler.removeCallbacks(mHwResultReflecter);
 		final int imeMode = ims.getInputMode();
 		// Re-recognition is requested only in input mode 2 with strokes present.
-		if (imeMode == 2 &&
+		if (imeMode == MazecIms.INPUT_MODE_TEXT &&
 			mViewData.hasStrokes() ) {
-			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);	
+			ims.onEvent(MazecIms.MAZEC_CMD_RERECOGNIZE, DELAY_RECOGNIZE_STRING, null);	
 		}
 	}
 	
@@ -960,9 +969,9 @@ public class HandWritingView extends View implements
 		// 再認識を要求します。
 		final MazecIms ims = MazecIms.getInstance();
 		final int imeMode = ims.getInputMode();
-		if (imeMode == 2 && 
+		if (imeMode == MazecIms.INPUT_MODE_TEXT && 
 			mViewData.hasStrokes() ) {
-			ims.onEvent(20, DELAY_RECOGNIZE_STRING, null);	
+			ims.onEvent(MazecIms.MAZEC_CMD_RERECOGNIZE, DELAY_RECOGNIZE_STRING, null);	
 		}
 		
 		invalidate();
@@ -1111,7 +1120,7 @@ public class HandWritingView extends View implements
 		HwStrokes strokes = mStrokes;
 		
 		boolean isHandwriting = 
-				(MazecIms.getInstance().getInputMode() == 2);
+				(MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_TEXT);
 		
 		// The guidelines are drawn only when the clip touches the top line or the baseline.
 		if (!isHandwriting || mIsLatinLang) {
@@ -2177,17 +2186,17 @@ public class HandWritingView extends View implements
 			// Selected target
 			String candiString = mPopupCandis.getSelectedString();
 			if (candiString != null) {
-				ims.onEvent(5, mPressedCandidatesIndex, candiString);	
+				ims.onEvent(MazecIms.MAZEC_CMD_SELECT_HWR_CANDIDATE, mPressedCandidatesIndex, candiString);	
 			}
 			else {
 				List<HwCandidates> altCandisList = mPopupCandis.getAltCandidates();
 				if (altCandisList == null) {
 					// 登録・取り消しはイベント経由で処理します。
 					if (mPopupCandis.isRegisterButtonTapped()) {
-						ims.onEvent(23, mPressedCandidatesIndex, null);
+						ims.onEvent(MazecIms.MAZEC_CMD_REGISTER_HWR_CHAR, mPressedCandidatesIndex, null);
 					} 
 					else {
-						ims.onEvent(6, mPressedCandidatesIndex, null);
+						ims.onEvent(MazecIms.MAZEC_CMD_DELETE_HWR_CANDIDATES, mPressedCandidatesIndex, null);
 					}
 				}
 				else {
@@ -2216,7 +2225,7 @@ public class HandWritingView extends View implements
 			onCandidatesClicked(index);
 		}
 		else {
-			ims.onEvent(5, index, candi);	
+			ims.onEvent(MazecIms.MAZEC_CMD_SELECT_HWR_CANDIDATE, index, candi);	
 		}
 	}
 
@@ -2314,7 +2323,7 @@ public class HandWritingView extends View implements
 		int oldColor = mBkColor;
 		
 		// [1]mBkColorをセットします。
-		if (imeService.getClientType() == 1) {
+		if (imeService.getClientType() == MazecIms.CLIENT_TYPE_7NOTES) {
 			// クライアント種別1の場合
 			mBkColor = mBkColorStroke;
 		}
@@ -2388,15 +2397,15 @@ public class HandWritingView extends View implements
 			// A null pen style changes nothing. The default style always gets drawer 2, and the
 			// pen types map calligraphy to 3, fountainpen to 4 and others to 2.
 			if (useDefaultStrokeStyle()) {
-				mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(2, this));
+				mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeDrawerFactory.DRAWER_SIMPLE, this));
 			} else {
 				String type = penStyle.getType();
 				if(type.equals("calligraphy")){
-					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(3, this));
+					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeConstants.PENTYPE_CALLIGRAPHY, this));
 				}else if(type.equals("fountainpen")){
-					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(4, this));
+					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeConstants.PENTYPE_FOUNTAIN, this));
 				}else{
-					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(2, this));
+					mDrawingStroke.setStrokeDrawer(StrokeDrawerFactory.getDrawer(StrokeDrawerFactory.DRAWER_SIMPLE, this));
 				}
 			}
 			// PenStyleからストロークスタイルをセットします。
@@ -2407,7 +2416,7 @@ public class HandWritingView extends View implements
 	}
 	
 	private StrokeStyle getDefaultStrokeStyle(){
-		if (MazecIms.getInstance().getClientType() == 2) {
+		if (MazecIms.getInstance().getClientType() == MazecIms.CLIENT_TYPE_NOTEANYTIME) {
 			return StrokeStyle.standartStyle(StrokeConstants.DEFAULT_STROKE_COLOR, 0.4f, null);
 		}else{
 			return StrokeStyle.sevenNotes1ageStrokeStyle(StrokeConstants.DEFAULT_STROKE_COLOR, 0);
@@ -2453,8 +2462,8 @@ public class HandWritingView extends View implements
 		int penType = strokeStyle.getPenType();
 		// Pen types 3 and 4 with ink force full alpha and keep RGB, for example 0x80112233 becomes
 		// 0xFF112233.
-		if ((penType == 3
-			|| penType == 4)
+		if ((penType == StrokeConstants.PENTYPE_CALLIGRAPHY
+			|| penType == StrokeConstants.PENTYPE_FOUNTAIN)
 			&& useInk) {
 			int lineColor = strokeStyle.getLineColor();
 			return Color.argb(255,
@@ -2660,7 +2669,7 @@ public class HandWritingView extends View implements
 				boolean isConsiderAutoCommit;
 				{
 					// Auto-commit is considered only outside input mode 2.
-					isConsiderAutoCommit = (ims.getInputMode() != 2 &&
+					isConsiderAutoCommit = (ims.getInputMode() != MazecIms.INPUT_MODE_TEXT &&
 											mAutoCommitEnabled);				
 				}
 				
@@ -2725,7 +2734,7 @@ public class HandWritingView extends View implements
 						mCurrentWidth, (int)(mCurrentBase + mWordspacingLineWidth * 2.0f) + 1);
 			}
 			
-			if (ims.getInputMode() == 1 &&
+			if (ims.getInputMode() == MazecIms.INPUT_MODE_STROKE &&
 					mHandwriteStrokeBlockDetecter != null) {
 				handler.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
 			}
@@ -2954,7 +2963,7 @@ public class HandWritingView extends View implements
 			
 			mStrokes = mViewData.getHwStrokes(mViewMapMatrix);
 			
-			if (MazecIms.getInstance().getInputMode() == 1 &&
+			if (MazecIms.getInstance().getInputMode() == MazecIms.INPUT_MODE_STROKE &&
 				mHandwriteStrokeBlockDetecter != null) {
 				handler.postDelayed(mHandwriteStrokeBlockDetecter, DELAY_HANDWRITE_STROKE_BLOCK_DETECTER);
 			}

@@ -68,14 +68,15 @@ public class HandwritingPanel extends RelativeLayout {
 		MazecIms mazec = MazecIms.getInstance();
 		Resources resources = mazec.getResources();
 		MazecPreferences prefs = mazec.getPrefs();
-		// Rank 6 selects high and 4 selects middle; any other rank falls back to low.
-		if (prefs.mazecHeightRank == 6) {
+		// Any rank other than high or middle falls back to low.
+		if (prefs.mazecHeightRank == MazecIms.MAZEC_HEIGHT_HIGH) {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_high"));
-		} else if (prefs.mazecHeightRank == 4) {
+		} else if (prefs.mazecHeightRank == MazecIms.MAZEC_HEIGHT_MIDDLE) {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_middle"));
 		} else {
 			mLowerPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_low"));
 		}
+		mHigherPanelHeight = resources.getDimensionPixelSize(RHelper.getResource("dimen.mazec_height_high"));
 
 		// 0以下の場合は画面幅からの差分として扱う
 		mPanelWidth = resources.getDimensionPixelSize(RHelper.getResource("dimen.hw_panel_width"));
@@ -300,7 +301,7 @@ public class HandwritingPanel extends RelativeLayout {
 		if (BuildOption.DEVICE_TYPE == BuildOption.DeviceType.TABLET) {
 			if (mButtonBaseline != null) {
 				// Only input mode 1 shows the button; INVISIBLE keeps its layout space.
-				mButtonBaseline.setVisibility(mazec.getInputMode() == 1 ? View.VISIBLE : View.INVISIBLE);
+				mButtonBaseline.setVisibility(mazec.getInputMode() == MazecIms.INPUT_MODE_STROKE ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 

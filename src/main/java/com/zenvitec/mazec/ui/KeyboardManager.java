@@ -170,6 +170,9 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 		mPreConverter = new Roman2KanaConverter();
 		mDisplayText = new SpannableStringBuilder();
 		
+		mActionMap = createActionMap();
+		loadKeymaps();
+		
 		mKeyboardViews = new KeyboardView[KEYBOARD_COUNT];
 		for (int i = 0; i < mKeyboardViews.length; ++i) {
 			mKeyboardViews[i] = view;
@@ -194,7 +197,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 					// Both space actions insert U+3000, and only when conversion mode is on and
 					// layer 1 is empty. Otherwise they report unhandled so the key falls through.
 					if (mConversionMode && mComposingText.size(1) == 0) {
-						MazecIms.getInstance().onEvent(11, "\u3000", null);
+						MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, "\u3000", null);
 						return true;
 					}
 					return false;
@@ -205,7 +208,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 				@Override
 				public boolean execute() {
 					if (mConversionMode && mComposingText.size(1) == 0) {
-						MazecIms.getInstance().onEvent(11, "\u3000", null);
+						MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, "\u3000", null);
 						return true;
 					}
 					return false;
@@ -442,10 +445,10 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 		if (!handleKeyEvent(keyCode, 0)) {
 			switch (keyCode) {
 			case 62: // Space
-				MazecIms.getInstance().onEvent(11, " ", null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, " ", null);
 				break;
 			default:
-				MazecIms.getInstance().onEvent(9, keyCode, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_EVENT, keyCode, null);
 				break;
 			}
 		}
@@ -604,13 +607,13 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 		case KEYCODE_STROKE_MODE:
 			// only an editor that takes strokes has stroke mode, as in the grid menu
 			if (MazecIms.getInstance().canInputStroke()) {
-				MazecIms.getInstance().setInputMode(1);
+				MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_STROKE);
 			}
 			notify = false;
 			break;
 
 		case KEYCODE_CONVERT_MODE:
-			MazecIms.getInstance().setInputMode(2);
+			MazecIms.getInstance().setInputMode(MazecIms.INPUT_MODE_TEXT);
 			notify = false;
 			break;
 
@@ -968,17 +971,17 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			// Event 14 is sent when only part of the buffer lies before the cursor, and 13 when
 			// all of it does.
 			if (kanaString.length() < sizeInClause) {
-				MazecIms.getInstance().onEvent(14, kanaString, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_CONVERT, kanaString, null);
 			}
 			else {
-				MazecIms.getInstance().onEvent(13, kanaString, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_PREDICT, kanaString, null);
 			}
 		}
 		else {
 			// カーソルより前の文字が無い場合
 			MazecIms ims = MazecIms.getInstance();
 			ims.cancelConversion();
-			ims.onEvent(21, null, null);
+			ims.onEvent(MazecIms.MAZEC_CMD_CLEAR_CNV_RESULT, null, null);
 		}
 	}
 
@@ -995,7 +998,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			String kanaKanjiStr = mComposingText.toString(1);
 			if (kanaKanjiStr != null && kanaKanjiStr.length() > 0) {
 				clear(true);
-				MazecIms.getInstance().onEvent(11, kanaKanjiStr, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, kanaKanjiStr, null);
 			}
 		}
 		return true;
@@ -1013,7 +1016,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 			String kanaKanjiStr = getCurretnClauseString();
 
 			if (kanaKanjiStr != null && kanaKanjiStr.length() > 0) {
-				MazecIms.getInstance().onEvent(11, kanaKanjiStr, null);
+				MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_COMMIT_KEY_TEXT, kanaKanjiStr, null);
 
 				// カレント文節を落とす
 				clearCurrentClause();
@@ -1044,7 +1047,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 	public void clear(boolean updateDisplay) {
 		mComposingText.clear();
 		// Event 21 is sent even when the display is not refreshed.
-		MazecIms.getInstance().onEvent(21, null, null);
+		MazecIms.getInstance().onEvent(MazecIms.MAZEC_CMD_CLEAR_CNV_RESULT, null, null);
 
 		if (updateDisplay) {
 			updateComposingText();
@@ -1193,7 +1196,7 @@ public class KeyboardManager implements KeyboardView.OnKeyboardActionListener {
 	private MazecEventListener mMazecEventListener = new MazecEventAdapter() {
 		@Override
 		public void onContentsCleared(MazecIms ims) {
-			if (ims.getInputMode() == 3) {
+			if (ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD) {
 				clearCurrentClause();
 			}
 		}

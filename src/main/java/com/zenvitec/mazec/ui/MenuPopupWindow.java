@@ -56,7 +56,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		});
 
         // タッチが透過されないようにするリスナ
-        View linearLayout1 = (View)contentView.findViewById(RHelper.getResource("id.linearLayoutTop"));
+        View linearLayout1 = contentView.findViewById(RHelper.getResource("id.linearLayoutTop"));
         if (linearLayout1 != null) {
             // Every touch is consumed here so that taps on the panel background never reach the
             // outer listener and close the menu.
@@ -86,7 +86,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
         final MenuSelectLanguageArranger langArranger = (MenuSelectLanguageArranger)contentView.findViewById( RHelper.getResource("id.im_menu_select_language_arranger") );
         // Input mode 3 is the value the keyboard button reports in MenuSelectInputMode. In that
         // mode the whole language row is hidden.
-        if(ims.getInputMode() != 3){
+        if(ims.getInputMode() != MazecIms.INPUT_MODE_KEYBOARD){
             langArranger.setVisibility(View.VISIBLE);
             langArranger.initView(dicList);
             if (langArranger.isLanguageMenuVisible()) {
@@ -138,7 +138,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		final MenuSelectFilter msf = (MenuSelectFilter)contentView.findViewById( RHelper.getResource("id.menu_select_filter") );
 		if( msf != null ) {
 			// フィルタの表示可能状態を設定する
-			if( ims.getInputMode() == 2 ) {
+			if( ims.getInputMode() == MazecIms.INPUT_MODE_TEXT ) {
 				String lang = ims.getLanguage();
 				msf.initView(prefs.getFilter(lang), lang);
 				msf.setOnSelectListener( new MenuSelectBase.OnSelectListener() {
@@ -155,7 +155,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		}
 
 		// 設定ボタン
-		View modeSettings = (View)contentView.findViewById( RHelper.getResource("id.menu_settings") );
+		View modeSettings = contentView.findViewById( RHelper.getResource("id.menu_settings") );
 		if( modeSettings != null ) {
 			if( ims.isSettingsEnabled() ) {
 				modeSettings.setVisibility( View.VISIBLE );
@@ -175,7 +175,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 		}
 
 		// Mushroomボタン
-		View menuMushroom = (View)contentView.findViewById( RHelper.getResource("id.menu_mushroom") );
+		View menuMushroom = contentView.findViewById( RHelper.getResource("id.menu_mushroom") );
 		if( menuMushroom != null ) {
 			// Hidden when no Mushroom intents exist, and always on Amazon builds.
 			if( MushProxyActivity.hasMushIntents( MazecIms.getInstance() ) && BuildConfig.DEVICE_VENDOR != BuildOption.DeviceVendor.AMAZON ) {
@@ -215,7 +215,7 @@ abstract public class MenuPopupWindow extends PopupWindow {
 				0,
 				resources.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_top")),
 				0,
-				(ims.getInputMode() == 3)?
+				(ims.getInputMode() == MazecIms.INPUT_MODE_KEYBOARD)?
 						resources.getDimensionPixelSize(RHelper.getResource("dimen.menu_popup_padding_bottom_keyboard")):
 						resources.getDimensionPixelSize( RHelper.getResource("dimen.menu_popup_padding_bottom"))
 				);

@@ -30,8 +30,8 @@ class MenuSelectLanguageArranger extends LinearLayout
     private View mBuyLanguageButtonOnAloneRow;
     
     /**
-     * initView does not clear this flag, so after the first exact measure a later initView keeps
-     * the earlier arrangement.
+     * initView clears this flag, so the first exact measure after each initView chooses the
+     * arrangement again.
      */
     private boolean mArrangementFixed = false; //< 自動調整をする、しないのフラグ  系レイアウトの自動調整は、初回のレイアウト計算時のみ行う
     
@@ -57,13 +57,14 @@ class MenuSelectLanguageArranger extends LinearLayout
         mMenuSelectLanguage = null;
         mBuyLanguageButtonOnMenuSelect = null;
         mBuyLanguageButtonOnAloneRow = null;
+        mArrangementFixed = false;
         
         mLanguages = languages;
 
         MazecIms mazecIme = MazecIms.getInstance();
         
         // 入力モード 3 の場合は、言語リストのViewにアクセスしない
-        if (mazecIme.getInputMode() != 3) {
+        if (mazecIme.getInputMode() != MazecIms.INPUT_MODE_KEYBOARD) {
             mMenuSelectLanguage = (MenuSelectLanguage) this.findViewById(RHelper.getResource("id.im_menu_select_language"));
             mBuyLanguageButtonOnMenuSelect = this.findViewById(RHelper.getResource("id.im_menu_language_purchase_on_menu_select"));
             mBuyLanguageButtonOnAloneRow = this.findViewById(RHelper.getResource("id.im_menu_language_purchase_alone"));
@@ -76,7 +77,7 @@ class MenuSelectLanguageArranger extends LinearLayout
             
             final int langCount = mLanguages.size();
             // 言語リスト1項目の高さ
-            int languageListItemHeight = (int)mazecIme.getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
+            int languageListItemHeight = mazecIme.getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
             
             if (isLanguageMenuVisible()) { // 言語メニューを表示するか 
                 mMenuSelectLanguage.setVisibility(VISIBLE);
@@ -168,7 +169,7 @@ class MenuSelectLanguageArranger extends LinearLayout
         if (!mArrangementFixed  && mode == MeasureSpec.EXACTLY 
                 && isBuyButtonVisible() && isLanguageMenuVisible() ) {
             
-            final int languageListItemHeight = (int)MazecIms.getInstance().getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
+            final int languageListItemHeight = MazecIms.getInstance().getResources().getDimensionPixelSize(RHelper.getResource("dimen.menu_select_height"));
             final int langCount = mLanguages.size();
             final int countOfLangButtonInRow =mMenuSelectLanguage.getCountOfLangButtonInRow();
    
