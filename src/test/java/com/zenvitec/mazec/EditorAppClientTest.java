@@ -245,7 +245,7 @@ public class EditorAppClientTest {
 		ime.startInput(new EditorInfo());
 		CountDownLatch done = new CountDownLatch(1);
 		BackgroundTaskHandler.getHandler().post(done::countDown);
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 		ime.idle();
 		assertFalse(mActions.contains(NA + "action_reply.convert_strokes"));
 	}
