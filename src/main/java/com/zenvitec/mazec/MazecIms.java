@@ -2070,9 +2070,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             int count = 0;
             if (data != null)
             {
-                StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
-                List<HwStrokes> model = (strokesAndStyles != null) ?
-                        StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
+                List<HwStrokes> model = strokesOf(data);
                 count = this.onAppPrivateActionSetStrokes(model);
             }
             else
@@ -2090,9 +2088,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             HwStrokes refStrokes = null;
             if (data != null)
             {
-                StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
-                List<HwStrokes> model = (strokesAndStyles != null) ?
-                        StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
+                List<HwStrokes> model = strokesOf(data);
                 if(model != null && model.size() > 0){
                     refStrokes = model.get(0);
                 }
@@ -2107,9 +2103,7 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
             data != null)
         {
             // Reached only by clients at version 2 or higher.
-            StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
-            List<HwStrokes> strokes = (strokesAndStyles != null) ?
-                    StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
+            List<HwStrokes> strokes = strokesOf(data);
             if(strokes != null && strokes.size() > 0){
                 HwStrokes readStrokes = mHwStrokesModel.getHwStrokes().clone();
                 readStrokes.removeAllStrokes();
@@ -2275,6 +2269,16 @@ public class MazecIms extends InputMethodService implements MessageHandler, Keyb
                 setRecognizeFilter(appFilter);
             }
         }
+    }
+
+    /**
+     * The strokes of the command data's "stroke_data", or null when it holds none.
+     */
+    private static List<HwStrokes> strokesOf(Bundle data)
+    {
+        StrokesAndStyles strokesAndStyles = data.getParcelable("stroke_data");
+        return (strokesAndStyles != null) ?
+                StrokeUtil.convertStrokesListFromNA(strokesAndStyles.getStrokesList()) : null;
     }
 
     /**
