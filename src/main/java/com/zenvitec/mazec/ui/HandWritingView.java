@@ -577,18 +577,26 @@ public class HandWritingView extends View implements
 		}
 
 		// ワードスペースの倍率をセットします。
-		mWordspacingCoef = LocaleUtil.wordSpaceCoefficientForLanguage(mLang,
-				MazecIms.getInstance().getPrefs());
-		// The marker rectangle exists only while the coefficient is positive, and onDraw draws the
-		// marker under the same condition.
+		setWordspacingCoef(LocaleUtil.wordSpaceCoefficientForLanguage(mLang,
+				MazecIms.getInstance().getPrefs()));
+		
+		adjustLayout();
+	}
+
+	/**
+	 * The marker rectangle exists only while the coefficient is positive, and onDraw draws the
+	 * marker under the same condition.
+	 */
+	private void setWordspacingCoef(float coef) {
+		mWordspacingCoef = coef;
 		if (mWordspacingCoef > 0.0f) {
-			mWordspacingRect = new RectF();
+			if (mWordspacingRect == null) {
+				mWordspacingRect = new RectF();
+			}
 		}
 		else {
 			mWordspacingRect = null;
 		}
-		
-		adjustLayout();
 	}
 	
 	
@@ -768,15 +776,7 @@ public class HandWritingView extends View implements
 					* prefs.autoScrollAreaWidth / 100;
 			
 			// ワードスペースの倍率をセットします。
-			mWordspacingCoef = LocaleUtil.wordSpaceCoefficientForLanguage(mLang, prefs);
-			if (mWordspacingCoef > 0.0f) {
-				if (mWordspacingRect == null) {
-					mWordspacingRect = new RectF();
-				}
-			}
-			else {
-				mWordspacingRect = null;
-			}
+			setWordspacingCoef(LocaleUtil.wordSpaceCoefficientForLanguage(mLang, prefs));
 			
 			if( ims.getClientType() != MazecIms.CLIENT_TYPE_NOTEANYTIME ) {
 				// プリファレンスの設定値から線の種類・太さ・色などの設定を反映させます。
