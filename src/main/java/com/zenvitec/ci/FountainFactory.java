@@ -456,8 +456,9 @@ public class FountainFactory {
 			if (mu0Delta < y){ y = mu0Delta;}
 		}
 		if (y != 0){
-			List<Double> keptDistances = new ArrayList<Double>(distances);
+			List<Double> keptDistances = distances;
 			if (tailSplit >= 0){
+				distances = new ArrayList<Double>(distances);
 				distances.add(tailSplit);
 				Collections.sort(distances);
 			}

@@ -110,16 +110,19 @@ public class StrokeDrawerCIStandard extends StrokeDrawer
 
 		// drawableForStroke leaves the interpolator on that stroke's lists, so a new stroke binds
 		// it to the reducer's lists again.
-		if( ( hwStroke != null ) && ( mCurveInterpolator != null ) )
+		if( hwStroke != null )
 		{
-			mCurveInterpolator.init( mLineReducer.reducedPoints, mLineReducer.segmentAttr );
-		}
-		if( ( hwStroke != null ) && ( mQ2bInterpolator != null ) )
-		{
-			mQ2bInterpolator.reducedPoints = mLineReducer.reducedPoints;
-			mQ2bInterpolator.segmentAttr   = mLineReducer.segmentAttr;
-			mQ2bInterpolator.penAttr       = mLineReducer.penAttr;
-			mQ2bInterpolator.reset();
+			if( mCurveInterpolator != null )
+			{
+				mCurveInterpolator.init( mLineReducer.reducedPoints, mLineReducer.segmentAttr );
+			}
+			if( mQ2bInterpolator != null )
+			{
+				mQ2bInterpolator.reducedPoints = mLineReducer.reducedPoints;
+				mQ2bInterpolator.segmentAttr   = mLineReducer.segmentAttr;
+				mQ2bInterpolator.penAttr       = mLineReducer.penAttr;
+				mQ2bInterpolator.reset();
+			}
 		}
 	}
 
