@@ -13,8 +13,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
 import com.zenvitec.mazec.recognizer.HwCandidates;
+import com.zenvitec.mazec.stroke.HwStroke;
 import com.zenvitec.mazec.ui.CursorKeysPopupWindow;
 import com.zenvitec.mazec.ui.CursorKeysPopuper;
+import com.zenvitec.mazec.ui.HwStrokeAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the input method as Android does and writes with it: MazecIms is created, given an
@@ -158,8 +162,18 @@ public class MazecImsTest {
 		ime.press("id.delete_stroke", one - step);
 		ime.settle(() -> "vox".equals(ime.mIms.getCnvResult().getInput()));
 		assertEquals("vox", ime.text());
+		// the model's listeners are told which stroke went
+		List<HwStroke> removed = new ArrayList<>();
+		ime.mIms.getHwStrokesModel().addListener(new HwStrokeAdapter() {
+			@Override
+			public void notifyStrokeUpdated(List<HwStroke> added, List<HwStroke> removals) {
+				removed.addAll(removals);
+			}
+		});
+		HwStroke last = ime.mIms.getHwStrokesModel().getHwStrokes().getStroke(3);
 		ime.press("id.delete_stroke", one);
 		ime.settle(() -> "vo/".equals(ime.mIms.getCnvResult().getInput()));
+		assertEquals(Arrays.asList(last), removed);
 		ime.press("id.delete_stroke", one - 2 * step);
 		ime.settle(() -> !ime.mIms.getHwStrokesModel().hasStrokes() && ime.mIms.getCnvResult() == null);
 		assertEquals("", ime.text());

@@ -456,12 +456,12 @@ public class HwStrokesModel {
     
     public boolean deleteLastStroke(boolean overflowRemove, boolean isShiftMode)
     {
+        Object context = getStrokeUpdateContext();
+
         HwStroke lastRecvStroke = mStrokes.removeLastStroke();
         if (lastRecvStroke == null){
         	return false;
         }
-
-        Object context = getStrokeUpdateContext();
 
         if (overflowRemove) {
             float edityHeight = mBaseLine - mTopLine;

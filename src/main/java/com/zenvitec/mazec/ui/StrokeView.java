@@ -149,6 +149,9 @@ public class StrokeView extends FrameLayout implements StrokeStyleResolver {
     }
 
     private void init() {
+        // A FrameLayout skips onDraw by default; the guidelines and strokes are drawn there.
+        setWillNotDraw(false);
+
         mStrokeDrawers = new ArrayList<StrokeDrawer>();
 
         mModel = new HwStrokesModel();
