@@ -262,13 +262,7 @@ public abstract class CnvCandidatesView extends View {
 						int displayWidthForText = dispWidth - x + 4;
 						divideRestWidth(dispWidth, displayWidthForText, numCells, cells);
 					}
-					for (int j = cells.size() - numCells; j < cells.size(); ++j) {
-						CandidateCell c = cells.get(j);
-						if (c.layouts != null && c.layouts.size() == 1 && c.layouts.get(0).getWidth() != c.width()) {
-							c.layouts.set(0, new StaticLayout(c.word.getCandidate(), mTextPaint,
-									c.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false));
-						}
-					}
+					updateEmojiLayouts(numCells, cells);
 					// Retry this candidate on the next line. The retry starts with numCells 0, so
 					// it either fits or is wrapped, and the loop cannot stall.
 					--i;
@@ -330,25 +324,7 @@ public abstract class CnvCandidatesView extends View {
 				divideRestWidth(dispWidth, displayWidthForText, numCells, cells);
 			}
 
-			int startCellIndex = cells.size() - numCells;
-			// Emoji layouts were built for the measured width; a cell whose width changed
-			// afterwards gets a new centered layout so its text stays centered.
-			for (int i = startCellIndex; i < cells.size(); ++i) {
-				CandidateCell cell = cells.get(i);
-				if (cell.layouts == null) {
-					continue;
-				}
-				if (cell.layouts.size() != 1) {
-					continue;
-				}
-				int layoutWidth = cell.layouts.get(0).getWidth();
-				if (layoutWidth != cell.width()) {
-					cell.layouts.remove(0);
-					StaticLayout layout = new StaticLayout(cell.word.getCandidate(), mTextPaint,
-							cell.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
-					cell.layouts.add(layout);
-				}
-			}
+			updateEmojiLayouts(numCells, cells);
 		}
 		
 		// 各行の領域を設定
@@ -392,6 +368,30 @@ public abstract class CnvCandidatesView extends View {
 		CandidateCell cell = cells.get(cells.size() -1);
 		cell.left += (int)ajustWidth;
 		cell.right = displayWidth;
+	}
+
+	/**
+	 * Emoji layouts were built for the measured width; of the last numCells cells, one whose width
+	 * changed afterwards gets a new centered layout so its text stays centered.
+	 */
+	private void updateEmojiLayouts(int numCells, ArrayList<CandidateCell> cells) {
+		int startCellIndex = cells.size() - numCells;
+		for (int i = startCellIndex; i < cells.size(); ++i) {
+			CandidateCell cell = cells.get(i);
+			if (cell.layouts == null) {
+				continue;
+			}
+			if (cell.layouts.size() != 1) {
+				continue;
+			}
+			int layoutWidth = cell.layouts.get(0).getWidth();
+			if (layoutWidth != cell.width()) {
+				cell.layouts.remove(0);
+				StaticLayout layout = new StaticLayout(cell.word.getCandidate(), mTextPaint,
+						cell.width(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+				cell.layouts.add(layout);
+			}
+		}
 	}
 
 	/**
